@@ -1,0 +1,63 @@
+package com.valrorel.gfm_application;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Holds one row of three '#'-separated values.
+ */
+public class Config_Laser_2 {
+
+    File file;
+
+    public Config_Laser_2(File file) {
+        this.file = file;
+    }
+
+    /* The `readConfigFile()` method in the `Config_Laser_2` class is a public method that reads a
+    configuration file and returns the last line split into an array of strings. */
+    public String[] readConfigFile() {
+        String line;
+        // Starts empty, so an empty file returns an empty array rather than null.
+        String[] strings = {};
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            while ((line = reader.readLine()) != null) {
+                // Each line replaces the previous result, so only the last line counts.
+                strings = line.split("#");// rozdelí reťazec na slová
+            }
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new String[0];
+        }
+        Log.d("TABLE", Arrays.toString(strings));
+        return strings;
+    }
+
+    /* The `writeConfigFile` method in the `Config_Laser_2` class is responsible for writing a
+    default configuration string to a file. */
+    public void writeConfigFile() {
+        FileWriter fileWriter;
+        BufferedWriter bufferedWriter = null;
+        try {
+            fileWriter = new FileWriter(file);
+            bufferedWriter = new BufferedWriter(fileWriter);
+            // Reads back as {"940", "2000", "1613"}. FileWriter truncates, so this replaces any
+            // previous content.
+            String writerString = "940" + "#" + "2000" + "#" + "1613";
+            bufferedWriter.write(writerString);
+            bufferedWriter.close();
+            fileWriter.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
