@@ -707,6 +707,7 @@ public final class R {
         public static final int voltage_str = 2131820865;
         public static final int voltage_units_str = 2131820866;
         public static final int zero_str = 2131820867;
+        public static final int upload_log_url = 2131820868;
 
         private string() {
         }
