@@ -344,7 +344,7 @@ public class BluetoothService extends Service {
             threads[device_number - 1].mTimer.cancel();
         }
 
-        if (threads[device_number - 1].mMyTimerTask != null) {
+        if ((device_number == 1 ? threads[0].mMyTimerTask : threads[1].mMyTimerTask2) != null) {
             // Device 1 keeps its task in mMyTimerTask, device 2 in mMyTimerTask2.
             if (device_number == 1) {
                 threads[device_number - 1].mMyTimerTask.cancel();

@@ -35,7 +35,7 @@ public class ThreadConnectBluetoothDevice extends Thread {
     final int STATUS_CONNECTED = 1;
     final int STATUS_CLOSE = 2;
     final int STATUS_CLOSE_LASER_BATTERY = 4;
-    MyTimerTask mMyTimerTask, mMyTimerTask3;
+    MyTimerTask mMyTimerTask;
     MyTimerTask2 mMyTimerTask2;
     Timer mTimer;
     BluetoothService bluetoothService;
@@ -88,8 +88,8 @@ public class ThreadConnectBluetoothDevice extends Thread {
                 SetTime_HH = Byte.parseByte(currentDateAndTime.substring(0,2));
                 SetTime_min = Byte.parseByte(currentDateAndTime.substring(2,4));
                 SetTime_S = Byte.parseByte(currentDateAndTime.substring(4,6));
-                SetTime_DD = Byte.parseByte(currentDateAndTime.substring(6,8));
-                SetTime_MM = Byte.parseByte(currentDateAndTime.substring(8,10));
+                SetTime_DD = Byte.parseByte(currentDateAndTime.substring(8,10));
+                SetTime_MM = Byte.parseByte(currentDateAndTime.substring(6,8));
                 SetTime_YY = Byte.parseByte(currentDateAndTime.substring(12,14));
 
                 Log.i("HOUR --- ", SetTime_HH+":"+SetTime_min+":"+SetTime_S+"   "+SetTime_MM+"."+SetTime_DD+"."+SetTime_YY+"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -142,19 +142,18 @@ public class ThreadConnectBluetoothDevice extends Thread {
                 SetTime_HH = Byte.parseByte(currentDateAndTime.substring(0,2));
                 SetTime_min = Byte.parseByte(currentDateAndTime.substring(2,4));
                 SetTime_S = Byte.parseByte(currentDateAndTime.substring(4,6));
-                SetTime_DD = Byte.parseByte(currentDateAndTime.substring(6,8));
-                SetTime_MM = Byte.parseByte(currentDateAndTime.substring(8,10));
+                SetTime_DD = Byte.parseByte(currentDateAndTime.substring(8,10));
+                SetTime_MM = Byte.parseByte(currentDateAndTime.substring(6,8));
                 SetTime_YY = Byte.parseByte(currentDateAndTime.substring(12,14));
 
                 Log.i("HOUR --- ", SetTime_HH+":"+SetTime_min+":"+SetTime_S+"   "+SetTime_MM+"."+SetTime_DD+"."+SetTime_YY+"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
-                // ThreadConnected receives 1 here as well, not this thread's id.
-                ThreadConnected threadConnected = new ThreadConnected(1, bluetoothSocket, device.getName(), context, ThreadConnectBluetoothDevice.this);
+                ThreadConnected threadConnected = new ThreadConnected(2, bluetoothSocket, device.getName(), context, ThreadConnectBluetoothDevice.this);
                 threadConnected.start();
 
                 mTimer = new Timer();
-                mMyTimerTask3 = new MyTimerTask("Bluetooth", threadConnected);
-                mTimer.schedule(mMyTimerTask3, 1000, 200);
+                mMyTimerTask2 = new MyTimerTask2("Bluetooth", threadConnected);
+                mTimer.schedule(mMyTimerTask2, 1000, 200);
 
                 Log.d(TAG, "Connect to device" + device);
 
@@ -175,15 +174,15 @@ public class ThreadConnectBluetoothDevice extends Thread {
                 bytesToSendTime[11] = (byte)0;
                 bytesToSendTime[12] = (byte)0;
                 bytesToSendTime[13] = (byte)0;
-                bytesToSendTime[14] = (byte)mMyTimerTask3.XOR(bytesToSendTime);
+                bytesToSendTime[14] = (byte)mMyTimerTask2.XOR(bytesToSendTime);
                 bytesToSendTime[15] = (byte)238;
 
                 String strByteArray = Arrays.toString(bytesToSendTime);
 
                 strByteArray=strByteArray.substring(1,strByteArray.length()-1);
-                mMyTimerTask3.linkList.add(strByteArray);
-                mMyTimerTask3.linkList.add(strByteArray);
-                mMyTimerTask3.linkList.add(strByteArray);
+                mMyTimerTask2.linkList.add(strByteArray);
+                mMyTimerTask2.linkList.add(strByteArray);
+                mMyTimerTask2.linkList.add(strByteArray);
             }
 
             // This message is sent after the if/else for both outcomes.
