@@ -3,11 +3,20 @@ package com.valrorel.gfm_application;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valrorel.gfm_application.stubs.LocalDocumentsProvider;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +29,22 @@ final class TestSupport {
     /** Receivers of earlier tests' services and screens would otherwise still be registered. */
     static void resetBroadcasts() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * The folder the user picked, as the start leaves it: a tree over folder in selected_folder_uri
+     * and the global GFM config (object "Well 7", operator "Ann").
+     */
+    static Uri pickTree(File folder, boolean automaticPurge) {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri tree = LocalDocumentsProvider.install(folder);
+        context.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit()
+                .putString("selected_folder_uri", tree.toString()).commit();
+        DocumentFile directory = new WorkWithFiles().createDirectories(DocumentFile.fromTreeUri(context, tree),
+                "GFM 2.0", "files", "configs", "globalConfigGFM");
+        new GlobalConfigFileGFM(directory.createFile("text/plain", "config.txt"), context.getContentResolver())
+                .writeConfigFile("dd.MM.yyyy", "HH:mm:ss", "Well 7", "Ann", automaticPurge);
+        return tree;
     }
 
     /** Runs the main looper until condition holds (5 s at most), then asserts it. */
