@@ -47,16 +47,27 @@ public class PageFragment extends Fragment {
             tvAverageFlowRateUnitsViewingData;
 
     /**
+     * The fragment manager recreates the page (after a rotation) through this constructor and the
+     * arguments.
+     */
+    public PageFragment() {
+    }
+
+    /**
      * dataStr is the raw record for this page. It is parsed only when the view is created.
      */
     public PageFragment(int pageNumber, String dataStr) {
-        this.pageNumber = pageNumber;
-        this.dataStr = dataStr;
+        Bundle args = new Bundle();
+        args.putInt("pageNumber", pageNumber);
+        args.putString("dataStr", dataStr);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("FRAGMENT", "onCreateView");
+        pageNumber = requireArguments().getInt("pageNumber");
+        dataStr = requireArguments().getString("dataStr");
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View view = inflater.inflate(R.layout.fragment_page, container, false);
@@ -242,12 +253,13 @@ public class PageFragment extends Fragment {
 				tvPercentageUnitsViewingData.setBackgroundColor(Color.RED);
             }
 
-            // Field 9 is the single unit shown for every EPA leak and flow value.
+            // Field 9 is the unit of every EPA leak value. Under g/h the flow is in l/min, as in
+            // the MOS/AOS branch.
             tvAverageValueFirstMinuteLeakUnitsViewingData.setText(dataStrArray[9]);
             tvAverageValueSecondMinuteLeakUnitsViewingData.setText(dataStrArray[9]);
             tvAverageValueThirdMinuteLeakUnitsViewingData.setText(dataStrArray[9]);
             tvAverageValueThreeMinutesLeakUnitsViewingData.setText(dataStrArray[9]);
-            tvAverageFlowRateUnitsViewingData.setText(dataStrArray[9]);
+            tvAverageFlowRateUnitsViewingData.setText(dataStrArray[9].contains("g/h") ? getString(R.string.lpm_short_str) : dataStrArray[9]);
         }
 
         return view;
