@@ -59,3 +59,5 @@ aapt package -f -m --auto-add-overlay \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
 # R.java of our own package is kept in src/main/java
 rm -f "$T/generated-sources/r/com/valrorel/gfm_application/R.java"
+# GraphView is built against the old support library: point it at androidx.core, as Jetifier would
+java tools/Jetify.java "$T/classes/com/jjoe64"
