@@ -91,7 +91,6 @@ public class Manual_Laser extends AppCompatActivity {
         File CFFile = new File(subSubDirTmpConfig, "config.txt");
         configFile_3 = new ConfigFile_3(CFFile);
         wordsConfig = configFile_3.readConfigFile();
-        wordsConfig2 = configFile_1.readConfigFile();
 
         WorkWithFiles workWithFiles = new WorkWithFiles();
 
@@ -104,10 +103,9 @@ public class Manual_Laser extends AppCompatActivity {
                 "configMainGFM", "config.txt");
         if(mainConfigGfm != null && mainConfigGfm.exists()) {
             configFile_1 = new ConfigFile_1(mainConfigGfm, contentResolver);
-            // When the shared-folder config exists, it replaces the local wordsConfig.
-            // wordsConfig[0] is the flow unit name that is compared against the unit string
-            // resources.
-            wordsConfig = configFile_1.readConfigFile();
+            // The GFM config goes into wordsConfig2; wordsConfig stays the laser unit, whose [0]
+            // is compared against the unit string resources.
+            wordsConfig2 = configFile_1.readConfigFile();
         }
 
         DocumentFile globalConfigGfm = workWithFiles.findFile(documentFile, "GFM 2.0", "files", "configs",
@@ -162,8 +160,8 @@ public class Manual_Laser extends AppCompatActivity {
             tvLeak1UnitsManual.setText(getString(R.string.lpm_short_str));
         } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
             tvLeak1UnitsManual.setText(getString(R.string.gph_short_str));
-        } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
-            tvLeak1UnitsManual.setText(getString(R.string.gph_short_str));
+        } else if (wordsConfig[0].equals(getString(R.string.kgph_str))) {
+            tvLeak1UnitsManual.setText(getString(R.string.kgph_short_str));
         }
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -274,7 +272,7 @@ public class Manual_Laser extends AppCompatActivity {
             // longitude.
             String[] arrMessage = message.split("#");
             Log.d("LOCATION DATA", String.valueOf(arrMessage.length));
-            if (arrMessage.length > 0) {
+            if (arrMessage.length > 1) {
                 tvLatitudeManual.setText(arrMessage[0]);
                 tvLongitudeManual.setText(arrMessage[1]);
             } else {
@@ -396,7 +394,7 @@ public class Manual_Laser extends AppCompatActivity {
         } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
             tvFlowManual.setText(String.valueOf(gfm_laser_workData.flowValue));
             tvFlowUnitsManual.setText(getString(R.string.lpm_short_str));
-        } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
+        } else if (wordsConfig[0].equals(getString(R.string.kgph_str))) {
             tvFlowManual.setText(String.valueOf(gfm_laser_workData.flowValue));
             tvFlowUnitsManual.setText(getString(R.string.lpm_short_str));
         }
@@ -465,7 +463,7 @@ public class Manual_Laser extends AppCompatActivity {
             for (double num : yArrFlowManual)
                 if (max < num)
                     max = (int) num;
-        } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
+        } else if (wordsConfig[0].equals(getString(R.string.kgph_str))) {
             seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             if (yArrFlowManual.length - 1 >= 0)
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);

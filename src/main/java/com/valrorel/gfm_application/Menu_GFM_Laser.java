@@ -73,6 +73,8 @@ public class Menu_GFM_Laser extends AppCompatActivity {
 
         setContentView(R.layout.activity_menu_gfm_laser);
 
+        mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
+
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Receivers are registered first so onDestroy can always unregister them, even when
@@ -107,16 +109,22 @@ public class Menu_GFM_Laser extends AppCompatActivity {
             DocumentFile documentFile = workWithFiles.createDirectories(root, "GFM 2.0", "files",
                     "configs", "configMainGFM");
 
-            DocumentFile selectedFile = documentFile.createFile("text/plain", "config.txt");
+            DocumentFile selectedFile = workWithFiles.findChildDocument(documentFile, "config.txt");
 
-            // base layer 1, config file configMainGFM
-            try {
-                Toast.makeText(this, (int) selectedFile.length(), Toast.LENGTH_SHORT).show();
-            } catch (Exception e) {
-                ContentResolver contentResolver = Menu_GFM_Laser.this.getContentResolver();
+            // base layer 1, config file configMainGFM: the saved one is kept, a missing one is
+            // created with the defaults
+            if (selectedFile != null) {
+                configFile_1 = new ConfigFile_1(selectedFile, Menu_GFM_Laser.this.getContentResolver());
+            } else {
+                selectedFile = documentFile.createFile("text/plain", "config.txt");
+                try {
+                    Toast.makeText(this, (int) selectedFile.length(), Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    ContentResolver contentResolver = Menu_GFM_Laser.this.getContentResolver();
 
-                configFile_1 = new ConfigFile_1(selectedFile, contentResolver);
-                configFile_1.writeConfigFile(0);
+                    configFile_1 = new ConfigFile_1(selectedFile, contentResolver);
+                    configFile_1.writeConfigFile(0);
+                }
             }
 
         }

@@ -86,6 +86,8 @@ public class Settings_Laser extends AppCompatActivity {
             radioButton1.setChecked(true);
         } else if (array[0].equals(radioButton2.getText().toString())) {
             radioButton2.setChecked(true);
+        } else if (array[0].equals(radioButton3.getText().toString())) {
+            radioButton3.setChecked(true);
         } else if (array[0].equals(radioButton4.getText().toString())) {
             radioButton4.setChecked(true);
         }
