@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -26,6 +28,10 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         StandInDevice standIn = StandInDevice.find(realDevice.getAddress());
-        return standIn == null ? super.createRfcommSocketToServiceRecord(uuid) : standIn.openSocket();
+        if (standIn != null) return standIn.openSocket();
+        // no device answers at this address
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("no device in range"));
+        return socket;
     }
 }

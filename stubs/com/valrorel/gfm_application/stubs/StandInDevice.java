@@ -51,6 +51,14 @@ public abstract class StandInDevice {
         return DEVICES.get(address);
     }
 
+    /** Switches every stand-in off: their links end and they take no new connection. */
+    public static void stopAll() throws InterruptedException {
+        for (StandInDevice standIn : DEVICES.values()) {
+            if (standIn.server != null) standIn.dropLink();
+        }
+        DEVICES.clear();
+    }
+
     /** Reads one command from the app; blocks until it is whole. */
     protected abstract byte[] readCommand(DataInputStream in) throws IOException;
 

@@ -39,7 +39,8 @@ public class CrashReportTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.resetBroadcasts();
         context = RuntimeEnvironment.getApplication();
         // WorkManager waits for a validated network before it uploads.
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);

@@ -41,7 +41,7 @@ public class DeviceLinksTest {
     private final List<Intent> received = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetBroadcasts();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

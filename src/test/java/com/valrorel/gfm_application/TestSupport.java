@@ -12,6 +12,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrorel.gfm_application.stubs.LocalDocumentsProvider;
+import com.valrorel.gfm_application.stubs.StandInDevice;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,8 +27,13 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Receivers of earlier tests' services and screens would otherwise still be registered. */
-    static void resetBroadcasts() {
+    /**
+     * Ends the device links of earlier tests, lets their last frames drain, and drops their
+     * receivers: services and screens of earlier tests would otherwise still get and send data.
+     */
+    static void resetBroadcasts() throws InterruptedException {
+        StandInDevice.stopAll();
+        Thread.sleep(100);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 

@@ -48,7 +48,7 @@ public class ViewingDataTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetBroadcasts();
     }
 
