@@ -155,9 +155,9 @@ public class BackCalibrationGFM extends AppCompatActivity {
                             try {
                                 Toast.makeText(context, (int) tempFile.length(), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                // Only the LEAK channel with LOW or HIGH writes an entry. Other
+                                // Only the BACK channel with LOW or HIGH writes an entry. Other
                                 // values still show the saved toast.
-                                if(channel.equals("LEAK")){
+                                if(channel.equals("BACK")){
                                     if(concentration.equals("LOW")){
                                         ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etLowBackCalibration, 1, "SET LOW", datePattern, timePattern, contentResolver);
                                         configFileGFM.writeConfigFile();
@@ -169,7 +169,7 @@ public class BackCalibrationGFM extends AppCompatActivity {
                                 Toast.makeText(context, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            if(channel.equals("LEAK")){
+                            if(channel.equals("BACK")){
                                 if(concentration.equals("LOW")){
                                     ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etLowBackCalibration, 1, "SET LOW", datePattern, timePattern, contentResolver);
                                     configFileGFM.writeConfigFile();
@@ -184,7 +184,7 @@ public class BackCalibrationGFM extends AppCompatActivity {
                 }
 
                 // This is the only place that re-enables the four buttons the click handlers
-                // disable. A click that exits before starting the timer leaves them disabled.
+                // disable. Set Low and Set High disable them only once the value is accepted.
                 btnSetLowBackCalibration.setEnabled(true);
                 btnSetHighBackCalibration.setEnabled(true);
                 btnInitBackCalibration.setEnabled(true);
@@ -387,7 +387,6 @@ public class BackCalibrationGFM extends AppCompatActivity {
 
         // detector info
         tvConcentrationBackCalibration.setText(String.format(Locale.getDefault(), "%1$.2f", gfmWorkData.concentrationCH4_2BDouble));
-        // The text shows VCC_2B while the graph plots VCC_0B.
         tvDetectorSignalBackCalibration.setText(String.valueOf(gfmWorkData.VCC_2B));
         setVCCBackCalibrationGraph();
 
@@ -423,9 +422,9 @@ public class BackCalibrationGFM extends AppCompatActivity {
         seriesVCCBackCalibration.resetData(valuesVCCBackCalibration);
         if (yArrVCCBackCalibration.length - 1 >= 0)
             System.arraycopy(yArrVCCBackCalibration, 1, yArrVCCBackCalibration, 0, yArrVCCBackCalibration.length - 1);
-        // The newest VCC_0B sample always goes into the last slot, 149, which is also the
+        // The newest VCC_2B sample always goes into the last slot, 149, which is also the
         // viewport's MaxX.
-        yArrVCCBackCalibration[149] = gfmWorkData.VCC_0B;
+        yArrVCCBackCalibration[149] = gfmWorkData.VCC_2B;
         for (int i = 0; i< xArrVCCBackCalibration.length; i++){
             double x = xArrVCCBackCalibration[i];
             double y = yArrVCCBackCalibration[i];
@@ -444,19 +443,18 @@ public class BackCalibrationGFM extends AppCompatActivity {
         // This vibrates for 200 ms at amplitude 5, on the 1..255 scale that VibrationEffect
         // accepts.
         vibrator.vibrate(VibrationEffect.createOneShot(200, 5));
-        // All four buttons are disabled before the input is checked. Only the timer-end finish
-        // broadcast enables them again.
-        btnZeroBackCalibration.setEnabled(false);
-        btnSetLowBackCalibration.setEnabled(false);
-        btnSetHighBackCalibration.setEnabled(false);
-        btnInitBackCalibration.setEnabled(false);
-
         try {
-            // The entry is multiplied by 100 and truncated to int, so 1.5 becomes 150. Text that
+            // The entry is multiplied by 100 and rounded to int, so 1.5 becomes 150. Text that
             // does not parse as a float throws and ends in the catch toast below.
-            int concentration = (int) (Float.parseFloat(String.valueOf(etLowBackCalibration.getText())) *100);
+            int concentration = Math.round(Float.parseFloat(String.valueOf(etLowBackCalibration.getText())) *100);
             // The accepted range 150..300 matches the 1.5 to 3.0 named in the toast below.
             if(concentration >= 150 && concentration <= 300){
+                // All four buttons are disabled once the input is accepted. Only the timer-end
+                // finish broadcast enables them again.
+                btnZeroBackCalibration.setEnabled(false);
+                btnSetLowBackCalibration.setEnabled(false);
+                btnSetHighBackCalibration.setEnabled(false);
+                btnInitBackCalibration.setEnabled(false);
                 // progress bar
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
@@ -494,15 +492,15 @@ public class BackCalibrationGFM extends AppCompatActivity {
 
     public void onClickSetHighBackCalibration(View view) {
         vibrator.vibrate(VibrationEffect.createOneShot(200, 5));
-        btnZeroBackCalibration.setEnabled(false);
-        btnSetLowBackCalibration.setEnabled(false);
-        btnSetHighBackCalibration.setEnabled(false);
-        btnInitBackCalibration.setEnabled(false);
 
         try {
-            int concentration = (int) (Float.parseFloat(String.valueOf(etHighBackCalibration.getText())) *100);
+            int concentration = Math.round(Float.parseFloat(String.valueOf(etHighBackCalibration.getText())) *100);
             // The accepted range 4000..10000 matches the 40.0 to 100.0 named in the toast below.
             if(concentration >= 4000 && concentration <= 10000){
+                btnZeroBackCalibration.setEnabled(false);
+                btnSetLowBackCalibration.setEnabled(false);
+                btnSetHighBackCalibration.setEnabled(false);
+                btnInitBackCalibration.setEnabled(false);
                 // progress bar
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);

@@ -458,19 +458,18 @@ public class LeakCalibrationGFM extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     public void onClickSetLowLeakCalibration(View view){
         vibrator.vibrate(VibrationEffect.createOneShot(200, 5));
-        // All four buttons are disabled first so that only one calibration task runs at a time.
-        // The "finish" branch of the timer-end receiver re-enables them.
-        btnZeroLeakCalibration.setEnabled(false);
-        btnSetLowLeakCalibration.setEnabled(false);
-        btnSetHighLeakCalibration.setEnabled(false);
-        btnInitLeakCalibration.setEnabled(false);
-
         try {
-            // The cast truncates rather than rounds, so digits past the second decimal are
-            // dropped, for example 2.567 becomes 256. Valid input is 150 to 300, which is 1.5 to
-            // 3.0.
-            int value = (int)(Float.parseFloat(String.valueOf(etLowLeakCalibration.getText())) * 100);
+            // The value is rounded to hundredths, for example 2.567 becomes 257. Valid input is
+            // 150 to 300, which is 1.5 to 3.0.
+            int value = Math.round(Float.parseFloat(String.valueOf(etLowLeakCalibration.getText())) * 100);
             if (value >= 1.5 * 100 && value <=3.0 * 100){
+                // All four buttons are disabled once the value is accepted, so that only one
+                // calibration task runs at a time. The "finish" branch of the timer-end receiver
+                // re-enables them.
+                btnZeroLeakCalibration.setEnabled(false);
+                btnSetLowLeakCalibration.setEnabled(false);
+                btnSetHighLeakCalibration.setEnabled(false);
+                btnInitLeakCalibration.setEnabled(false);
                 // The value is split into a high byte and a low byte. For example, 2.5 gives 250,
                 // which is sent as 0 and 250.
                 int sendValue1 = value / 256;
@@ -509,15 +508,15 @@ public class LeakCalibrationGFM extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     public void onClickSetHighLeakCalibration(View view){
         vibrator.vibrate(VibrationEffect.createOneShot(200, 5));
-        btnZeroLeakCalibration.setEnabled(false);
-        btnSetLowLeakCalibration.setEnabled(false);
-        btnSetHighLeakCalibration.setEnabled(false);
-        btnInitLeakCalibration.setEnabled(false);
 
         try {
             // Valid input is 4000 to 10000 after scaling by 100, which is 40.0 to 100.0.
-            int value = (int)(Float.parseFloat(String.valueOf(etHighLeakCalibration.getText())) * 100);
+            int value = Math.round(Float.parseFloat(String.valueOf(etHighLeakCalibration.getText())) * 100);
             if (value >= 40.0 * 100 && value <= 100.0 * 100) {
+                btnZeroLeakCalibration.setEnabled(false);
+                btnSetLowLeakCalibration.setEnabled(false);
+                btnSetHighLeakCalibration.setEnabled(false);
+                btnInitLeakCalibration.setEnabled(false);
                 // Example: 40.0 gives 4000, which is sent as 15 (4000 / 256) and 160 (4000 % 256).
                 // The upper bound 10000 still fits in two bytes.
                 int sendValue1 = value / 256;
