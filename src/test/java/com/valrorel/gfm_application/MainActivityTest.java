@@ -52,7 +52,7 @@ public class MainActivityTest {
     private GfmMeterStandIn gfm;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetBroadcasts();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
