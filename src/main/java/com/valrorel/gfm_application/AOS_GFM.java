@@ -1018,7 +1018,7 @@ public class AOS_GFM extends AppCompatActivity {
         });
 
         builder.setNeutralButton("Without comment", (dialog, which) -> {
-            startDimension("");
+            startDimension(comment = "");
         });
 
         builder.setNegativeButton("Cancel", (dialog, which) -> {

@@ -82,10 +82,9 @@ public class ConfigFile_1 {
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
             }
-            // Each line gets a "\n" appended, so the last field keeps it. The default file reads
-            // back as six fields, the last being "false\n". A file that cannot be read gives an
-            // empty array.
-            return stringBuilder.toString().split("#");
+            // trim drops the "\n" appended to the last line, so the default file reads back as six
+            // fields, the last being "false". A file that cannot be read gives an empty array.
+            return stringBuilder.toString().trim().split("#");
         } catch (IOException e) {
             e.printStackTrace();
         }

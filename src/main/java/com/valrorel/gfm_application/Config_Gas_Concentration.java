@@ -67,7 +67,8 @@ public class Config_Gas_Concentration {
     /* The above Java method `writeConfigFile_2` writes configuration data to a file based on the
     provided index and string input: index 1 replaces the first value, index 2 the second one. */
     public void writeConfigFile_2(int index, String stringInput) {
-        try (OutputStream fileOutputStream = contentResolver.openOutputStream(file.getUri())) {
+        // Mode "wt" truncates, so a shorter text does not leave the tail of the previous content.
+        try (OutputStream fileOutputStream = contentResolver.openOutputStream(file.getUri(), "wt")) {
             String c1;
             String c2;
             if (index == 1) {

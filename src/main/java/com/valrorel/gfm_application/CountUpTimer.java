@@ -26,6 +26,6 @@ public abstract class CountUpTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        onTick(duration / 1000);
+        onTick((int) (duration / 1000));
     }
 }

@@ -81,7 +81,7 @@ public class GFM_workData {
     }
 
     public void setFlagDensityMode(boolean densityMode){
-        this.flagDensityMode = densityMode;
+        this.flagDensityMode = this.densityMode = densityMode;
     }
 
     public void setCorrectionLeakCH4(double correctionLeakCH4) {
@@ -299,8 +299,7 @@ public class GFM_workData {
         Plotn = (100 - C_0B) / 100 * 1.22 + (C_0B / 100 * density);
         Rashod_Plotn = Math.sqrt((Math.pow(Rashod, 2) * 1.22) / Plotn);
 
-        // The constructor's densityMode decides here. Any value given through setFlagDensityMode
-        // is overwritten.
+        // densityMode is the constructor's value, or the last one given through setFlagDensityMode.
         if(densityMode){
             Log.d("DENSITYMODE", "true");
             flagDensityMode = true;

@@ -235,7 +235,6 @@ public class Purge_GFM extends AppCompatActivity {
             Log.d("GFM_data", Arrays.toString(gfm_data.value));
             gfmWorkData.setValue(gfm_data.value);
             setData();
-            setPurgeGraph();
         }
     };
 

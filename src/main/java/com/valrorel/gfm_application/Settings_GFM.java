@@ -237,7 +237,6 @@ public class Settings_GFM extends AppCompatActivity {
 
         etNumberDecimalCoefficient.setText(array[3]);
         etNumberDensity.setText(array[4]);
-        // contains rather than equals, so a value like "true\n" still checks the switch.
         switchButton.setChecked(array[5].contains("true"));
 
     }
