@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,11 +32,13 @@ final class TestSupport {
     /**
      * Ends the device links of earlier tests, lets their last frames drain, and drops their
      * receivers: services and screens of earlier tests would otherwise still get and send data.
+     * FileProvider's cached roots would still point at an earlier test's folders.
      */
     static void resetBroadcasts() throws InterruptedException {
         StandInDevice.stopAll();
         Thread.sleep(100);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**
