@@ -64,10 +64,6 @@ public class GfmMeasureScreensTest {
     /** As the start and Menu_GFM leave things: picked tree, default main config, meter linked, write service bound. */
     @Before
     public void setUp() throws Exception {
-        // Links that earlier tests left open would feed their frames to these screens.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ThreadConnected) ((ThreadConnected) thread).threadConnectBluetoothDevice.cancel2();
-        }
         TestSupport.resetBroadcasts();
         app = RuntimeEnvironment.getApplication();
         root = DocumentFile.fromTreeUri(app, TestSupport.pickTree(folder.getRoot(), false));

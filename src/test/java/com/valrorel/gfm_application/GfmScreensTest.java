@@ -55,18 +55,8 @@ public class GfmScreensTest {
     private ServiceController<GFMWriteSdFullService> writer;
     private ActivityController<?> screen;
 
-    /** A GFM link left polling (by any test) would feed its frames to the next test's screens. */
-    private static void stopGfmLinks() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ThreadConnected && ((ThreadConnected) thread).threadConnectBluetoothDevice.mTimer != null) {
-                ((ThreadConnected) thread).threadConnectBluetoothDevice.mTimer.cancel();
-            }
-        }
-    }
-
     @After
     public void tearDown() {
-        stopGfmLinks();
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -74,7 +64,6 @@ public class GfmScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        stopGfmLinks();
         TestSupport.resetBroadcasts();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

@@ -20,23 +20,27 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
-
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting on the app's threads, and a fresh LocalBroadcastManager per test. */
+/** What the tests share: a clean start for each test, the picked tree, waiting on the app's threads. */
 final class TestSupport {
 
     private TestSupport() {
     }
 
     /**
-     * Ends the device links of earlier tests, lets their last frames drain, and drops their
+     * Stops the polling of earlier tests' device links, ends them, lets their last frames drain, and drops their
      * receivers: services and screens of earlier tests would otherwise still get and send data.
      * FileProvider's cached roots would still point at an earlier test's folders.
      */
     static void resetBroadcasts() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ThreadConnected && ((ThreadConnected) thread).threadConnectBluetoothDevice.mTimer != null) {
+                ((ThreadConnected) thread).threadConnectBluetoothDevice.mTimer.cancel();
+            }
+        }
         StandInDevice.stopAll();
-        Thread.sleep(100);
+        Thread.sleep(200);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
