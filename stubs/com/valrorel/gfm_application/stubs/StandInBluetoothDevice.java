@@ -29,9 +29,11 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         StandInDevice standIn = StandInDevice.find(realDevice.getAddress());
         if (standIn != null) return standIn.openSocket();
-        // no device answers at this address
+        // No device answers at this address: connect() fails. Robolectric throws the connect
+        // exception only from a closed socket, so the socket is closed before the app gets it.
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("no device in range"));
+        socket.close();
         return socket;
     }
 }

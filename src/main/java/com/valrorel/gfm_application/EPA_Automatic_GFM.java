@@ -1063,7 +1063,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         });
 
         builder.setNeutralButton("Without comment", (dialog, which) -> {
-            startDimension("");
+            startDimension(comment = "");
         });
 
         builder.setNegativeButton("Cancel", (dialog, which) -> {

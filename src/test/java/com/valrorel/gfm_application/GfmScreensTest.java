@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -158,16 +159,12 @@ public class GfmScreensTest {
         epa.startEPABtn.performClick();
         clickNeutral();
         clickNeutral();
-        clickNeutral();
-        // The Timer took the first background sample; the test takes the other ticks.
-        await(() -> epa.myTimerTaskEPA_gfm.counter == 1);
-        epa.timerEPA.cancel();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("EPA first\nwell head");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runUntilTick(epa, 241);
         await(() -> !gfm.commandsWith(3, 0x31).isEmpty());
         assertArrayEquals(frame(0x31, 0xC4, 0x09), gfm.commandsWith(3, 0x31).get(0));
-        for (int tick = 2; tick <= 241; tick++) {
-            epa.myTimerTaskEPA_gfm.run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0.64", epa.tvAverageValueSecondMinuteLeakEPA.getText().toString());
         assertEquals("", epa.tvPercentageEPA.getText().toString());
         epa.myTimerTaskEPA_gfm.run();
@@ -184,8 +181,29 @@ public class GfmScreensTest {
 
         epa.writeSDEPABtn.performClick();
         String[] row = lines("TextData.txt").get(1).split("#");
+        assertEquals("EPA first{well head", row[2]);
         assertEquals("EPA", row[3]);
         assertEquals(Arrays.asList(results), Arrays.asList(row).subList(17, 24));
+
+        // A second run started Without comment writes no comment.
+        epa.startEPABtn.performClick();
+        clickNeutral();
+        clickNeutral();
+        clickNeutral();
+        runUntilTick(epa, 242);
+        await(() -> epa.writeSDEPABtn.isEnabled());
+        epa.writeSDEPABtn.performClick();
+        assertEquals("", lines("TextData.txt").get(2).split("#", -1)[2]);
+    }
+
+    /** The Timer takes a run's first background sample; the test takes the other ticks up to last. */
+    private static void runUntilTick(EPA_Automatic_GFM epa, int last) throws InterruptedException {
+        await(() -> epa.myTimerTaskEPA_gfm.counter == 1);
+        epa.timerEPA.cancel();
+        for (int tick = 2; tick <= last; tick++) {
+            epa.myTimerTaskEPA_gfm.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

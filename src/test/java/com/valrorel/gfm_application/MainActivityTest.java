@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,15 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String GFM = "00:11:22:33:44:55", LASER = "00:11:22:33:44:66";
+    private static final String GFM = "00:11:22:33:44:55", LASER = "00:11:22:33:44:66", ABSENT = "00:11:22:33:44:99";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -90,6 +94,11 @@ public class MainActivityTest {
 
     @Test
     public void picksTheFolderConnectsTheGfmAndOpensItsMenu() throws Exception {
+        BluetoothDevice absent = ShadowBluetoothDevice.newInstance(ABSENT);
+        shadowOf(absent).setName("GFM-0999");
+        Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        bonded.add(absent);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
@@ -100,6 +109,14 @@ public class MainActivityTest {
                 Files.readString(new File(folder.getRoot(), "GFM 2.0/files/configs/globalConfigGFM/config.txt").toPath()));
         assertEquals("dd.MM.yyyy#HH:mm:ss#", Files.readString(new File(app.getExternalFilesDir(null),
                 "configs/globalConfigLaser/config.txt").toPath()));
+
+        // A bonded GFM that nothing answers: no connection, and the next tap may try again.
+        tap(activity, activity.listView1, ABSENT);
+        String noConnection = app.getString(R.string.no_connection_check_the_bluetooth_device_you_want_to_connect_to);
+        await(() -> noConnection.equals(ShadowToast.getTextOfLatestToast()) && !service.threadConnectBluetoothDevice.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.btnGoToGfm.isEnabled());
+        assertNull(service.device_1);
 
         tap(activity, activity.listView1, GFM);
         await(() -> activity.btnGoToGfm.isEnabled());
