@@ -71,8 +71,8 @@ public class MyFragmentAdapter extends FragmentStateAdapter {
 
             reader.close();
 
-            // remove header
-            lines.remove(0);
+            // remove header; an empty file has none and gives no pages
+            if (!lines.isEmpty()) lines.remove(0);
             stringArr = lines.toArray(new String[0]);
             pages = stringArr.length;
 

@@ -53,7 +53,8 @@ public class Viewer_GFM extends AppCompatActivity {
         Uri fileUri = getIntent().getData();
         Log.d("FRAGMENT", "received fileUri --- " + fileUri);
 
-        // Without a data Uri the pager is neither looked up nor given an adapter.
+        // Without a data Uri the pager is given no adapter, and the buttons leave it where it is.
+        pager = findViewById(R.id.pager);
         if(fileUri != null) {
             DocumentFile file = DocumentFile.fromSingleUri(this, fileUri);
 
@@ -61,7 +62,6 @@ public class Viewer_GFM extends AppCompatActivity {
             ContentResolver resolver = getContentResolver();
 
             // Instantiate a ViewPager2 and a PagerAdapter
-            pager = findViewById(R.id.pager);
             pager.setPageTransformer(new ZoomOutPageTransformer());
             MyFragmentAdapter pagerAdapter = new MyFragmentAdapter(this, file, resolver);
             pager.setAdapter(pagerAdapter);

@@ -1,6 +1,7 @@
 package com.valrorel.gfm_application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,29 @@ public class ViewingDataTest {
         // A rotation rebuilds the pages from their arguments.
         viewer = controller.recreate().get();
         assertPage(page(viewer, viewer.findViewById(R.id.pager)), 2, true);
+    }
+
+    @Test
+    public void emptyDataFileOpensAViewerWithNoPages() throws Exception {
+        File gfm = new File(folder.getRoot(), "GFM 2.0");
+        gfm.mkdirs();
+        new File(gfm, "TextData.txt").createNewFile();
+        TestSupport.pickTree(folder.getRoot(), false);
+
+        ChooseFile_GFM chooser = Robolectric.buildActivity(ChooseFile_GFM.class).setup().get();
+        tap(chooser.findViewById(R.id.listViewDir), "TextData.txt");
+        Viewer_GFM viewer = Robolectric.buildActivity(Viewer_GFM.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+        assertEquals(0, ((ViewPager2) viewer.findViewById(R.id.pager)).getAdapter().getItemCount());
+        viewer.findViewById(R.id.buttonNextViewingData).performClick();
+        assertFalse(viewer.isFinishing());
+    }
+
+    @Test
+    public void viewerWithoutADataUriLetsThePageButtonsBeTapped() {
+        Viewer_GFM viewer = Robolectric.buildActivity(Viewer_GFM.class).setup().get();
+        viewer.findViewById(R.id.buttonPreviousViewingData).performClick();
+        viewer.findViewById(R.id.buttonNextViewingData).performClick();
+        assertFalse(viewer.isFinishing());
     }
 
     private static List<String> names(ListView list) {
