@@ -154,6 +154,19 @@ public class BluetoothService extends Service {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverLaserCommand);
 
+        // Links still running end with the service: polling stops and the sockets close.
+        for (ThreadConnectBluetoothDevice thread : new ThreadConnectBluetoothDevice[]{threadConnectBluetoothDevice, threadConnectBluetoothDevice2}) {
+            if (thread != null && thread.mTimer != null) {
+                thread.mTimer.cancel();
+            }
+            try {
+                if (thread != null && thread.bluetoothSocket != null) {
+                    thread.bluetoothSocket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         Log.d(TAG, "onDestroy");
     }

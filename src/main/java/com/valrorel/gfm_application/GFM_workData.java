@@ -163,10 +163,10 @@ public class GFM_workData {
             concentrationCH4_0BDouble = (double) concentrationCH4Leak / 1000;
         }
 
-        // Lowers the stored correction to the reading, so the subtraction never goes below zero.
-        // The lowered value persists into later frames.
+        // A reading below the correction is raised to it, so the subtraction never goes below zero.
+        // The correction itself stays as set for later frames.
         if(concentrationCH4_0BDouble < correctionLeakCH4){
-            correctionLeakCH4 = concentrationCH4_0BDouble;
+            concentrationCH4_0BDouble = correctionLeakCH4;
         }
 
         concentrationCH4_0BDouble -= correctionLeakCH4;
@@ -184,7 +184,7 @@ public class GFM_workData {
         }
 
         if(concentrationCH4_2BDouble < correctionBackCH4){
-            correctionBackCH4 = concentrationCH4_2BDouble;
+            concentrationCH4_2BDouble = correctionBackCH4;
         }
 
         concentrationCH4_2BDouble -= correctionBackCH4;

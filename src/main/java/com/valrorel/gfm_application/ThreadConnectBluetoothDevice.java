@@ -61,12 +61,13 @@ public class ThreadConnectBluetoothDevice extends Thread {
     public synchronized void run() {
 
         try {
-            // Blocks until connected or failed.
-            bluetoothSocket.connect();
+            // Blocks until connected or failed. A socket that could not be made (Bluetooth off)
+            // stays null and gets STATUS_NO_CONNECTION below.
+            if (bluetoothSocket != null) {
+                bluetoothSocket.connect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
-            // After a failed connect, isConnected is false, so the else branch below sends
-            // STATUS_NO_CONNECTION a second time.
             msg = handler.obtainMessage(STATUS_NO_CONNECTION, id, 0, view);
             handler.sendMessage(msg);
             try {
@@ -74,9 +75,11 @@ public class ThreadConnectBluetoothDevice extends Thread {
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
+            // Sent; the else branch below would send it a second time.
+            return;
         }
 
-        if (bluetoothSocket.isConnected()) {
+        if (bluetoothSocket != null && bluetoothSocket.isConnected()) {
 
             if (id == 1) {
                 byte SetTime_HH, SetTime_min, SetTime_S, SetTime_DD, SetTime_MM, SetTime_YY;

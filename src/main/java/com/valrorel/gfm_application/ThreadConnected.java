@@ -97,7 +97,7 @@ import java.util.Arrays;
                         }
 
                         if (countAll == 512) {
-                            if ((String.valueOf(bufferRxByteBL[511])).contains("-2")) {
+                            if (bufferRxByteBL[511] == -2) {
                                 // Byte 510 must equal the XOR of bytes 1 to 509; byte 0 and byte
                                 // 511 are left out of the sum.
                                 byte sum = bufferRxByteBL[1];
@@ -126,8 +126,9 @@ import java.util.Arrays;
                         int numberOfBytesToBeRead = connectedInputStream.read(bufferRxByteTmp);
 
                         // These checks look at the raw read, not the assembled frame. Positions
-                        // past the read length still hold bytes from earlier reads.
-                        if (bufferRxByteTmp[2] == 0x22) {
+                        // past the read length still hold bytes from earlier reads, so a read
+                        // shorter than three bytes is no table.
+                        if (numberOfBytesToBeRead > 2 && bufferRxByteTmp[2] == 0x22) {
                             byte [] temp =  new byte[32];
                             for (int i = 0; i<32; i++) {
                                 temp[i]  = bufferRxByteTmp[6 + i];
@@ -139,7 +140,7 @@ import java.util.Arrays;
 
                         }
 
-                        if (bufferRxByteTmp[2] == 0x12) {
+                        if (numberOfBytesToBeRead > 2 && bufferRxByteTmp[2] == 0x12) {
                             byte [] temp =  new byte[32];
                             for (int i = 0; i<32; i++) {
                                 temp[i]  = bufferRxByteTmp[6 + i];
@@ -152,9 +153,9 @@ import java.util.Arrays;
 
                         }
 
-                        // A read whose first byte, written in decimal, contains "13" restarts
+                        // A read whose first byte is 13 (0x0D, a frame's first byte) restarts
                         // assembly at index 0.
-                        if((String.valueOf(bufferRxByteTmp[0])).contains("13")){
+                        if(bufferRxByteTmp[0] == 13){
                             countAll = 0;
                         }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinksTest {
@@ -122,5 +134,94 @@ public class DeviceLinksTest {
         received.clear();
         await(() -> statuses.lastIndexOf("1/1") > statuses.indexOf("2/1"));
         await(() -> receivedAction("send-data-event"));
+
+        LaserStandIn laser = new LaserStandIn("LASER-7", "00:11:22:33:44:66");
+        connect(2, "00:11:22:33:44:66");
+        await(() -> !laser.commands.isEmpty());
+        laser.dropLink();
+        await(() -> statuses.contains("2/2"));
+        await(() -> statuses.lastIndexOf("1/2") > statuses.indexOf("2/2"));
+    }
+
+    /** Bluetooth turned off: the platform makes no socket. */
+    @Implements(BluetoothDevice.class)
+    public static class BluetoothOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = BluetoothOff.class)
+    public void noSocketReportsNoConnection() throws Exception {
+        connect(1, "00:11:22:33:44:55");
+        await(() -> !statuses.isEmpty() && !service.threadConnectBluetoothDevice.isAlive());
+        assertEquals(List.of("0/1"), statuses);
+    }
+
+    @Test
+    public void laserFrameSplitOverReadsIsAssembled() throws Exception {
+        new LaserStandIn("LASER-7", "00:11:22:33:44:66");
+        connect(2, "00:11:22:33:44:66");
+        await(() -> receivedAction("send-data-laser-event"));
+        service.threadConnectBluetoothDevice2.mTimer.cancel();
+        Thread.sleep(300);
+        received.clear();
+        byte[] frame = new byte[61];
+        frame[0] = 0x0D;
+        frame[1] = 0x1D;
+        frame[LaserStandIn.FLOW] = 1;
+        frame[LaserStandIn.FLOW + 1] = 113; // the second read starts with this byte
+        frame[LaserStandIn.VOLTAGE] = 0x0F; // 4000, above the battery cut-off
+        frame[LaserStandIn.VOLTAGE + 1] = (byte) 0xA0;
+        OutputStream toApp = ((ShadowBluetoothSocket) Shadow.extract(service.threadConnectBluetoothDevice2.bluetoothSocket)).getInputStreamFeeder();
+        Thread device = new Thread(() -> {
+            try {
+                toApp.write(frame, 0, 20);
+                toApp.flush();
+                Thread.sleep(300);
+                toApp.write(frame, 20, 41);
+                toApp.flush();
+            } catch (IOException | InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        device.start();
+        device.join();
+        await(() -> receivedAction("send-data-laser-event"));
+        assertArrayEquals(frame, ((Laser_data) received.get(0).getParcelableExtra("Laser_data")).value);
+    }
+
+    @Test
+    public void oneLowCh4FrameLeavesTheCorrectionsAsSet() throws Exception {
+        GfmMeterStandIn gfm = new GfmMeterStandIn("GFM-0042", "00:11:22:33:44:55");
+        GFM_workData workData = new GFM_workData(1000, 0.77, false);
+        workData.setCorrectionLeakCH4(2);
+        workData.setCorrectionBackCH4(2);
+        connect(1, "00:11:22:33:44:55");
+        for (int ch4 : new int[]{1, 5}) {
+            gfm.setWord(GfmMeterStandIn.CH4_LEAK, ch4);
+            gfm.setWord(GfmMeterStandIn.CH4_BACK, ch4);
+            received.clear();
+            await(() -> receivedAction("send-data-event")
+                    && ((GFM_data) received.get(0).getParcelableExtra("GFM_data")).value[GfmMeterStandIn.CH4_BACK] == ch4);
+            workData.setValue(((GFM_data) received.get(0).getParcelableExtra("GFM_data")).value.clone());
+        }
+        assertEquals(3.0, workData.concentrationCH4_0BDouble, 1e-9);
+        assertEquals(3.0, workData.concentrationCH4_2BDouble, 1e-9);
+    }
+
+    @Test
+    public void countUpTimerEndsOnItsLastSecond() {
+        List<Integer> seconds = new ArrayList<>();
+        new CountUpTimer(3000) {
+            @Override
+            public void onTick(int second) {
+                seconds.add(second);
+            }
+        }.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(3, (int) seconds.get(seconds.size() - 1));
     }
 }
