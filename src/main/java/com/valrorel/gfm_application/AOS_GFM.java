@@ -165,6 +165,7 @@ public class AOS_GFM extends AppCompatActivity {
             wordsConfig = configFile_1.readConfigFile();
         } else {
             finish();
+            return;
         }
         //----------------------config file--------------------------------------------------------------------------
 
@@ -185,6 +186,7 @@ public class AOS_GFM extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         } else {
             finish();
+            return;
         }
         //----------------------GlobalConfig file----------------------------------------------------------------------------
 
@@ -347,7 +349,16 @@ public class AOS_GFM extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnectionWriteSd);
+        // onCreate returns before binding when a config file is missing.
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
@@ -487,8 +498,6 @@ public class AOS_GFM extends AppCompatActivity {
                     tvLeakAutomaticTwoStage.setBackgroundColor(getColor(R.color.white));
                 }
 
-                tvLeakAutomaticTwoStage.setBackgroundColor(getColor(R.color.white));
-
                 tvLeakAutomaticTwoStage.setText(String.format("%1$.2f", gfmWorkData.concUtechkiAutomatic));
                 tvLeakUnitsAutomaticTwoStage.setText(getString(R.string.percent));
 
@@ -517,8 +526,6 @@ public class AOS_GFM extends AppCompatActivity {
                 } else {
                     tvBackAutomaticTwoStage.setBackgroundColor(getColor(R.color.white));
                 }
-
-                tvBackAutomaticTwoStage.setBackgroundColor(getColor(R.color.white));
 
                 tvBackAutomaticTwoStage.setText(String.format("%1$.2f", gfmWorkData.concFonaAutomatic));
                 tvBackUnitsAutomaticTwoStage.setText(getString(R.string.percent));
@@ -579,8 +586,6 @@ public class AOS_GFM extends AppCompatActivity {
 
                 flagAutomaticTwoStage();
 
-                seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
-
                 // This shifts the window left by one, dropping the oldest sample at index 0, and
                 // then stores the newest sample at index 149.
                 System.arraycopy(yArrFlowAutomaticTwoStage, 1, yArrFlowAutomaticTwoStage, 0, yArrFlowAutomaticTwoStage.length - 1);
@@ -590,6 +595,7 @@ public class AOS_GFM extends AppCompatActivity {
                     DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
                     valuesSpeedOfFlowAutomaticTwoStage[i] = v;
                 }
+                seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
                 // The maximum is kept as an int, so each sample is truncated toward zero; for
                 // example, 12.9 is stored as 12. The start value of -100 lies below any flow
@@ -635,8 +641,6 @@ public class AOS_GFM extends AppCompatActivity {
 
                 flagAutomaticTwoStage();
 
-                seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
-
                 System.arraycopy(yArrFlowAutomaticTwoStage, 1, yArrFlowAutomaticTwoStage, 0, yArrFlowAutomaticTwoStage.length - 1);
                 yArrFlowAutomaticTwoStage[149] = speedOfFlowDoubl;
 
@@ -644,6 +648,7 @@ public class AOS_GFM extends AppCompatActivity {
                     DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
                     valuesSpeedOfFlowAutomaticTwoStage[i] = v;
                 }
+                seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
                 maxFlowInt1 = -100;
 
@@ -679,8 +684,6 @@ public class AOS_GFM extends AppCompatActivity {
 
                 flagAutomaticTwoStage();
 
-                seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
-
                 System.arraycopy(yArrFlowAutomaticTwoStage, 1, yArrFlowAutomaticTwoStage, 0, yArrFlowAutomaticTwoStage.length - 1);
                 yArrFlowAutomaticTwoStage[149] = (double) gfmWorkData.speedOfFlow;
 
@@ -688,6 +691,7 @@ public class AOS_GFM extends AppCompatActivity {
                     DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
                     valuesSpeedOfFlowAutomaticTwoStage[i] = v;
                 }
+                seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
                 maxFlowInt1 = -100;
                 for (double n : yArrFlowAutomaticTwoStage) {
@@ -726,21 +730,21 @@ public class AOS_GFM extends AppCompatActivity {
      * error.
      */
     public void flagAutomaticTwoStage() {
-        seriesBackAutomaticTwoStage.resetData(valuesBackAutomaticTwoStage);
         System.arraycopy(yArrBackAutomaticTwoStage, 1, yArrBackAutomaticTwoStage, 0, yArrBackAutomaticTwoStage.length - 1);
         yArrBackAutomaticTwoStage[149] = gfmWorkData.concFonaAutomatic;
         for (int i = 0; i < xArrBackAutomaticTwoStage.length; i++) {
             DataPoint v = new DataPoint((int) i, (double) yArrBackAutomaticTwoStage[i]);
             valuesBackAutomaticTwoStage[i] =  v;
         }
+        seriesBackAutomaticTwoStage.resetData(valuesBackAutomaticTwoStage);
 
-        seriesLeakAutomaticTwoStage.resetData(valuesLeakAutomaticTwoStage);
         System.arraycopy(yArrLeakAutomaticTwoStage, 1, yArrLeakAutomaticTwoStage, 0, yArrLeakAutomaticTwoStage.length - 1);
         yArrLeakAutomaticTwoStage[149] = gfmWorkData.concUtechkiAutomatic;
         for (int i = 0; i < xArrLeakAutomaticTwoStage.length; i++) {
             DataPoint v = new DataPoint((int) i, (double) yArrLeakAutomaticTwoStage[i]);
             valuesLeakAutomaticTwoStage[i] = v;
         }
+        seriesLeakAutomaticTwoStage.resetData(valuesLeakAutomaticTwoStage);
 
     }
 
@@ -1010,9 +1014,9 @@ public class AOS_GFM extends AppCompatActivity {
             String inputStr = input.getText().toString();
             comment = inputStr;
             // Newlines become "{" because each record is one '\n'-terminated line of '#'-separated
-            // fields. A raw newline would split the record across two lines. Only newlines are
-            // replaced.
-            comment = comment.replace("\n", "{");
+            // fields. A raw newline would split the record across two lines, and a '#' would add a
+            // field, so it becomes the full-width number sign.
+            comment = comment.replace("\n", "{").replace("#", "\uFF03");
 
             startDimension(comment);
         });
@@ -1288,6 +1292,10 @@ public class AOS_GFM extends AppCompatActivity {
                 }
             }
 
+        }
+        // No file when the picked folder no longer exists: nothing is written.
+        if (textDataFileLocalled == null) {
+            return;
         }
 
         String patternDate = datePattern;

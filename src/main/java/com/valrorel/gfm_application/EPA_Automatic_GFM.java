@@ -170,6 +170,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             wordsConfig = configFile_1.readConfigFile();
         } else {
             finish();
+            return;
         }
         //----------------------config file--------------------------------------------------------------------------
 
@@ -190,6 +191,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         } else {
             finish();
+            return;
         }
         //----------------------GlobalConfig file----------------------------------------------------------------------------
 
@@ -366,7 +368,16 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnectionWriteSd);
+        // onCreate returns before binding when a config file is missing.
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
@@ -532,8 +543,6 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                     tvLeakEPA.setBackgroundColor(getColor(R.color.white));
                 }
 
-                tvLeakEPA.setBackgroundColor(getColor(R.color.white));
-
                 tvLeakEPA.setText(String.format("%1$.2f", gfmWorkData.concUtechkiAutomatic));
                 tvLeakUnitsEPA.setText(getString(R.string.percent));
 
@@ -562,8 +571,6 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 } else {
                     tvBackEPA.setBackgroundColor(getColor(R.color.white));
                 }
-
-                tvBackEPA.setBackgroundColor(getColor(R.color.white));
 
                 tvBackEPA.setText(String.format("%1$.2f", gfmWorkData.concFonaAutomatic));
                 tvBackUnitsEPA.setText(getString(R.string.percent));
@@ -624,8 +631,6 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
                 flagEPA();
 
-                seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
-
                 // This shifts the window left by one, dropping the oldest sample at index 0, and
                 // then stores the newest sample at index 149.
                 System.arraycopy(yArrFlowEPA, 1, yArrFlowEPA, 0, yArrFlowEPA.length - 1);
@@ -635,6 +640,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                     DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
                     valuesSpeedOfFlowEPA[i] = v;
                 }
+                seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
                 // The maximum is kept as an int, so each sample is truncated toward zero; for
                 // example, 12.9 is stored as 12. The start value of -100 lies below any flow
@@ -680,8 +686,6 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
                 flagEPA();
 
-                seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
-
                 System.arraycopy(yArrFlowEPA, 1, yArrFlowEPA, 0, yArrFlowEPA.length - 1);
                 yArrFlowEPA[149] = speedOfFlowDoubl;
 
@@ -689,6 +693,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                     DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
                     valuesSpeedOfFlowEPA[i] = v;
                 }
+                seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
                 maxFlowInt1 = -100;
 
@@ -724,8 +729,6 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
                 flagEPA();
 
-                seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
-
                 System.arraycopy(yArrFlowEPA, 1, yArrFlowEPA, 0, yArrFlowEPA.length - 1);
                 yArrFlowEPA[149] = (double) gfmWorkData.speedOfFlow;
 
@@ -733,6 +736,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                     DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
                     valuesSpeedOfFlowEPA[i] = v;
                 }
+                seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
                 maxFlowInt1 = -100;
                 for (double n : yArrFlowEPA) {
@@ -771,21 +775,21 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
      * error.
      */
     public void flagEPA() {
-        seriesBackEPA.resetData(valuesBackEPA);
         System.arraycopy(yArrBackEPA, 1, yArrBackEPA, 0, yArrBackEPA.length - 1);
         yArrBackEPA[149] = gfmWorkData.concFonaAutomatic;
         for (int i = 0; i < xArrBackEPA.length; i++) {
             DataPoint v = new DataPoint((int) i, (double) yArrBackEPA[i]);
             valuesBackEPA[i] =  v;
         }
+        seriesBackEPA.resetData(valuesBackEPA);
 
-        seriesLeakEPA.resetData(valuesLeakEPA);
         System.arraycopy(yArrLeakEPA, 1, yArrLeakEPA, 0, yArrLeakEPA.length - 1);
         yArrLeakEPA[149] = gfmWorkData.concUtechkiAutomatic;
         for (int i = 0; i < xArrLeakEPA.length; i++) {
             DataPoint v = new DataPoint((int) i, (double) yArrLeakEPA[i]);
             valuesLeakEPA[i] = v;
         }
+        seriesLeakEPA.resetData(valuesLeakEPA);
 
     }
 
@@ -1055,9 +1059,9 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             String inputStr = input.getText().toString();
             comment = inputStr;
             // Newlines become "{" because each record is one '\n'-terminated line of '#'-separated
-            // fields. A raw newline would split the record across two lines. Only newlines are
-            // replaced.
-            comment = comment.replace("\n", "{");
+            // fields. A raw newline would split the record across two lines, and a '#' would add a
+            // field, so it becomes the full-width number sign.
+            comment = comment.replace("\n", "{").replace("#", "\uFF03");
 
             startDimension(comment);
         });
@@ -1332,6 +1336,10 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 }
             }
 
+        }
+        // No file when the picked folder no longer exists: nothing is written.
+        if (textDataFileLocalled == null) {
+            return;
         }
 
         String patternDate = datePattern;

@@ -123,6 +123,9 @@ public class GasAnalyzer_GFM extends AppCompatActivity {
         unbindService(serviceConnectionWriteSd);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private final BroadcastReceiver mMessageReceiverCloseActivity = new BroadcastReceiver() {

@@ -157,6 +157,9 @@ ServiceConnection  serviceConnectionWriteSd;
             // flow range, and [3] to [5] the GFM_workData arguments.
             wordsConfig = configFile_1.readConfigFile();
 
+        } else {
+            finish();
+            return;
         }
 
         DocumentFile fileConfig1 = workWithFiles.findFile(nameFolder, "GFM 2.0", "files", "configs",
@@ -178,8 +181,8 @@ ServiceConnection  serviceConnectionWriteSd;
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
 
         } else {
-            // finish() only schedules closing; the rest of onCreate still runs.
             finish();
+            return;
         }
 
 
@@ -359,8 +362,16 @@ ServiceConnection  serviceConnectionWriteSd;
     protected void onDestroy() {
         super.onDestroy();
 
-        // Pairs with bindService in onCreate.
-        unbindService(serviceConnectionWriteSd);
+        // Pairs with bindService in onCreate, which returns before it when a config file is missing.
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
 
 // Отменяем регистрацию BroadCast receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
@@ -426,7 +437,6 @@ ServiceConnection  serviceConnectionWriteSd;
                 else
                     tvLeakManualOneStage.setBackgroundColor(getColor(R.color.white));
 
-                tvLeakManualOneStage.setBackgroundColor(getColor(R.color.white));
                 tvLeakManualOneStage.setText(String.format("%1$.2f", gfmWorkData.concUtechkiManual));
 
                 tvLeakUnitsManualOneStage.setText(getString(R.string.percent));
@@ -455,8 +465,6 @@ ServiceConnection  serviceConnectionWriteSd;
                     tvBackManualOneStage.setBackgroundColor(getColor(R.color.yellow));
                 else
                     tvBackManualOneStage.setBackgroundColor(getColor(R.color.white));
-
-                tvBackManualOneStage.setBackgroundColor(getColor(R.color.white));
 
                 tvBackManualOneStage.setText(String.format("%1$.2f", gfmWorkData.concFonaManual));
 
@@ -522,9 +530,6 @@ ServiceConnection  serviceConnectionWriteSd;
 
             flagManualOneStageMethod();
 
-            // The series is reset before the window shifts, so the chart shows the points built on
-            // the previous call. It trails the text value by one sample.
-            seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
             // Sliding window of 150 samples: everything moves one slot left and the oldest value
             // at index 0 is dropped. The newest goes to index 149, which matches the X range 0 to
             // 149 set in onCreate.
@@ -537,6 +542,7 @@ ServiceConnection  serviceConnectionWriteSd;
                 DataPoint v = new DataPoint(i, yArrFlowManualOneStage[i]);
                 valuesSpeedOfFlowManualOneStage[i] = v;
             }
+            seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
 
             // The maximum is truncated to int, so in lpm a window whose top is 350.9 counts as 350
             // and keeps the lower bound of 400. It starts at -100 so any real sample replaces it.
@@ -574,7 +580,6 @@ ServiceConnection  serviceConnectionWriteSd;
 
             flagManualOneStageMethod();
 
-            seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
             if (yArrFlowManualOneStage.length - 1 >= 0)
                 System.arraycopy(yArrFlowManualOneStage, 1, yArrFlowManualOneStage, 0, yArrFlowManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
@@ -584,6 +589,7 @@ ServiceConnection  serviceConnectionWriteSd;
                 DataPoint v = new DataPoint(i, yArrFlowManualOneStage[i]);
                 valuesSpeedOfFlowManualOneStage[i] = v;
             }
+            seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
 
             int maxSpeedOfFlowYAxis = -100;
 
@@ -615,7 +621,6 @@ ServiceConnection  serviceConnectionWriteSd;
 
             flagManualOneStageMethod();
 
-            seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
             if (yArrFlowManualOneStage.length - 1 >= 0)
                 System.arraycopy(yArrFlowManualOneStage, 1, yArrFlowManualOneStage, 0, yArrFlowManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
@@ -625,6 +630,7 @@ ServiceConnection  serviceConnectionWriteSd;
                 DataPoint v = new DataPoint(i, yArrFlowManualOneStage[i]);
                 valuesSpeedOfFlowManualOneStage[i] = v;
             }
+            seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
 
             int maxSpeedOfFlowYAxis = -100;
 
@@ -652,7 +658,6 @@ ServiceConnection  serviceConnectionWriteSd;
      * once per frame from whichever unit branch is active.
      */
     public void flagManualOneStageMethod() {
-        seriesBackManualOneStage.resetData(valuesBackManualOneStage); // обновляем график фона
         if (yArrBackManualOneStage.length - 1 >= 0)
             System.arraycopy(yArrBackManualOneStage, 1, yArrBackManualOneStage, 0, yArrBackManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
@@ -662,8 +667,8 @@ ServiceConnection  serviceConnectionWriteSd;
             DataPoint v = new DataPoint(i, yArrBackManualOneStage[i]);
             valuesBackManualOneStage[i] = v;
         }
+        seriesBackManualOneStage.resetData(valuesBackManualOneStage); // обновляем график фона
 
-        seriesLeakManualOneStage.resetData(valuesLeakManualOneStage); // обновляем график утечки
         if (yArrLeakManualOneStage.length - 1 >= 0)
             System.arraycopy(yArrLeakManualOneStage, 1, yArrLeakManualOneStage, 0, yArrLeakManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
@@ -673,6 +678,7 @@ ServiceConnection  serviceConnectionWriteSd;
             DataPoint v = new DataPoint(i, yArrLeakManualOneStage[i]);
             valuesLeakManualOneStage[i] = v;
         }
+        seriesLeakManualOneStage.resetData(valuesLeakManualOneStage); // обновляем график утечки
 
     }
 
@@ -1012,8 +1018,9 @@ ServiceConnection  serviceConnectionWriteSd;
         dialogBuilder.setPositiveButton("OK", (d, id) ->
         {
             comment = input.getText().toString();
-            // Line breaks become "{" so each measurement stays one line in TextData.txt.
-            comment = comment.replace("\n", "{");
+            // Line breaks become "{" so each measurement stays one line in TextData.txt, and a '#'
+            // becomes the full-width number sign so that it adds no field.
+            comment = comment.replace("\n", "{").replace("#", "\uFF03");
             startDimension(comment);
 
         });

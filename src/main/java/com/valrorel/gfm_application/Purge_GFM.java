@@ -97,6 +97,10 @@ public class Purge_GFM extends AppCompatActivity {
                 wordsConfig = configFile_1.readConfigFile();
             }
         }
+        if (wordsConfig == null) {
+            finish();
+            return;
+        }
         DocumentFile globalConfig = workWithFiles.findFile(rootDir, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
         if (globalConfig != null && globalConfig.exists()) {
             globalConfigFileGFM = new GlobalConfigFileGFM(globalConfig, contentResolver);
@@ -106,6 +110,7 @@ public class Purge_GFM extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         } else {
             finish();
+            return;
         }
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
         progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
@@ -198,12 +203,24 @@ public class Purge_GFM extends AppCompatActivity {
     }
 
     /**
-     * Unbinds and removes all three local receivers registered in onCreate.
+     * Unbinds and removes all three local receivers registered in onCreate, which returns before
+     * them when a config file is missing. Releases the player and stops both timers.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnectionWriteSd);
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverPurgeReset);
@@ -289,7 +306,6 @@ public class Purge_GFM extends AppCompatActivity {
                     tvMCPLBlowdown.setBackgroundColor(getColor(R.color.white));
                     tvCH4LeakBlowdown.setBackgroundColor(getColor(R.color.white));
                 }
-                tvLeakBlowdown.setBackgroundColor(getColor(R.color.white));
                 tvLeakBlowdown.setText("---");
                 tvCH4LeakBlowdown.setText(String.format("%1$.2f", gfmWorkData.concentrationCH4_0BDouble));
                 tvCH4LeakUnitsBlowdown.setText(getString(R.string.percent));
@@ -351,7 +367,6 @@ public class Purge_GFM extends AppCompatActivity {
                     tvBCPLBlowdown.setBackgroundColor(getColor(R.color.white));
                     tvCH4BackBlowdown.setBackgroundColor(getColor(R.color.white));
                 }
-                tvBackBlowdown.setBackgroundColor(getColor(R.color.white));
                 tvBackBlowdown.setText("---");
                 tvCH4BackBlowdown.setText(String.format("%1$.2f", gfmWorkData.concentrationCH4_2BDouble));
                 tvCH4BackUnitsBlowdown.setText(getString(R.string.percent));
@@ -411,7 +426,6 @@ public class Purge_GFM extends AppCompatActivity {
         tvSpeedOfFlowBlowdown.setBackgroundColor(getColor(R.color.white));
         if (wordsConfig[0].equals(getString(R.string.lpm_str))) {
             tvSpeedOfFlowBlowdown.setText(String.valueOf(gfmWorkData.speedOfFlow));
-            seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             // Shifts the window left by one and writes the newest sample at index 149. After 150
             // calls, the initial zeros have been pushed out.
             System.arraycopy(yArrFlowBlowdown, 0 + 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
@@ -420,6 +434,7 @@ public class Purge_GFM extends AppCompatActivity {
                 DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
                 valuesSpeedOfFlowBlowdown[i] = v;
             }
+            seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             // The running maximum starts at -100 so that an all-zero window still yields 0. Each
             // value is truncated to int as it is taken.
             Integer max = -100;
@@ -443,13 +458,13 @@ public class Purge_GFM extends AppCompatActivity {
             Log.d("speedOfFlowDoubl: ", String.valueOf(speedOfFlowDoubl));
             String speedOfFlow = String.format("%1$.2f", speedOfFlowDoubl);
             tvSpeedOfFlowBlowdown.setText(speedOfFlow);
-            seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             System.arraycopy(yArrFlowBlowdown, 0 + 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
             yArrFlowBlowdown[yArrFlowBlowdown.length - 1] = gfmWorkData.speedOfFlow * 0.035315;
             for (int i = 0; i < xArrFlowBlowdown.length; i++) {
                 DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
                 valuesSpeedOfFlowBlowdown[i] = v;
             }
+            seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             Integer max = -100;
             for (double res: yArrFlowBlowdown) {
                 if (max < res) {
@@ -465,13 +480,13 @@ public class Purge_GFM extends AppCompatActivity {
             }
         } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
             tvSpeedOfFlowBlowdown.setText(String.valueOf(gfmWorkData.speedOfFlow));
-            seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             System.arraycopy(yArrFlowBlowdown, 0 + 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
             yArrFlowBlowdown[yArrFlowBlowdown.length - 1] = gfmWorkData.speedOfFlow;
             for (int i = 0; i < xArrFlowBlowdown.length; i++) {
                 DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
                 valuesSpeedOfFlowBlowdown[i] = v;
             }
+            seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             Integer max = -100;
             for (double res: yArrFlowBlowdown) {
                 if (max < res) {
@@ -743,7 +758,11 @@ public class Purge_GFM extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentParamSetZeroO2);
         gfmWriteSdFullService.setActive("RUNNING");
         // A new Timer is created for each reset because a cancelled java.util.Timer cannot
-        // schedule again. The first run is after 100 ms, then every 1000 ms.
+        // schedule again; the one of an earlier reset is cancelled first. The first run is after
+        // 100 ms, then every 1000 ms.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mMyTimerTaskPurgeReset = new MyTimerTaskPurgeReset(getApplicationContext());
         mTimer.schedule(mMyTimerTaskPurgeReset, 100, 1000);

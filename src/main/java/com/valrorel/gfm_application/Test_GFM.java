@@ -147,6 +147,9 @@ public class Test_GFM extends AppCompatActivity {
         if (fileConfig != null && fileConfig.exists()) {
             configFile_1 = new ConfigFile_1(fileConfig, resolver);
             wordsConfig = configFile_1.readConfigFile();
+        } else {
+            finish();
+            return;
         }
 
         DocumentFile directoryConfigGasConcentration = workWithFiles.createDirectories(rootDir, "GFM 2.0", "files", "configs", "configGasConcentration");
@@ -183,6 +186,7 @@ public class Test_GFM extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         }else{
             finish();
+            return;
         }
 
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
@@ -314,8 +318,17 @@ public class Test_GFM extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Undoes bindService and both receiver registrations from onCreate.
-        unbindService(serviceConnectionWriteSd);
+        // Undoes bindService and both receiver registrations from onCreate, which returns before
+        // them when a config file is missing.
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 mMessageReceiverCloseActivity);
@@ -511,8 +524,6 @@ public class Test_GFM extends AppCompatActivity {
      * concentrationCH4_2BDouble and the leak graph concentrationCH4_0BDouble.
      */
     public void flagCheckMethod() {
-        seriesBackCheck.resetData(valuesBackCheck);
-
         System.arraycopy(yArrBackCheck, 1, yArrBackCheck, 0, yArrBackCheck.length - 1);
         yArrBackCheck[yArrBackCheck.length - 1] = gfmWorkData.concentrationCH4_2BDouble;
 
@@ -520,8 +531,7 @@ public class Test_GFM extends AppCompatActivity {
             DataPoint v = new DataPoint(x, yArrBackCheck[x]);
             valuesBackCheck[x] = v;
         }
-
-        seriesLeakCheck.resetData(valuesLeakCheck);
+        seriesBackCheck.resetData(valuesBackCheck);
 
         System.arraycopy(yArrLeakCheck, 1, yArrLeakCheck, 0, yArrLeakCheck.length - 1);
         yArrLeakCheck[yArrLeakCheck.length - 1] = gfmWorkData.concentrationCH4_0BDouble;
@@ -530,6 +540,7 @@ public class Test_GFM extends AppCompatActivity {
             DataPoint v = new DataPoint(x, yArrLeakCheck[x]);
             valuesLeakCheck[x] = v;
         }
+        seriesLeakCheck.resetData(valuesLeakCheck);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +47,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 /** The GFM screens Settings, Test, Purge, MOS and AOS, on a stand-in meter and document tree. */
@@ -279,6 +283,13 @@ public class GfmMeasureScreensTest {
         assertFalse(mos.findViewById(R.id.buttonWriteSDManualOneStage).isEnabled());
         await(() -> gfm.commandsWith(3, 0x32).size() == 1);
         assertEquals("STOPPED  ", writer.active + " " + writer.comment + " " + writer.photoName);
+
+        // The rust bit of each channel shows it on yellow.
+        gfm.setByte(0x20, 3);
+        gfm.setByte(0xC0, 3);
+        int yellow = mos.getColor(R.color.yellow);
+        await(() -> ((ColorDrawable) mos.findViewById(R.id.textViewLeakManualOneStage).getBackground()).getColor() == yellow
+                && ((ColorDrawable) mos.findViewById(R.id.textViewBackManualOneStage).getBackground()).getColor() == yellow);
     }
 
     @Test
@@ -322,5 +333,34 @@ public class GfmMeasureScreensTest {
         click(aos, R.id.buttonWriteSDAutomaticTwoStage);
         String[] row = lastRow(read(dayFolder() + "TextFiles/TextData.txt"));
         assertEquals(" AOS 87 0.07 cfm 3.53 2.50 0.50", String.join(" ", row[2], row[3], row[7], row[8], row[9], row[10], row[11], row[12]));
+
+        // The picked folder is gone: Write saves nothing, and the screen stays.
+        File gone = new File(folder.getRoot().getPath() + "-gone");
+        assertTrue(folder.getRoot().renameTo(gone));
+        click(aos, R.id.buttonWriteSDAutomaticTwoStage);
+        assertTrue(gone.renameTo(folder.getRoot()));
+    }
+
+    @Test
+    public void measureScreensFinishWithoutTheMainConfig() {
+        assertTrue(new File(folder.getRoot(), "GFM 2.0/files/configs/configMainGFM/config.txt").delete());
+        for (Class<? extends Activity> type : Arrays.asList(Test_GFM.class, Purge_GFM.class, MOS_GFM.class, AOS_GFM.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, serial).setup();
+            assertTrue(screen.get().isFinishing());
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void purgeDestroyedWhileRunningStopsBothTimers() throws Exception {
+        ActivityController<Purge_GFM> screen = Robolectric.buildActivity(Purge_GFM.class, serial).setup();
+        Purge_GFM purge = screen.get();
+        click(purge, R.id.buttonStartBlowdown);
+        click(purge, R.id.buttonResetBlowdown);
+        screen.pause().stop().destroy();
+        String shown = text(purge, R.id.textViewTimePassedBlowdown) + " " + purge.mMyTimerTaskPurgeReset.counter;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, text(purge, R.id.textViewTimePassedBlowdown) + " " + purge.mMyTimerTaskPurgeReset.counter);
     }
 }

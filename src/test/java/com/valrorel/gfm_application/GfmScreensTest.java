@@ -194,6 +194,18 @@ public class GfmScreensTest {
         await(() -> epa.writeSDEPABtn.isEnabled());
         epa.writeSDEPABtn.performClick();
         assertEquals("", lines("TextData.txt").get(2).split("#", -1)[2]);
+
+        // The picked folder is gone: Write saves nothing, and the screen stays.
+        File gone = new File(folder.getRoot().getPath() + "-gone");
+        assertTrue(folder.getRoot().renameTo(gone));
+        epa.writeSDEPABtn.performClick();
+        assertTrue(gone.renameTo(folder.getRoot()));
+    }
+
+    @Test
+    public void epaFinishesWithoutTheMainConfig() {
+        TestSupport.pickTree(folder.getRoot(), false);
+        assertTrue(open(EPA_Automatic_GFM.class).isFinishing());
     }
 
     /** The Timer takes a run's first background sample; the test takes the other ticks up to last. */
