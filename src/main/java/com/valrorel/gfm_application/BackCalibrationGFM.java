@@ -214,8 +214,9 @@ public class BackCalibrationGFM extends AppCompatActivity {
             configFile_1 = new ConfigFile_1(tempFile, contentResolver);
             wordsConfig = configFile_1.readConfigFile();
         } else {
-            // finish() only schedules closing, and the rest of onCreate still runs after it.
+            // finish() only schedules closing, so onCreate returns here.
             finish();
+            return;
         }
 
         tempFile = workWithFiles.findFile(selectedFolderUri, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
@@ -230,11 +231,13 @@ public class BackCalibrationGFM extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         } else {
             finish();
+            return;
         }
 
         Intent intent = getIntent();
         deviceSerialNumber = intent.getStringExtra("deviceSerialNumber");
         // musics enable
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -372,12 +375,22 @@ public class BackCalibrationGFM extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This unbind balances the bindService call in onCreate. The receivers registered there
-        // are released here too.
-        unbindService(serviceConnectionWriteSd);
+        // This unbind balances the bindService call in onCreate, which a missing config file
+        // skips. The receivers registered there are released here too.
+        if(serviceConnectionWriteSd != null){
+            unbindService(serviceConnectionWriteSd);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverTimerEnd);
+        // A sequence still running when the screen closes without Back stops here.
+        if(timerCalibration != null){
+            timerCalibration.cancel();
+            myTimerTaskCalibration_gfm.cancel();
+        }
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+        }
     }
 
     @SuppressLint("SetTextI18n")
@@ -417,9 +430,8 @@ public class BackCalibrationGFM extends AppCompatActivity {
     }
 
     public void setVCCBackCalibrationGraph() {
-        // resetData takes the points built by the previous call. The points rebuilt below for this
-        // sample are shown on the next call.
-        seriesVCCBackCalibration.resetData(valuesVCCBackCalibration);
+        // The points are rebuilt with this sample first, then handed to resetData, so the graph
+        // shows the same packet as the text values.
         if (yArrVCCBackCalibration.length - 1 >= 0)
             System.arraycopy(yArrVCCBackCalibration, 1, yArrVCCBackCalibration, 0, yArrVCCBackCalibration.length - 1);
         // The newest VCC_2B sample always goes into the last slot, 149, which is also the
@@ -431,6 +443,7 @@ public class BackCalibrationGFM extends AppCompatActivity {
             DataPoint v = new DataPoint(x,y);
             valuesVCCBackCalibration[i] = v;
         }
+        seriesVCCBackCalibration.resetData(valuesVCCBackCalibration);
     }
 
     public void playErrorMusic(){
@@ -679,11 +692,13 @@ public class BackCalibrationGFM extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent5);
 
         // The service fields are cleared so that a later activity starts from an empty comment,
-        // photo name and barcode.
-        gfmWriteSdFullService.setActive("STOPPED");
-        gfmWriteSdFullService.setComment("");
-        gfmWriteSdFullService.setPhotoName("");
-        gfmWriteSdFullService.setBarcode("");
+        // photo name and barcode. The field is null when the flag-0 bind found no running service.
+        if(gfmWriteSdFullService != null){
+            gfmWriteSdFullService.setActive("STOPPED");
+            gfmWriteSdFullService.setComment("");
+            gfmWriteSdFullService.setPhotoName("");
+            gfmWriteSdFullService.setBarcode("");
+        }
 
         // timerCalibration is null until a click handler has started a sequence. The timer and its
         // task are both cancelled.

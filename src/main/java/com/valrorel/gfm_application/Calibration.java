@@ -116,6 +116,7 @@ public class Calibration extends AppCompatActivity {
         } else {
             //закрываем активити
             finish();
+            return;
         }
 
 
@@ -145,6 +146,7 @@ public class Calibration extends AppCompatActivity {
         } else {
             //закрываем активити
             finish();
+            return;
         }
 
 
@@ -152,6 +154,7 @@ public class Calibration extends AppCompatActivity {
         this.deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
 
 
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
 
         // Fields 3, 4 and 5 of config.txt are parsed as int, double and boolean; text in another
@@ -265,11 +268,19 @@ public class Calibration extends AppCompatActivity {
 
         //отвязка от сервиса, обрабатывающего и записывающего в карту памяти
         //все данные измерений GFM
-        unbindService(serviceConnectionWriteSd);
+        // onCreate returns before binding when a config file is missing.
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
+
+        // MediaPlayer.create returns null when the sound cannot be prepared.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     //установить данные

@@ -101,6 +101,10 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                 wordsConfig = configFile_1.readConfigFile();
             }
         }
+        if (configFile_1 == null){
+            finish();
+            return;
+        }
 
         // Чтение глобального файла настроек
         globalConfigFileGFM = null;
@@ -118,11 +122,13 @@ public class LeakCalibrationGFM extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         } else {
             finish();
+            return;
         }
 
         // read serial number from intent
         deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
 
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -387,10 +393,21 @@ public class LeakCalibrationGFM extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnectionWriteSd);
+        // onCreate returns before binding when a config file is missing.
+        if (serviceConnectionWriteSd != null){
+            unbindService(serviceConnectionWriteSd);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverTimerEnd);
+        // A step still running when the screen closes without Back stops here.
+        if (timerCalibration != null){
+            timerCalibration.cancel();
+            myTimerTaskCalibration_gfm.cancel();
+        }
+        if (mediaPlayer != null){
+            mediaPlayer.release();
+        }
     }
 
     @SuppressLint("DefaultLocale")
@@ -432,9 +449,8 @@ public class LeakCalibrationGFM extends AppCompatActivity {
     }
 
     public void setVCCLeakCalibrationGraph(){
-        // The series is refreshed from the points built on the previous call, and the shift and
-        // rebuild below happen after it, so the plot always trails the newest sample by one frame.
-        seriesVCCLeakCalibration.resetData(valuesVCCLeakCalibration);
+        // The window shifts and takes the newest sample, then the series is refreshed from the
+        // rebuilt points, so the plot shows this frame.
         if (yArrVCCLeakCalibration.length - 1 >= 0)
             System.arraycopy(yArrVCCLeakCalibration, 1, yArrVCCLeakCalibration, 0, yArrVCCLeakCalibration.length - 1);
         // The index 149 is tied to the array length of 150.
@@ -444,6 +460,7 @@ public class LeakCalibrationGFM extends AppCompatActivity {
             DataPoint v = new DataPoint(i, y);
             valuesVCCLeakCalibration[i] = v;
         }
+        seriesVCCLeakCalibration.resetData(valuesVCCLeakCalibration);
     }
 
     public void playErrorMusic(){
@@ -694,11 +711,14 @@ public class LeakCalibrationGFM extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // The service's measurement state is reset, and comment, photo name and barcode are
-        // cleared, so none of them carry over to the next measurement.
-        gfmWriteSdFullService.setActive("STOPPED");
-        gfmWriteSdFullService.setComment("");
-        gfmWriteSdFullService.setPhotoName("");
-        gfmWriteSdFullService.setBarcode("");
+        // cleared, so none of them carry over to the next measurement. The flag-0 bind connects
+        // only to a running service, so the field may still be null.
+        if (gfmWriteSdFullService != null){
+            gfmWriteSdFullService.setActive("STOPPED");
+            gfmWriteSdFullService.setComment("");
+            gfmWriteSdFullService.setPhotoName("");
+            gfmWriteSdFullService.setBarcode("");
+        }
 
         // Both the Timer and its task are cancelled, so no further step broadcasts arrive after
         // the screen closes.

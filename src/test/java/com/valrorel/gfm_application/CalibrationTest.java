@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,6 +87,31 @@ public class CalibrationTest {
     @Test
     public void backCalibration() throws Exception {
         calibrate("Back", 0x2B, 2222);
+    }
+
+    /** No main config in the picked tree: each calibration screen closes, and its start and end do not crash. */
+    @Test
+    public void missingConfigCloses() throws Exception {
+        assertTrue(new File(folder.getRoot(), "GFM 2.0/files/configs/configMainGFM/config.txt").delete());
+        for (Class<? extends Activity> screen : List.of(Calibration.class, LeakCalibrationGFM.class, BackCalibrationGFM.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent().putExtra("deviceSerialNumber", "GFM-0042")).create().start().resume();
+            assertTrue(screen.getSimpleName(), controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Back while the write service is not running (the flag-0 bind never connects): the screen closes, the stop frame goes out. */
+    @Test
+    public void backWithoutWriteService() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, GFMWriteSdFullService.class));
+        for (Class<? extends Activity> screen : List.of(LeakCalibrationGFM.class, BackCalibrationGFM.class)) {
+            Activity activity = Robolectric.buildActivity(screen,
+                    new Intent().putExtra("deviceSerialNumber", "GFM-0042")).setup().get();
+            activity.onBackPressed();
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
+        await(() -> gfm.commandsWith(3, 0x32).size() == 2);
     }
 
     private void calibrate(String channel, int code, int vcc) throws Exception {
