@@ -1395,10 +1395,13 @@ public class AOS_GFM extends AppCompatActivity {
         }
 
 
-        gfmWriteSdFullService.setActive("STOPPED");
-        gfmWriteSdFullService.setComment("");
-        gfmWriteSdFullService.setPhotoName("");
-        gfmWriteSdFullService.setBarcode("");
+        // The flag-0 bind connects only to a running service, so the field may still be null.
+        if (gfmWriteSdFullService != null) {
+            gfmWriteSdFullService.setActive("STOPPED");
+            gfmWriteSdFullService.setComment("");
+            gfmWriteSdFullService.setPhotoName("");
+            gfmWriteSdFullService.setBarcode("");
+        }
         if(timerAOS != null) {
             timerAOS.cancel();
             myTimerTaskAOS_gfm.cancel();

@@ -1439,10 +1439,13 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         }
 
 
-        gfmWriteSdFullService.setActive("STOPPED");
-        gfmWriteSdFullService.setComment("");
-        gfmWriteSdFullService.setPhotoName("");
-        gfmWriteSdFullService.setBarcode("");
+        // The flag-0 bind connects only to a running service, so the field may still be null.
+        if (gfmWriteSdFullService != null) {
+            gfmWriteSdFullService.setActive("STOPPED");
+            gfmWriteSdFullService.setComment("");
+            gfmWriteSdFullService.setPhotoName("");
+            gfmWriteSdFullService.setBarcode("");
+        }
         if(timerEPA != null) {
             timerEPA.cancel();
             myTimerTaskEPA_gfm.cancel();

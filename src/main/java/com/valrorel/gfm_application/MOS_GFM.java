@@ -1404,10 +1404,13 @@ ServiceConnection  serviceConnectionWriteSd;
             intent2.putExtra("command", measuringStart);
             LocalBroadcastManager.getInstance(MOS_GFM.this).sendBroadcast(intent2);
         }
-        gfmWriteSdFullService.setActive("STOPPED");
-        gfmWriteSdFullService.setComment("");
-        gfmWriteSdFullService.setPhotoName("");
-        gfmWriteSdFullService.setBarcode("");
+        // The flag-0 bind connects only to a running service, so the field may still be null.
+        if (gfmWriteSdFullService != null) {
+            gfmWriteSdFullService.setActive("STOPPED");
+            gfmWriteSdFullService.setComment("");
+            gfmWriteSdFullService.setPhotoName("");
+            gfmWriteSdFullService.setBarcode("");
+        }
 
         if (timer != null) {
             timer.cancel();

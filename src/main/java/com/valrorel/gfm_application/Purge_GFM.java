@@ -905,7 +905,10 @@ public class Purge_GFM extends AppCompatActivity {
             intentSetBlowdownParamOff.putExtra("command", blowdownSetParamOff);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intentSetBlowdownParamOff);
         }
-        gfmWriteSdFullService.setActive("STOPPED");
+        // The flag-0 bind connects only to a running service, so the field may still be null.
+        if (gfmWriteSdFullService != null) {
+            gfmWriteSdFullService.setActive("STOPPED");
+        }
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -1020,7 +1020,10 @@ public class Test_GFM extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
-        gfmWriteSdFullService.setActive("STOPPED");
+        // The flag-0 bind connects only to a running service, so the field may still be null.
+        if (gfmWriteSdFullService != null) {
+            gfmWriteSdFullService.setActive("STOPPED");
+        }
 
         if(timer != null){
             timer.cancel();

@@ -351,6 +351,17 @@ public class GfmMeasureScreensTest {
         }
     }
 
+    /** Back while the write service is not running (the flag-0 bind never connects): each screen closes. */
+    @Test
+    public void backWithoutWriteServiceCloses() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, GFMWriteSdFullService.class));
+        for (Class<? extends Activity> type : Arrays.asList(Test_GFM.class, Purge_GFM.class, MOS_GFM.class, AOS_GFM.class, EPA_Automatic_GFM.class)) {
+            Activity screen = Robolectric.buildActivity(type, serial).setup().get();
+            screen.onBackPressed();
+            assertTrue(type.getSimpleName(), screen.isFinishing());
+        }
+    }
+
     @Test
     public void purgeDestroyedWhileRunningStopsBothTimers() throws Exception {
         ActivityController<Purge_GFM> screen = Robolectric.buildActivity(Purge_GFM.class, serial).setup();
