@@ -108,8 +108,10 @@ public class GFMWriteSdFullService extends Service {
 
         // readConfig must run first because it fills wordsConfig. Indexes 3, 4 and 5 are parsed as
         // int, double and boolean for GFM_workData. wordsConfig is filled only when the main
-        // config file exists.
+        // config file exists; without it the service stays up but listens to nothing, and
+        // writeSdFull writes no row because gfmWorkData stays null.
         readConfig();
+        if (wordsConfig == null) return;
         gfmWorkData = new GFM_workData(Integer.parseInt(wordsConfig[3]), Double.parseDouble(wordsConfig[4]), Boolean.parseBoolean(wordsConfig[5]));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverGFMData, new IntentFilter("send-data-event"));
@@ -125,7 +127,8 @@ public class GFMWriteSdFullService extends Service {
         ContentResolver contentResolver = getContentResolver();
 
         // The global config supplies the date and time patterns and the object and operator names
-        // used in every row. These fields are set only when that file exists.
+        // used in every row. These fields are set only when that file exists, and writeSdFull
+        // writes no row without them.
         DocumentFile configGlobalGFM_file = workWithFiles.findFile(root, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
         if (configGlobalGFM_file != null && configGlobalGFM_file.exists()) {
             globalConfigFileGFM = new GlobalConfigFileGFM(configGlobalGFM_file, contentResolver);
@@ -226,8 +229,9 @@ public class GFMWriteSdFullService extends Service {
     }
 
     public void writeSdFull(){
-        // Rows are written only when gfmWorkData exists and SOC_battery is nonzero.
-        if(gfmWorkData == null || gfmWorkData.SOC_battery == 0) return;
+        // Rows are written only when gfmWorkData and the global config exist and SOC_battery is
+        // nonzero.
+        if(gfmWorkData == null || globalConfigFileGFM == null || gfmWorkData.SOC_battery == 0) return;
 
         // The folder date always uses dd_MM_yyyy, independent of datePattern, so rows go to one
         // folder per calendar day.
@@ -307,6 +311,8 @@ public class GFMWriteSdFullService extends Service {
                 }
             }
         }
+        // With the picked tree gone or its access revoked there is no file, and no row.
+        if (file == null) return;
         try (OutputStream outputStream = getContentResolver().openOutputStream(file.getUri(), "wa")) {
             // Row date and time use the patterns from the global config.
             String date = new SimpleDateFormat(datePattern).format(new Date());

@@ -66,6 +66,8 @@ public class Menu_GFM extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             GFM_data gfmData = intent.getParcelableExtra("GFM_data");
             Log.d("GFM_data", Arrays.toString(gfmData.value));
+            // A screen that finished in onCreate has no work data, and frames come until onDestroy.
+            if(gfmWorkData == null) return;
             gfmWorkData.setValue(gfmData.value);
             setData();
         }
@@ -88,6 +90,8 @@ public class Menu_GFM extends AppCompatActivity {
         // this activity.
         Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, deviceSerialNumber));
 
+        // The field's first player is replaced here, so it is released first.
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
 
         btnPurge = findViewById(R.id.buttonPurge);
@@ -104,6 +108,7 @@ public class Menu_GFM extends AppCompatActivity {
         if(uriString == null)
         {
             finish();
+            return;
         }
         Uri uri = Uri.parse(uriString);
         DocumentFile rootFolder = DocumentFile.fromTreeUri(this, uri);
@@ -149,7 +154,9 @@ public class Menu_GFM extends AppCompatActivity {
         }
         else
         {
+            // Also reached when the picked tree is gone or its access was revoked.
             finish();
+            return;
         }
 
 
@@ -230,12 +237,23 @@ public class Menu_GFM extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        unbindService(serviceConnectionWriteSd);
+        // A screen that finished in onCreate bound nothing.
+        if(serviceConnectionWriteSd != null)
+        {
+            unbindService(serviceConnectionWriteSd);
+        }
         stopService(new Intent(this, GFMWriteSdFullService.class));
         // Cancelling the timer stops further writes, which would otherwise run on the timer
-        // thread.
-        timerWriteSdFull.cancel();
-        myTimerTaskWriteSdFullGFM.cancel();
+        // thread. The timer exists only once the service has connected.
+        if(timerWriteSdFull != null)
+        {
+            timerWriteSdFull.cancel();
+            myTimerTaskWriteSdFullGFM.cancel();
+        }
+        if(mediaPlayer != null)
+        {
+            mediaPlayer.release();
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);

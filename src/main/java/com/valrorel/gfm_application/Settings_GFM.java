@@ -90,7 +90,7 @@ public class Settings_GFM extends AppCompatActivity {
         ContentResolver contentResolver = getContentResolver();
 
         // The file is looked up by these folder names under the chosen tree. If it is absent,
-        // configFile_1 stays unset and the widgets keep their layout defaults.
+        // there is nothing to edit or save, so the screen closes.
         DocumentFile file = workWithFiles.findFile(fileRoot, "GFM 2.0", "files", "configs", "configMainGFM", "config.txt");
 
         if (file != null && file.exists()) {
@@ -107,6 +107,9 @@ public class Settings_GFM extends AppCompatActivity {
             // The listeners below are attached only after this call, so checking the radio button
             // and switch while loading does not trigger a write.
             setData(configFile_1.readConfigFile());
+        } else {
+            finish();
+            return;
         }
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {

@@ -169,6 +169,12 @@ public class GfmMeasureScreensTest {
     }
 
     @Test
+    public void settingsCloseWithoutTheMainConfig() {
+        assertTrue(new File(folder.getRoot(), "GFM 2.0/files/configs/configMainGFM/config.txt").delete());
+        assertTrue(Robolectric.buildActivity(Settings_GFM.class, serial).setup().pause().stop().destroy().get().isFinishing());
+    }
+
+    @Test
     public void testChecksTheLeakChannelAndSavesTheResult() throws Exception {
         gfm.setWord(CH4_LEAK, 500);
         DocumentFile gas = new WorkWithFiles().createDirectories(root, "GFM 2.0", "files", "configs", "configGasConcentration").createFile("text/plain", "config.txt");

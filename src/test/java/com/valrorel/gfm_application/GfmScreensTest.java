@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
 
 import com.valrorel.gfm_application.stubs.GfmMeterStandIn;
+import com.valrorel.gfm_application.stubs.LocalDocumentsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +137,44 @@ public class GfmScreensTest {
         menu.onBackPressed();
         await(() -> !gfm.commandsWith(3, 0x32).isEmpty());
         assertArrayEquals(frame(0x32, 0, 0), gfm.commandsWith(3, 0x32).get(0));
+    }
+
+    /** The picked tree as it is once the folder is deleted or its access revoked: its root is gone. */
+    private void pickGoneTree() {
+        LocalDocumentsProvider.install(folder.getRoot());
+        app.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit().putString("selected_folder_uri",
+                DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, "root/gone").toString()).commit();
+    }
+
+    @Test
+    public void menuClosesWithoutAPickedFolderOrWithItsTreeGone() throws Exception {
+        Intent intent = new Intent(app, Menu_GFM.class).putExtra("deviceSerialNumber", "GFM-0042");
+        assertTrue(Robolectric.buildActivity(Menu_GFM.class, intent).setup().pause().stop().destroy().get().isFinishing());
+        pickGoneTree();
+        ActivityController<Menu_GFM> menu = Robolectric.buildActivity(Menu_GFM.class, intent).setup();
+        // The meter's frames still come until the closing screen is destroyed.
+        int sent = gfm.commands.size();
+        await(() -> gfm.commands.size() > sent + 2);
+        assertTrue(menu.pause().stop().destroy().get().isFinishing());
+    }
+
+    @Test
+    public void writeServiceWritesNoRowWithoutItsConfigsOrItsTree() throws Exception {
+        pickTreeWithMainConfig(false);
+        writer.get().setDeviceSerialNumber("GFM-0042");
+        await(() -> writer.get().gfmWorkData.SOC_battery == 87);
+        // Started without the global config, then without the main config, then the tree goes: no row, no crash.
+        File configs = new File(folder.getRoot(), "GFM 2.0/files/configs");
+        assertTrue(new File(configs, "globalConfigGFM/config.txt").delete());
+        GFMWriteSdFullService withoutGlobalConfig = Robolectric.buildService(GFMWriteSdFullService.class).create().get();
+        withoutGlobalConfig.setDeviceSerialNumber("GFM-0042");
+        await(() -> withoutGlobalConfig.gfmWorkData.SOC_battery == 87);
+        withoutGlobalConfig.writeSdFull();
+        assertTrue(new File(configs, "configMainGFM/config.txt").delete());
+        Robolectric.buildService(GFMWriteSdFullService.class).create().get().writeSdFull();
+        pickGoneTree();
+        writer.get().writeSdFull();
+        assertEquals(List.of(), lines("TextDataFull.txt"));
     }
 
     private static void clickNeutral() {
