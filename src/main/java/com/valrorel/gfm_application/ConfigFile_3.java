@@ -44,10 +44,11 @@ public class ConfigFile_3 {
     public String[] readConfigFile() {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            // Only the first line is read. An empty file gives null here, and the
-            // NullPointerException from split is not caught by this method.
+            // Only the first line is read. An empty file reads as one empty entry, which matches
+            // no unit.
             String line = reader.readLine();
             reader.close();
+            if (line == null) line = "";
             return line.split("#"); // rozdelí reťazec na slová
         } catch (IOException e) {
             e.printStackTrace();

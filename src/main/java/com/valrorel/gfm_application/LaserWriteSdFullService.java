@@ -105,9 +105,11 @@ public class LaserWriteSdFullService extends Service
         }
 
         // readConfig has to run first because the constructor parses wordsConfig. Index 3 must be
-        // an integer coefficient, 4 a double density and 5 a boolean density-mode flag.
+        // an integer coefficient, 4 a double density and 5 a boolean density-mode flag. Without
+        // the main config in the picked folder there is no GFM work data; the rows do not need it.
         readConfig();
-        gfmWorkData = new GFM_workData(Integer.parseInt(wordsConfig[3]), Double.parseDouble(wordsConfig[4]), Boolean.parseBoolean(wordsConfig[5]));
+        if (wordsConfig != null)
+            gfmWorkData = new GFM_workData(Integer.parseInt(wordsConfig[3]), Double.parseDouble(wordsConfig[4]), Boolean.parseBoolean(wordsConfig[5]));
 
         File externalDir = this.getExternalFilesDir(null);
         File configDir = new File(externalDir.getAbsolutePath() + "/configs");
@@ -184,9 +186,9 @@ public class LaserWriteSdFullService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             GFM_data gfmData = intent.getParcelableExtra("GFM_data");
-            // One GFM reading updates both holders, so plain GFM values and combined laser values
-            // stay in step.
-            gfmWorkData.setValue(gfmData.value);
+            // One GFM reading updates both holders (the GFM one only when the main config was
+            // found), so plain GFM values and combined laser values stay in step.
+            if (gfmWorkData != null) gfmWorkData.setValue(gfmData.value);
             gfm_laser_workData.setValueGFM(gfmData.value);
         }
     };

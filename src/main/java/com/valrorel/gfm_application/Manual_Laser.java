@@ -251,6 +251,13 @@ public class Manual_Laser extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverTimerEnd);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverTableLaserData);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverTablePressureData);
+        // An automatic run left by Back or a close stops with the screen.
+        if (timerManual != null) {
+            timerManual.cancel();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     private final BroadcastReceiver mMessageReceiverCloseActivity = new BroadcastReceiver() {

@@ -93,6 +93,7 @@ public class Menu_GFM_Laser extends AppCompatActivity {
         if (selectedFolderUriString == null) {
             //exit
             finish();
+            return;
         }
 
         Uri selectedFolderUri = Uri.parse(selectedFolderUriString);
@@ -246,8 +247,9 @@ public class Menu_GFM_Laser extends AppCompatActivity {
             // in any letter case, and false for anything else or null.
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         } else {
-            // path not exist, finish activity and return in main menu
+            // path not exist (or the stored tree is gone), finish activity and return in main menu
             finish();
+            return;
         }
 
 
@@ -336,17 +338,25 @@ public class Menu_GFM_Laser extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // stop service
-        unbindService(serviceConnectionWriteSd);
+        // stop service; after an early finish in onCreate nothing was bound
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
         // A started service stays alive after unbinding until stopService is called.
         stopService(new Intent(Menu_GFM_Laser.this, LaserWriteSdFullService.class));
 
-        timerWriteSdFull.cancel();
-        myTimerTaskWriteSdFullLaser.cancel();
+        // The timer exists only once the service connection has arrived.
+        if (timerWriteSdFull != null) {
+            timerWriteSdFull.cancel();
+            myTimerTaskWriteSdFullLaser.cancel();
+        }
 
 
         LocalBroadcastManager.getInstance(Menu_GFM_Laser.this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(Menu_GFM_Laser.this).unregisterReceiver(mMessageReceiverGFMData);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
 
@@ -379,6 +389,8 @@ public class Menu_GFM_Laser extends AppCompatActivity {
 
             GFM_data gfmData = intent.getParcelableExtra("GFM_data");
             Log.d("GFM_data", Arrays.toString(gfmData.value));
+            // A menu that finished early in onCreate has no working data.
+            if (gfmWorkData == null) return;
             // Working data is updated before setData, so the error flags it checks belong to this
             // frame.
             gfmWorkData.setValue(gfmData.value);

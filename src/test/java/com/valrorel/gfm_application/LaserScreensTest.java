@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,12 +23,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valrorel.gfm_application.stubs.GfmMeterStandIn;
 import com.valrorel.gfm_application.stubs.LaserStandIn;
+import com.valrorel.gfm_application.stubs.LocalDocumentsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +51,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The GFM+laser menu with its write service, the laser settings and the manual laser screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +196,9 @@ public class LaserScreensTest {
         assertEquals(app.getString(R.string.kgph_str), read(new File(configs, "configMainLaser/config.txt")));
         settings = Robolectric.buildActivity(Settings_Laser.class).setup().get();
         assertTrue(((RadioButton) settings.findViewById(R.id.radioButton7)).isChecked());
+        write("configMainLaser", "");                  // no unit saved: the screen opens with none checked
+        assertEquals(-1, ((RadioGroup) Robolectric.buildActivity(Settings_Laser.class).setup().get()
+                .findViewById(R.id.radioGroup2)).getCheckedRadioButtonId());
 
         click(settings, R.id.buttonOnCalibrationLaser);
         await(() -> laser.commandsWith(2, 0x23).size() == 3);
@@ -271,6 +280,12 @@ public class LaserScreensTest {
         await(() -> manual.gfm_laser_workData.valueLaser != null && manual.gfm_laser_workData.valueGFM != null);
         click(manual, R.id.buttonZeroManual);
         assertEquals("1100#2100#1000", read(new File(configs, "config_laser_tmp/config.txt")));
+        TextView latitude = manual.findViewById(R.id.textViewLatitudeManual);
+        for (String geo : new String[]{"48.15#17.11", ""}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("geo-data-event").putExtra("geoData", geo));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(geo.isEmpty() ? "" : "48.15", latitude.getText().toString());
+        }
 
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
         click(manual, R.id.buttonPhotoManual);
@@ -294,5 +309,58 @@ public class LaserScreensTest {
         assertNull(ShadowToast.getLatestToast());
         shadowOf(manual).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void manualLaserAutomaticRunEndsWithTheScreen() throws Exception {
+        openMenu();
+        ActivityController<Manual_Laser> manual = Robolectric.buildActivity(Manual_Laser.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        manual.get().onClickStartManual(null);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_POSITIVE);                // automatic, 1 minute
+        press(AlertDialog.BUTTON_NEUTRAL);
+        manual.get().onBackPressed();
+        manual.pause().stop().destroy();
+        Timer timer = manual.get().timerManual;
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));                                            // cancelled: its thread has ended
+    }
+
+    /** Without the global config, the picked tree or a picked folder at all the menu finishes, starting nothing. */
+    @Test
+    public void menuFinishesWithoutTheFolderOrItsConfigs() throws Exception {
+        assertTrue(new File(folder.getRoot(), "GFM 2.0/files/configs/globalConfigGFM/config.txt").delete());
+        assertMenuFinishes();
+        File gone = new File(folder.getRoot(), "gone");
+        LocalDocumentsProvider.install(gone);
+        assertTrue(gone.delete());
+        assertMenuFinishes();
+        app.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit().remove("selected_folder_uri").commit();
+        assertMenuFinishes();
+    }
+
+    private void assertMenuFinishes() {
+        shadowOf(app).clearStartedServices();
+        ActivityController<Menu_GFM_Laser> finished = Robolectric.buildActivity(Menu_GFM_Laser.class).setup();
+        assertTrue(finished.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+        finished.pause().stop().destroy();
+    }
+
+    @Test
+    public void laserServiceWritesRowsWithoutTheGfmConfig() throws Exception {
+        write("config_laser_tmp", "1000#2000#1000");      // as the menu leaves it
+        ServiceController<LaserWriteSdFullService> service = Robolectric.buildService(LaserWriteSdFullService.class).create();
+        File rows = new File(app.getExternalFilesDir(null), "data/Laser_data/"
+                + new SimpleDateFormat("dd_MM_yyyy").format(new Date()) + "/TextFiles/TextDataFullLaser.txt");
+        await(() -> {
+            service.get().writeSdFull();
+            return rows.exists();
+        });
+        assertTrue(read(rows).split("\n")[1].contains("#Ann#77#NONE#STOPPED###120#"));
+        service.destroy();
     }
 }
