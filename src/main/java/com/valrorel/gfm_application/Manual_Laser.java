@@ -422,9 +422,6 @@ public class Manual_Laser extends AppCompatActivity {
 
     public void setManualGraph() {
         if (wordsConfig[0].equals(getString(R.string.lpm_str))) {
-            // resetData gets the point array before it is refreshed below, so the plotted series
-            // is always one sample behind yArrFlowManual.
-            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             // Shifts the window one place left: the oldest of the 150 samples drops out and the
             // newest goes into index 149. This matches the X range 0 to 149.
             if (yArrFlowManual.length - 1 >= 0)
@@ -434,6 +431,7 @@ public class Manual_Laser extends AppCompatActivity {
                 DataPoint v = new DataPoint(i, yArrFlowManual[i]);
                 valuesSpeedOfFlowManual[i] = v;
             }
+            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
             for (double num : yArrFlowManual)
                 if (max < num)
@@ -445,7 +443,6 @@ public class Manual_Laser extends AppCompatActivity {
             Log.d("speedOfFlow: ", String.valueOf(gfm_laser_workData.flowValue));
             Log.d("speedOfFlowDoubl: ", String.valueOf(speedOfFlowDoublManual));
             String stringSpeedOfFlowDoublManual = String.format("%1$.2f", speedOfFlowDoublManual);
-            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             if (yArrFlowManual.length - 1 >= 0)
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = speedOfFlowDoublManual;
@@ -453,12 +450,12 @@ public class Manual_Laser extends AppCompatActivity {
                 DataPoint v = new DataPoint(i, yArrFlowManual[i]);
                 valuesSpeedOfFlowManual[i] = v;
             }
+            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
             for (double num : yArrFlowManual)
                 if (max < num)
                     max = (int) num;
         } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
-            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             if (yArrFlowManual.length - 1 >= 0)
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = gfm_laser_workData.flowValue;
@@ -466,12 +463,12 @@ public class Manual_Laser extends AppCompatActivity {
                 DataPoint v = new DataPoint(i, yArrFlowManual[i]);
                 valuesSpeedOfFlowManual[i] = v;
             }
+            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
             for (double num : yArrFlowManual)
                 if (max < num)
                     max = (int) num;
         } else if (wordsConfig[0].equals(getString(R.string.kgph_str))) {
-            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             if (yArrFlowManual.length - 1 >= 0)
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = gfm_laser_workData.flowValue;
@@ -479,6 +476,7 @@ public class Manual_Laser extends AppCompatActivity {
                 DataPoint v = new DataPoint(i, yArrFlowManual[i]);
                 valuesSpeedOfFlowManual[i] = v;
             }
+            seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
             for (double num : yArrFlowManual)
                 if (max < num)
@@ -731,8 +729,8 @@ public class Manual_Laser extends AppCompatActivity {
         builder.setView(input);
         builder.setPositiveButton("OK", (dialog, which) -> {
             // Newlines become '{' so the comment stays on one line for the service, e.g. "a\nb"
-            // becomes "a{b".
-            String comment = input.getText().toString().replace("\n", "{");
+            // becomes "a{b", and a '#' would add a field, so it becomes the full-width number sign.
+            String comment = input.getText().toString().replace("\n", "{").replace("#", "\uFF03");
             startDimension(manual, selectedPosition, comment);
         });
         builder.setNeutralButton("Without comment", (dialog, which) ->
@@ -894,9 +892,12 @@ public class Manual_Laser extends AppCompatActivity {
         intent5.putExtra("command", laserData);
         LocalBroadcastManager.getInstance(Manual_Laser.this).sendBroadcast(intent5);
 
-        laserWriteSdFullService.setActive("STOPPED");
-        laserWriteSdFullService.setPhotoName("");
-        laserWriteSdFullService.setComment("");
+        // The flag-0 bind connects only to a running service, so the field may still be null.
+        if (laserWriteSdFullService != null) {
+            laserWriteSdFullService.setActive("STOPPED");
+            laserWriteSdFullService.setPhotoName("");
+            laserWriteSdFullService.setComment("");
+        }
         if (timer != null) {
             timer.cancel();
             timer = null;

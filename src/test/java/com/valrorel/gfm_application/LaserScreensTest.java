@@ -329,6 +329,16 @@ public class LaserScreensTest {
         }, 0));                                            // cancelled: its thread has ended
     }
 
+    /** Back while the laser write service is not running (the flag-0 bind never connects): the screen closes. */
+    @Test
+    public void manualLaserBackWithoutWriteService() {
+        openMenu();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LaserWriteSdFullService.class));
+        Manual_Laser manual = Robolectric.buildActivity(Manual_Laser.class).setup().get();
+        manual.onBackPressed();
+        assertTrue(manual.isFinishing());
+    }
+
     /** Without the global config, the picked tree or a picked folder at all the menu finishes, starting nothing. */
     @Test
     public void menuFinishesWithoutTheFolderOrItsConfigs() throws Exception {
