@@ -106,6 +106,9 @@ public class Manual_Laser extends AppCompatActivity {
             // The GFM config goes into wordsConfig2; wordsConfig stays the laser unit, whose [0]
             // is compared against the unit string resources.
             wordsConfig2 = configFile_1.readConfigFile();
+        } else {
+            finish();
+            return;
         }
 
         DocumentFile globalConfigGfm = workWithFiles.findFile(documentFile, "GFM 2.0", "files", "configs",
@@ -118,8 +121,9 @@ public class Manual_Laser extends AppCompatActivity {
             flagAutomaticPurge = Boolean.parseBoolean(globalConfigArr[4]);
         }
         else {
-            // finish only schedules the close. The rest of onCreate still runs below.
+            // finish only schedules the close, so onCreate returns here.
             finish();
+            return;
         }
 
         gfmWorkData = new GFM_workData(Integer.parseInt(wordsConfig2[3]), Double.parseDouble(wordsConfig2[4]), Boolean.parseBoolean(wordsConfig2[5]));
@@ -243,7 +247,10 @@ public class Manual_Laser extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(serviceConnectionWriteSd);
+        // onCreate returns before binding when a config file is missing.
+        if (serviceConnectionWriteSd != null) {
+            unbindService(serviceConnectionWriteSd);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverCloseActivity);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGeoData);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverGFMData);

@@ -329,6 +329,18 @@ public class LaserScreensTest {
         }, 0));                                            // cancelled: its thread has ended
     }
 
+    /** Without the main or the global GFM config the manual laser screen finishes. */
+    @Test
+    public void manualLaserFinishesWithoutTheGfmConfigs() {
+        openMenu();
+        for (String config : new String[]{"configMainGFM", "globalConfigGFM"}) {
+            assertTrue(new File(folder.getRoot(), "GFM 2.0/files/configs/" + config + "/config.txt").delete());
+            ActivityController<Manual_Laser> manual = Robolectric.buildActivity(Manual_Laser.class).setup();
+            assertTrue(config, manual.get().isFinishing());
+            manual.pause().stop().destroy();
+        }
+    }
+
     /** Back while the laser write service is not running (the flag-0 bind never connects): the screen closes. */
     @Test
     public void manualLaserBackWithoutWriteService() {
