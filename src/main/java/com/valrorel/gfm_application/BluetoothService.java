@@ -388,15 +388,15 @@ public class BluetoothService extends Service {
             // Arrays.toString gives "[-69, 117, 1]" for {0xBB, 0x75, 1}; removing the first and
             // last characters leaves "-69, 117, 1". Bytes print signed, so 0xBB appears as -69. An
             // empty array gives "".
-            String str_empty = Arrays.toString(command);
+            String commandText = Arrays.toString(command);
 
             //очищаем от скобок строку байтов, чтобы можно было считать контрольную сумму
-            str_empty = str_empty.substring(1, str_empty.length() - 1);
+            commandText = commandText.substring(1, commandText.length() - 1);
 
-            Log.d("COMMAND", str_empty);
+            Log.d("COMMAND", commandText);
 
             //передаем массив команд в поток, который будет отправлять их в устройство GFM
-            threadConnectBluetoothDevice.mMyTimerTask.linkList.add(str_empty);
+            threadConnectBluetoothDevice.mMyTimerTask.linkList.add(commandText);
 
         }
     };
@@ -409,18 +409,18 @@ public class BluetoothService extends Service {
             //получение команды для лазерного канала
             byte[] command = intent.getByteArrayExtra("command");
 
-            String str_empty = Arrays.toString(command);
+            String commandText = Arrays.toString(command);
 
             //очищаем от скобок строку байтов, чтобы можно было считать контрольную сумму
-            str_empty = str_empty.substring(1, str_empty.length() - 1);
+            commandText = commandText.substring(1, commandText.length() - 1);
 
             Log.d("COMMAND", Arrays.toString(command));
-            Log.d("COMMAND", str_empty);
+            Log.d("COMMAND", commandText);
 
-            Log.d("TABLE", str_empty);
+            Log.d("TABLE", commandText);
 
             //передаем массив команд в поток, который будет отправлять их в устройство GFM
-            threadConnectBluetoothDevice2.mMyTimerTask2.linkList.add(str_empty);
+            threadConnectBluetoothDevice2.mMyTimerTask2.linkList.add(commandText);
 
         }
     };

@@ -19,7 +19,7 @@ public class GFM_data implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeByteArray(this.value);
     }
 

@@ -154,7 +154,7 @@ public class GFM_workData {
         // getBits puts the most significant bit first, so indexes 2 and 3 are bits 5 and 4. Format
         // 0x10 divides by 10, 0x20 by 100 and 0x30 by 1000.
         if ((bitsLeakCH4[2] == 0) && (bitsLeakCH4[3] == 0)) {
-            concentrationCH4_0BDouble = (double) concentrationCH4Leak;
+            concentrationCH4_0BDouble = concentrationCH4Leak;
         } else if ((bitsLeakCH4[2] == 0) && (bitsLeakCH4[3] == 1)) {
             concentrationCH4_0BDouble = (double) concentrationCH4Leak / 10;
         } else if ((bitsLeakCH4[2] == 1) && (bitsLeakCH4[3] == 0)) {
@@ -174,7 +174,7 @@ public class GFM_workData {
         int[] bitsBackCH4 = getBits(formatDataRecalculatedConcentrationCH4_2B);
 
         if ((bitsBackCH4[2] == 0) && (bitsBackCH4[3] == 0)) {
-            concentrationCH4_2BDouble = (double) concentrationCH4Back;
+            concentrationCH4_2BDouble = concentrationCH4Back;
         } else if ((bitsBackCH4[2] == 0) && (bitsBackCH4[3] == 1)) {
             concentrationCH4_2BDouble = (double) concentrationCH4Back / 10;
         } else if ((bitsBackCH4[2] == 1) && (bitsBackCH4[3] == 0)) {
@@ -193,7 +193,7 @@ public class GFM_workData {
         int[] bitsLeakO2 = getBits(formatDataConcentrationO2_0B);
 
         if ((bitsLeakO2[2] == 0) && (bitsLeakO2[3] == 0)) {
-            concentrationO2_0BDouble = (double) concentrationO2Leak;
+            concentrationO2_0BDouble = concentrationO2Leak;
         } else if ((bitsLeakO2[2] == 0) && (bitsLeakO2[3] == 1)) {
             concentrationO2_0BDouble = (double) concentrationO2Leak / 10;
         } else if ((bitsLeakO2[2] == 1) && (bitsLeakO2[3] == 0)) {
@@ -205,7 +205,7 @@ public class GFM_workData {
         int[] bitsBackO2 = getBits(formatDataConcentrationO2_2B);
 
         if ((bitsBackO2[2] == 0) && (bitsBackO2[3] == 0)) {
-            concentrationO2_2BDouble = (double) concentrationO2Back;
+            concentrationO2_2BDouble = concentrationO2Back;
         } else if ((bitsBackO2[2] == 0) && (bitsBackO2[3] == 1)) {
             concentrationO2_2BDouble = (double) concentrationO2Back / 10;
         } else if ((bitsBackO2[2] == 1) && (bitsBackO2[3] == 0)) {

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
             }
             switch (msg.what) {
                 case 0:
-                    setDevice(msg.arg1);
+                    clearDevice(msg.arg1);
                     markRow(row, Color.TRANSPARENT);
                     Toast.makeText(MainActivity.this, R.string.no_connection_check_the_bluetooth_device_you_want_to_connect_to, Toast.LENGTH_SHORT).show();
                     break;
@@ -83,13 +83,13 @@ public class MainActivity extends AppCompatActivity {
                     closeScreens();
                     break;
                 case 3:
-                    setDevice(msg.arg1);
+                    clearDevice(msg.arg1);
                     markRow(row, Color.TRANSPARENT);
                     Toast.makeText(MainActivity.this, R.string.closing_the_bluetooth_socket, Toast.LENGTH_SHORT).show();
                     closeScreens();
                     break;
                 case 4:
-                    setDevice(msg.arg1);
+                    clearDevice(msg.arg1);
                     markRow(row, Color.TRANSPARENT);
                     Toast.makeText(MainActivity.this, R.string.closing_battery, Toast.LENGTH_SHORT).show();
                     closeScreens();
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // A new connect to this device is allowed again.
-    void setDevice(int deviceNumber) {
+    void clearDevice(int deviceNumber) {
         if (deviceNumber == 1) {
             bluetoothService.setDevice_1(null);
         } else {

@@ -57,9 +57,7 @@ public class MyTimerTask2 extends TimerTask {
 
         else {
 
-            String x = linkList.get(0);
-
-            Log.d("TEST CALIBRATION", x);
+            Log.d("TEST CALIBRATION", linkList.get(0));
 
             // laser config
             String[] stringAsStringArray = linkList.get(0).split(",");

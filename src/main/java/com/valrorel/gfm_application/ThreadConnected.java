@@ -27,7 +27,7 @@ import java.util.Arrays;
         int countAll = 0;
         int countDop = 0;
         int countDopAll = 0;
-        String device_number;
+        String deviceName;
         ThreadConnectBluetoothDevice threadConnectBluetoothDevice;
         Context context;
 
@@ -35,7 +35,7 @@ import java.util.Arrays;
          * If a socket stream fails to open, the error is only printed and that stream field stays
          * null. Only id 1 or 2 allocates the buffers.
          */
-        public ThreadConnected(int id, BluetoothSocket socket, String device_number, Context context, ThreadConnectBluetoothDevice threadConnectBluetoothDevice) {
+        public ThreadConnected(int id, BluetoothSocket socket, String deviceName, Context context, ThreadConnectBluetoothDevice threadConnectBluetoothDevice) {
             InputStream in = null;
             OutputStream out = null;
             try {
@@ -60,7 +60,7 @@ import java.util.Arrays;
                 bufferRxByteBL = new byte[61*2];
             }
 
-            this.device_number = device_number;
+            this.deviceName = deviceName;
 
             this.context = context;
 
@@ -75,7 +75,7 @@ import java.util.Arrays;
                 try {
                     if (id == 1){
 
-                        int numberOfBytesToBeRead = connectedInputStream.read(bufferRxByteTmp);
+                        int numberOfBytesRead = connectedInputStream.read(bufferRxByteTmp);
 
                         // A read whose first byte is -86 restarts frame assembly at index 0.
                         if((String.valueOf(bufferRxByteTmp[0])).contains("-86")){
@@ -84,7 +84,7 @@ import java.util.Arrays;
 
 
                         // Appends this read to the frame; copying stops at the end of the buffer.
-                        for (int i = 0; i <= (numberOfBytesToBeRead-1) && countAll < bufferRxByteBL.length; i++) {
+                        for (int i = 0; i <= (numberOfBytesRead-1) && countAll < bufferRxByteBL.length; i++) {
                             bufferRxByteBL[countAll] = bufferRxByteTmp[i];
                             countAll = countAll + 1;
                         }
@@ -107,7 +107,7 @@ import java.util.Arrays;
                                 if (sum == bufferRxByteBL[510]) {
                                     // The same array is refilled for every frame.
                                     System.arraycopy(bufferRxByteBL, 0, byteReceiveArray, 0, 512);
-                                    Log.d("DATA", device_number + " --- " + Arrays.toString(byteReceiveArray));
+                                    Log.d("DATA", deviceName + " --- " + Arrays.toString(byteReceiveArray));
                                     Intent intent = new Intent("send-data-event");
                                     intent.putExtra("GFM_data", new GFM_data(byteReceiveArray));
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -123,12 +123,12 @@ import java.util.Arrays;
                     }else if (id == 2){
 
 
-                        int numberOfBytesToBeRead = connectedInputStream.read(bufferRxByteTmp);
+                        int numberOfBytesRead = connectedInputStream.read(bufferRxByteTmp);
 
                         // These checks look at the raw read, not the assembled frame. Positions
                         // past the read length still hold bytes from earlier reads, so a read
                         // shorter than three bytes is no table.
-                        if (numberOfBytesToBeRead > 2 && bufferRxByteTmp[2] == 0x22) {
+                        if (numberOfBytesRead > 2 && bufferRxByteTmp[2] == 0x22) {
                             byte [] temp =  new byte[32];
                             for (int i = 0; i<32; i++) {
                                 temp[i]  = bufferRxByteTmp[6 + i];
@@ -140,7 +140,7 @@ import java.util.Arrays;
 
                         }
 
-                        if (numberOfBytesToBeRead > 2 && bufferRxByteTmp[2] == 0x12) {
+                        if (numberOfBytesRead > 2 && bufferRxByteTmp[2] == 0x12) {
                             byte [] temp =  new byte[32];
                             for (int i = 0; i<32; i++) {
                                 temp[i]  = bufferRxByteTmp[6 + i];
@@ -160,7 +160,7 @@ import java.util.Arrays;
                         }
 
 
-                        for (int i = 0; i <= (numberOfBytesToBeRead-1) && countAll < bufferRxByteBL.length; i++) {
+                        for (int i = 0; i <= (numberOfBytesRead-1) && countAll < bufferRxByteBL.length; i++) {
                             bufferRxByteBL[countAll] = bufferRxByteTmp[i];
                             countAll = countAll + 1;
                         }
@@ -238,11 +238,9 @@ import java.util.Arrays;
             return result;
         }
 
-        public int get2Bytes(byte x1, byte x2){
+        public int get2Bytes(byte high, byte low){
             // The high byte is sign-extended and the low byte is masked, so 0xFF, 0x00 gives -256.
-            int adc = (x1 << 8) | (x2 & 0xff);
-
-            return adc;
+            return (high << 8) | (low & 0xff);
         }
 
     }
