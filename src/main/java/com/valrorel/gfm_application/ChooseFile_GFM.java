@@ -74,20 +74,20 @@ public class ChooseFile_GFM extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("app_data", MODE_PRIVATE);
 
-        listDir = (ListView) findViewById(R.id.listViewDir);
+        listDir = findViewById(R.id.listViewDir);
 
         //получаем URI внешней директории
         String sdPathUri = prefs.getString("selected_folder_uri", null);
 
         //получаем выбранную пользователем директорию
-        DocumentFile context = DocumentFile.fromTreeUri(this, Uri.parse(sdPathUri));
+        DocumentFile rootFolder = DocumentFile.fromTreeUri(this, Uri.parse(sdPathUri));
 
 
         //WorkWithFiles хранит в себе методы для дальнейшей работы с файлами
         WorkWithFiles workWithFiles = new WorkWithFiles();
 
         //ищем нужную папку
-        root = workWithFiles.findChildDocument(context, "GFM 2.0");
+        root = workWithFiles.findChildDocument(rootFolder, "GFM 2.0");
 
 
         update_list_dir(root);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -82,12 +83,12 @@ public class GFMWriteSdFullService extends Service {
 
         // Notification channels exist only from API 26. Below that the id stays empty, and
         // NotificationCompat ignores it.
-        String channelId2 = "";
-        if (Build.VERSION.SDK_INT >= 26) {
-            channelId2 = createNotificationChannel(manager);
+        String channelId = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            channelId = createNotificationChannel(manager);
         }
 
-        Notification notification = new NotificationCompat.Builder(this, channelId2)
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setOngoing(true)
                 .setContentTitle("Write SD Service")
                 .setSmallIcon(R.drawable.ic_save_78935)
@@ -99,7 +100,7 @@ public class GFMWriteSdFullService extends Service {
             // From API 34 on, startForeground needs a service type argument, and that type has to
             // be declared for this service in the manifest. Older versions use the two-argument
             // form.
-            startForeground(1340, notification, 1073741824);
+            startForeground(1340, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         else{
             startForeground(1340, notification);
@@ -248,18 +249,17 @@ public class GFMWriteSdFullService extends Service {
             // An empty object name becomes the folder "unknown_object".
             String objectFolderName = objectName.equals("") ? "unknown_object" : objectName;
 
-            DocumentFile TextData_fileFull = workWithFiles.createDirectories(root, "GFM 2.0", "files", deviceSerialNumber, "data", "GFM_data", actualDate, objectFolderName,"TextFiles");
+            DocumentFile textFilesDirectory = workWithFiles.createDirectories(root, "GFM 2.0", "files", deviceSerialNumber, "data", "GFM_data", actualDate, objectFolderName,"TextFiles");
 
-            file = workWithFiles.findChildDocument(TextData_fileFull, "TextDataFull.txt");
+            file = workWithFiles.findChildDocument(textFilesDirectory, "TextDataFull.txt");
 
             // The header is written only when the file is created here. An existing file only gets
             // rows appended.
             if (file == null) {
 
-                file = TextData_fileFull.createFile("text/plain", "TextDataFull.txt");
+                file = textFilesDirectory.createFile("text/plain", "TextDataFull.txt");
 
-                long fileSize = file.length();
-                boolean isNewFile = fileSize <= 0;
+                boolean isNewFile = file.length() <= 0;
 
                 // This stream opens in the default write mode and carries only the header. The row
                 // itself is written by the "wa" stream below, so it lands after the header.

@@ -53,8 +53,7 @@ public class Menu_GFM extends AppCompatActivity {
     private final BroadcastReceiver mMessageReceiverCloseActivity = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getStringExtra("FINISH");
-            if(s.equals("FINISH"))
+            if(intent.getStringExtra("FINISH").equals("FINISH"))
             {
                 finish();
             }
@@ -121,24 +120,24 @@ public class Menu_GFM extends AppCompatActivity {
             // created here if it does not exist.
             DocumentFile configMainDirectory = workWithFiles.createDirectories(rootFolder,"GFM 2.0","files","configs","configMainGFM");
 
-            DocumentFile srviceFile = workWithFiles.findChildDocument(configMainDirectory, "config.txt");
+            DocumentFile configMainFile = workWithFiles.findChildDocument(configMainDirectory, "config.txt");
             ContentResolver contentResolver = getContentResolver();
-            if(srviceFile == null)
+            if(configMainFile == null)
             {
-                srviceFile = configMainDirectory.createFile("text/plain", "config.txt");
+                configMainFile = configMainDirectory.createFile("text/plain", "config.txt");
                 try
                 {
-                    Toast.makeText(Menu_GFM.this, (int) srviceFile.length(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Menu_GFM.this, (int) configMainFile.length(), Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e)
                 {
-                    configFile_1 = new ConfigFile_1(srviceFile, contentResolver);
+                    configFile_1 = new ConfigFile_1(configMainFile, contentResolver);
                     configFile_1.writeConfigFile(0);
                 }
             }
             else
             {
-                configFile_1 = new ConfigFile_1(srviceFile, contentResolver);
+                configFile_1 = new ConfigFile_1(configMainFile, contentResolver);
             }
         }
 

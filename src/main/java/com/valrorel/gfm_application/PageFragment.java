@@ -80,67 +80,67 @@ public class PageFragment extends Fragment {
      */
     public View dataShow(View view) {
 
-        tvNumberViewingData2 = (TextView) view.findViewById(R.id.textViewNumberViewingData2);
-        tvDateViewingData = (TextView) view.findViewById(R.id.textViewDateViewingData);
-        tvTimeViewingData = (TextView) view.findViewById(R.id.textViewTimeViewingData);
-        tvCommentViewingData2 = (TextView) view.findViewById(R.id.textViewCommentViewingData2);
-        tvMeasurementModeViewingData = (TextView) view.findViewById(R.id.textViewMeasurementModeViewingData);
-        tvLatitudeViewingData = (TextView) view.findViewById(R.id.textViewLatitudeViewingData);
-        tvLongitudeViewingData = (TextView) view.findViewById(R.id.textViewLongitudeViewingData);
-        tvBatteryViewingData = (TextView) view.findViewById(R.id.textViewBatteryViewingData);
+        tvNumberViewingData2 = view.findViewById(R.id.textViewNumberViewingData2);
+        tvDateViewingData = view.findViewById(R.id.textViewDateViewingData);
+        tvTimeViewingData = view.findViewById(R.id.textViewTimeViewingData);
+        tvCommentViewingData2 = view.findViewById(R.id.textViewCommentViewingData2);
+        tvMeasurementModeViewingData = view.findViewById(R.id.textViewMeasurementModeViewingData);
+        tvLatitudeViewingData = view.findViewById(R.id.textViewLatitudeViewingData);
+        tvLongitudeViewingData = view.findViewById(R.id.textViewLongitudeViewingData);
+        tvBatteryViewingData = view.findViewById(R.id.textViewBatteryViewingData);
 
-        tvLeak1ViewingData = (TextView) view.findViewById(R.id.textViewLeak1ViewingData);
-        tvLeak1UnitsViewingData = (TextView) view.findViewById(R.id.textViewLeak1UnitsViewingData);
-        tvSpeedOfFlow1IzmViewingData = (TextView) view.findViewById(R.id.textViewSpeedOfFlow1IzmViewingData);
-        tvSpeedOfFlow1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewSpeedOfFlow1IzmUnitsViewingData);
+        tvLeak1ViewingData = view.findViewById(R.id.textViewLeak1ViewingData);
+        tvLeak1UnitsViewingData = view.findViewById(R.id.textViewLeak1UnitsViewingData);
+        tvSpeedOfFlow1IzmViewingData = view.findViewById(R.id.textViewSpeedOfFlow1IzmViewingData);
+        tvSpeedOfFlow1IzmUnitsViewingData = view.findViewById(R.id.textViewSpeedOfFlow1IzmUnitsViewingData);
 
-        tvRecalculatedConcentrationCH4_0BDouble1IzmViewingData = (TextView) view.findViewById(R.id.textViewRecalculatedConcentrationCH4_0BDouble1IzmViewingData);
-        tvRecalculatedConcentrationCH4_2BDouble1IzmViewingData = (TextView) view.findViewById(R.id.textViewRecalculatedConcentrationCH4_2BDouble1IzmViewingData);
-        tvConcentrationO2_0BDouble1IzmViewingData = (TextView) view.findViewById(R.id.textViewConcentrationO2_0BDouble1IzmViewingData);
-        tvConcentrationO2_2BDouble1IzmViewingData = (TextView) view.findViewById(R.id.textViewConcentrationO2_2BDouble1IzmViewingData);
-        tvConcentrationCH4_0BDouble1IzmViewingData = (TextView) view.findViewById(R.id.textViewConcentrationCH4_0BDouble1IzmViewingData);
-        tvConcentrationCH4_2BDouble1IzmViewingData = (TextView) view.findViewById(R.id.textViewConcentrationCH4_2BDouble1IzmViewingData);
+        tvRecalculatedConcentrationCH4_0BDouble1IzmViewingData = view.findViewById(R.id.textViewRecalculatedConcentrationCH4_0BDouble1IzmViewingData);
+        tvRecalculatedConcentrationCH4_2BDouble1IzmViewingData = view.findViewById(R.id.textViewRecalculatedConcentrationCH4_2BDouble1IzmViewingData);
+        tvConcentrationO2_0BDouble1IzmViewingData = view.findViewById(R.id.textViewConcentrationO2_0BDouble1IzmViewingData);
+        tvConcentrationO2_2BDouble1IzmViewingData = view.findViewById(R.id.textViewConcentrationO2_2BDouble1IzmViewingData);
+        tvConcentrationCH4_0BDouble1IzmViewingData = view.findViewById(R.id.textViewConcentrationCH4_0BDouble1IzmViewingData);
+        tvConcentrationCH4_2BDouble1IzmViewingData = view.findViewById(R.id.textViewConcentrationCH4_2BDouble1IzmViewingData);
 
-        tvBarcodeViewingData = (TextView) view.findViewById(R.id.textViewBarcodeViewingData);
+        tvBarcodeViewingData = view.findViewById(R.id.textViewBarcodeViewingData);
 
-        tvLeak1LabelViewingData = (TextView) view.findViewById(R.id.textViewLeak1LabelViewingData);
-        tvSpeedOfFlow1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewSpeedOfFlow1IzmLabelViewingData);
-        tvRecalculatedConcentrationCH4_0BDouble1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewRecalculatedConcentrationCH4_0BDouble1IzmLabelViewingData);
-        tvRecalculatedConcentrationCH4_2BDouble1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewRecalculatedConcentrationCH4_2BDouble1IzmLabelViewingData);
-        tvConcentrationO2_0BDouble1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewConcentrationO2_0BDouble1IzmLabelViewingData);
-        tvConcentrationO2_2BDouble1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewConcentrationO2_2BDouble1IzmLabelViewingData);
-        tvConcentrationCH4_0BDouble1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewConcentrationCH4_0BDouble1IzmLabelViewingData);
-        tvConcentrationCH4_2BDouble1IzmLabelViewingData = (TextView) view.findViewById(R.id.textViewConcentrationCH4_2BDouble1IzmLabelViewingData);
+        tvLeak1LabelViewingData = view.findViewById(R.id.textViewLeak1LabelViewingData);
+        tvSpeedOfFlow1IzmLabelViewingData = view.findViewById(R.id.textViewSpeedOfFlow1IzmLabelViewingData);
+        tvRecalculatedConcentrationCH4_0BDouble1IzmLabelViewingData = view.findViewById(R.id.textViewRecalculatedConcentrationCH4_0BDouble1IzmLabelViewingData);
+        tvRecalculatedConcentrationCH4_2BDouble1IzmLabelViewingData = view.findViewById(R.id.textViewRecalculatedConcentrationCH4_2BDouble1IzmLabelViewingData);
+        tvConcentrationO2_0BDouble1IzmLabelViewingData = view.findViewById(R.id.textViewConcentrationO2_0BDouble1IzmLabelViewingData);
+        tvConcentrationO2_2BDouble1IzmLabelViewingData = view.findViewById(R.id.textViewConcentrationO2_2BDouble1IzmLabelViewingData);
+        tvConcentrationCH4_0BDouble1IzmLabelViewingData = view.findViewById(R.id.textViewConcentrationCH4_0BDouble1IzmLabelViewingData);
+        tvConcentrationCH4_2BDouble1IzmLabelViewingData = view.findViewById(R.id.textViewConcentrationCH4_2BDouble1IzmLabelViewingData);
 
-        tvRecalculatedConcentrationCH4_0BDouble1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewRecalculatedConcentrationCH4_0BDouble1IzmUnitsViewingData);
-        tvRecalculatedConcentrationCH4_2BDouble1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewRecalculatedConcentrationCH4_2BDouble1IzmUnitsViewingData);
-        tvConcentrationO2_0BDouble1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewConcentrationO2_0BDouble1IzmUnitsViewingData);
-        tvConcentrationO2_2BDouble1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewConcentrationO2_2BDouble1IzmUnitsViewingData);
-        tvConcentrationCH4_0BDouble1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewConcentrationCH4_0BDouble1IzmUnitsViewingData);
-        tvConcentrationCH4_2BDouble1IzmUnitsViewingData = (TextView) view.findViewById(R.id.textViewConcentrationCH4_2BDouble1IzmUnitsViewingData);
+        tvRecalculatedConcentrationCH4_0BDouble1IzmUnitsViewingData = view.findViewById(R.id.textViewRecalculatedConcentrationCH4_0BDouble1IzmUnitsViewingData);
+        tvRecalculatedConcentrationCH4_2BDouble1IzmUnitsViewingData = view.findViewById(R.id.textViewRecalculatedConcentrationCH4_2BDouble1IzmUnitsViewingData);
+        tvConcentrationO2_0BDouble1IzmUnitsViewingData = view.findViewById(R.id.textViewConcentrationO2_0BDouble1IzmUnitsViewingData);
+        tvConcentrationO2_2BDouble1IzmUnitsViewingData = view.findViewById(R.id.textViewConcentrationO2_2BDouble1IzmUnitsViewingData);
+        tvConcentrationCH4_0BDouble1IzmUnitsViewingData = view.findViewById(R.id.textViewConcentrationCH4_0BDouble1IzmUnitsViewingData);
+        tvConcentrationCH4_2BDouble1IzmUnitsViewingData = view.findViewById(R.id.textViewConcentrationCH4_2BDouble1IzmUnitsViewingData);
 
 
-        tvAverageValueBackLabelViewingData = (TextView) view.findViewById(R.id.textViewAverageValueBackLabelViewingData);
-        tvAverageValueFirstMinuteLeakLabelViewingData = (TextView) view.findViewById(R.id.textViewAverageValueFirstMinuteLeakLabelViewingData);
-        tvAverageValueSecondMinuteLeakLabelViewingData = (TextView) view.findViewById(R.id.textViewAverageValueSecondMinuteLeakLabelViewingData);
-        tvAverageValueThirdMinuteLeakLabelViewingData = (TextView) view.findViewById(R.id.textViewAverageValueThirdMinuteLeakLabelViewingData);
-        tvPercentageLabelViewingData = (TextView) view.findViewById(R.id.textViewPercentageLabelViewingData);
-        tvAverageValueThreeMinutesLeakLabelViewingData = (TextView) view.findViewById(R.id.textViewAverageValueThreeMinutesLeakLabelViewingData);
-        tvAverageFlowRateLabelViewingData = (TextView) view.findViewById(R.id.textViewAverageFlowRateLabelViewingData);
-        tvAverageValueBackViewingData = (TextView) view.findViewById(R.id.textViewAverageValueBackViewingData);
-        tvAverageValueFirstMinuteLeakViewingData = (TextView) view.findViewById(R.id.textViewAverageValueFirstMinuteLeakViewingData);
-        tvAverageValueSecondMinuteLeakViewingData = (TextView) view.findViewById(R.id.textViewAverageValueSecondMinuteLeakViewingData);
-        tvAverageValueThirdMinuteLeakViewingData = (TextView) view.findViewById(R.id.textViewAverageValueThirdMinuteLeakViewingData);
-        tvPercentageViewingData = (TextView) view.findViewById(R.id.textViewPercentageViewingData);
-        tvAverageValueThreeMinutesLeakViewingData = (TextView) view.findViewById(R.id.textViewAverageValueThreeMinutesLeakViewingData);
-        tvAverageFlowRateViewingData = (TextView) view.findViewById(R.id.textViewAverageFlowRateViewingData);
-        tvAverageValueBackUnitsViewingData = (TextView) view.findViewById(R.id.textViewAverageValueBackUnitsViewingData);
-        tvAverageValueFirstMinuteLeakUnitsViewingData = (TextView) view.findViewById(R.id.textViewAverageValueFirstMinuteLeakUnitsViewingData);
-        tvAverageValueSecondMinuteLeakUnitsViewingData = (TextView) view.findViewById(R.id.textViewAverageValueSecondMinuteLeakUnitsViewingData);
-        tvAverageValueThirdMinuteLeakUnitsViewingData = (TextView) view.findViewById(R.id.textViewAverageValueThirdMinuteLeakUnitsViewingData);
-        tvPercentageUnitsViewingData = (TextView) view.findViewById(R.id.textViewPercentageUnitsViewingData);
-        tvAverageValueThreeMinutesLeakUnitsViewingData = (TextView) view.findViewById(R.id.textViewAverageValueThreeMinutesLeakUnitsViewingData);
-        tvAverageFlowRateUnitsViewingData = (TextView) view.findViewById(R.id.textViewAverageFlowRateUnitsViewingData);
+        tvAverageValueBackLabelViewingData = view.findViewById(R.id.textViewAverageValueBackLabelViewingData);
+        tvAverageValueFirstMinuteLeakLabelViewingData = view.findViewById(R.id.textViewAverageValueFirstMinuteLeakLabelViewingData);
+        tvAverageValueSecondMinuteLeakLabelViewingData = view.findViewById(R.id.textViewAverageValueSecondMinuteLeakLabelViewingData);
+        tvAverageValueThirdMinuteLeakLabelViewingData = view.findViewById(R.id.textViewAverageValueThirdMinuteLeakLabelViewingData);
+        tvPercentageLabelViewingData = view.findViewById(R.id.textViewPercentageLabelViewingData);
+        tvAverageValueThreeMinutesLeakLabelViewingData = view.findViewById(R.id.textViewAverageValueThreeMinutesLeakLabelViewingData);
+        tvAverageFlowRateLabelViewingData = view.findViewById(R.id.textViewAverageFlowRateLabelViewingData);
+        tvAverageValueBackViewingData = view.findViewById(R.id.textViewAverageValueBackViewingData);
+        tvAverageValueFirstMinuteLeakViewingData = view.findViewById(R.id.textViewAverageValueFirstMinuteLeakViewingData);
+        tvAverageValueSecondMinuteLeakViewingData = view.findViewById(R.id.textViewAverageValueSecondMinuteLeakViewingData);
+        tvAverageValueThirdMinuteLeakViewingData = view.findViewById(R.id.textViewAverageValueThirdMinuteLeakViewingData);
+        tvPercentageViewingData = view.findViewById(R.id.textViewPercentageViewingData);
+        tvAverageValueThreeMinutesLeakViewingData = view.findViewById(R.id.textViewAverageValueThreeMinutesLeakViewingData);
+        tvAverageFlowRateViewingData = view.findViewById(R.id.textViewAverageFlowRateViewingData);
+        tvAverageValueBackUnitsViewingData = view.findViewById(R.id.textViewAverageValueBackUnitsViewingData);
+        tvAverageValueFirstMinuteLeakUnitsViewingData = view.findViewById(R.id.textViewAverageValueFirstMinuteLeakUnitsViewingData);
+        tvAverageValueSecondMinuteLeakUnitsViewingData = view.findViewById(R.id.textViewAverageValueSecondMinuteLeakUnitsViewingData);
+        tvAverageValueThirdMinuteLeakUnitsViewingData = view.findViewById(R.id.textViewAverageValueThirdMinuteLeakUnitsViewingData);
+        tvPercentageUnitsViewingData = view.findViewById(R.id.textViewPercentageUnitsViewingData);
+        tvAverageValueThreeMinutesLeakUnitsViewingData = view.findViewById(R.id.textViewAverageValueThreeMinutesLeakUnitsViewingData);
+        tvAverageFlowRateUnitsViewingData = view.findViewById(R.id.textViewAverageFlowRateUnitsViewingData);
         // pageNumber is zero-based, so page 0 is shown as "1".
         tvNumberViewingData2.setText(String.valueOf(pageNumber + 1));
 
@@ -154,8 +154,7 @@ public class PageFragment extends Fragment {
 
         // Line breaks in the comment are stored as '{'. A '#' inside the comment would shift every
         // later field.
-        String str = dataStrArray[2].replace("{", "\n");
-        tvCommentViewingData2.setText(str);
+        tvCommentViewingData2.setText(dataStrArray[2].replace("{", "\n"));
 
         tvMeasurementModeViewingData.setText(dataStrArray[3]);
         tvLatitudeViewingData.setText(dataStrArray[4]);
