@@ -1128,8 +1128,8 @@ public class AOS_GFM extends AppCompatActivity {
                     NumberFormat f = new DecimalFormat("00");
                     // The hours are not wrapped, so the text can exceed two digits. For example,
                     // second 3725 shows "01:02:05", and second 360000 shows "100:00:00".
-                    long hour = Integer.parseInt(String.valueOf(second / 3600));
-                    long min = Integer.parseInt(String.valueOf(second / 60 % 60));
+                    long hour = second / 3600;
+                    long min = second / 60 % 60;
                     long sec = second % 60;
                     tvTimePassedAutomaticOneStage.setText(f.format(hour) + ":" + f.format(min) + ":" + f.format(sec));
             }

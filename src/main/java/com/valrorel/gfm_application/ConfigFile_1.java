@@ -120,12 +120,12 @@ public class ConfigFile_1 {
                     text += (String) radioButton3.getText();
 
                 text += "#";
-                String spinnerFlow = this.spinnerFlow.getSelectedItem().toString();
-                String spinnerTime = this.spinnerTime.getSelectedItem().toString();
+                String selectedFlow = spinnerFlow.getSelectedItem().toString();
+                String selectedTime = spinnerTime.getSelectedItem().toString();
                 // Time is written before flow, matching the field order of the defaults above.
                 // Readers pick fields by position.
-                text += spinnerTime + "#";
-                text += spinnerFlow + "#";
+                text += selectedTime + "#";
+                text += selectedFlow + "#";
                 text += etNumberDecimalCoefficient.getText() + "#";
                 text += etNumberDensity.getText() + "#";
                 text += (switchButton.isChecked() + "");

@@ -86,27 +86,27 @@ public class ConfigFile_2 {
                 fileOutputStream.write(header.getBytes(StandardCharsets.UTF_8));
             }
 
-            SimpleDateFormat formatter_1 = new SimpleDateFormat(datePattern, Locale.getDefault());
-            SimpleDateFormat formatter_2 = new SimpleDateFormat(timePattern, Locale.getDefault());
+            SimpleDateFormat dateFormatter = new SimpleDateFormat(datePattern, Locale.getDefault());
+            SimpleDateFormat timeFormatter = new SimpleDateFormat(timePattern, Locale.getDefault());
 
-            String date = formatter_1.format(new Date());
-            String time = formatter_2.format(new Date());
+            String date = dateFormatter.format(new Date());
+            String time = timeFormatter.format(new Date());
 
             // Only the active channel's value is written; the other column stays "---". A
             // channelId other than 1 or 2 leaves both columns as "---".
-            String valueTVRB = "---";
-            String valueTVLC = "---";
+            String valueBack = "---";
+            String valueLeak = "---";
 
             if (channelId == 1) {
-                valueTVRB = tvBackCheck.getText().toString();
+                valueBack = tvBackCheck.getText().toString();
             }
 
             if (channelId == 2) {
-                valueTVLC = tvLeakCheck.getText().toString();
+                valueLeak = tvLeakCheck.getText().toString();
             }
 
-            String valueTVDRC = tvDifferenceBackCheck.getText().toString();
-            String valueTVDLC = tvDifferenceLeakCheck.getText().toString();
+            String valueDifferenceBack = tvDifferenceBackCheck.getText().toString();
+            String valueDifferenceLeak = tvDifferenceLeakCheck.getText().toString();
 
             // Any channelId other than 1 is labelled "Leak".
             String chanel = (channelId == 1) ? "Back" : "Leak";
@@ -116,7 +116,7 @@ public class ConfigFile_2 {
             concentration = concentration.replace(".", ",");
 
             // Column order must stay in step with the header above.
-            String text = date + ";" + time + ";" + datePattern + ";" + timePattern + ";" + chanel + ";" + concentration + ";" + valueTVRB + ";" + valueTVLC + ";" + valueTVDRC + ";" + valueTVDLC + "\n";
+            String text = date + ";" + time + ";" + datePattern + ";" + timePattern + ";" + chanel + ";" + concentration + ";" + valueBack + ";" + valueLeak + ";" + valueDifferenceBack + ";" + valueDifferenceLeak + "\n";
 
             fileOutputStream.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -67,13 +67,13 @@ public class ConfigFile_3 {
             fileWriter = new FileWriter(file);
             bufferedWriter = new BufferedWriter(fileWriter);
 
-            String option1 = "gph (g/h)";
+            String defaultUnit = "gph (g/h)";
 
             // This stays empty when the option is neither 0 nor 1, or when no button is checked,
             // so the file is emptied.
             writerString = "";
             if (option == 0) {
-                writerString = option1;
+                writerString = defaultUnit;
             } else if (option == 1) {
                 if (radioButton1.isChecked()) {
                     writerString = (String) radioButton1.getText();

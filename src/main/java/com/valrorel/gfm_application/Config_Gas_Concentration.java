@@ -20,7 +20,7 @@ public class Config_Gas_Concentration {
     String[] wordsConfig;
 
     /**
-     * Must hold at least two entries before writeConfigFile_2 is called with index 1 or 2, because
+     * Must hold at least two entries before writeConfigFile(index, stringInput) is called with index 1 or 2, because
      * those branches read wordsConfig[1] or wordsConfig[0].
      */
     public void setWordsConfig(String[] wordsConfig) {
@@ -64,9 +64,9 @@ public class Config_Gas_Concentration {
         }
     }
 
-    /* The above Java method `writeConfigFile_2` writes configuration data to a file based on the
+    /* The `writeConfigFile(index, stringInput)` method writes configuration data to a file based on the
     provided index and string input: index 1 replaces the first value, index 2 the second one. */
-    public void writeConfigFile_2(int index, String stringInput) {
+    public void writeConfigFile(int index, String stringInput) {
         // Mode "wt" truncates, so a shorter text does not leave the tail of the previous content.
         try (OutputStream fileOutputStream = contentResolver.openOutputStream(file.getUri(), "wt")) {
             String c1;

@@ -43,7 +43,7 @@ public class GlobalSettings_GFM extends AppCompatActivity {
         spinnerDate.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, dateFormats));
         spinnerTime.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, timeFormats));
 
-        // The start creates the file once the folder is picked; without it there is nothing to edit.
+        // MainActivity creates the file once the folder is picked; without it there is nothing to edit.
         String uriString = getSharedPreferences("app_data", Context.MODE_PRIVATE).getString("selected_folder_uri", null);
         DocumentFile file = uriString == null ? null : new WorkWithFiles().findFile(DocumentFile.fromTreeUri(this, Uri.parse(uriString)),
                 "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");

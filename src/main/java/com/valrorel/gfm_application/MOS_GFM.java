@@ -1134,8 +1134,8 @@ ServiceConnection  serviceConnectionWriteSd;
                 f = new DecimalFormat("00");
                 // Example: second = 3725 gives hour 1, min 2, sec 5, shown as "01:02:05". Hours
                 // are padded to at least two digits and keep growing past 99.
-                long hour = Integer.parseInt(String.valueOf(second / 3600));
-                long min = Integer.parseInt(String.valueOf((second % 3600) / 60));
+                long hour = second / 3600;
+                long min = (second % 3600) / 60;
                 long sec = second % 60;
                 time = f.format(hour) + ":" + f.format(min) + ":" + f.format(sec);
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 /**
- * The start: picks the data folder, writes the default global configs, lists the bonded devices
+ * The main screen: picks the data folder, writes the default global configs, lists the bonded devices
  * (GFM in listView1, laser in listView2), connects them through BluetoothService and opens the
  * GFM menu or the GFM+laser menu. It also runs the location timer for every screen.
  */

@@ -771,8 +771,8 @@ public class Manual_Laser extends AppCompatActivity {
             public void onTick(int second) {
                 DecimalFormat f = new DecimalFormat("00");
                 // For example, second 3725 gives hour 1, minute 2 and second 5, shown as 01:02:05.
-                long hour = Integer.parseInt(String.valueOf(second / 3600));
-                long minute = Integer.parseInt(String.valueOf((second % 3600) / 60));
+                long hour = second / 3600;
+                long minute = (second % 3600) / 60;
                 long secnd = second % 60;
                 String HMS = f.format(hour) + ":" + f.format(minute) + ":" + f.format(secnd);
                 tvTimePassedManual.setText(HMS);

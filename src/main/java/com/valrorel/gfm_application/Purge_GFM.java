@@ -589,8 +589,8 @@ public class Purge_GFM extends AppCompatActivity {
                 public void onTick(int second) {
                     // Formats elapsed seconds as hh:mm:ss. For example, 3725 shows as 01:02:05.
                     NumberFormat f = new DecimalFormat("00");
-                    long hour = Integer.parseInt(String.valueOf(second / 3600));
-                    long min = Integer.parseInt(String.valueOf((second % 3600) / 60));
+                    long hour = second / 3600;
+                    long min = (second % 3600) / 60;
                     long sec = second % 60;
                     String value = f.format(hour) + ":" + f.format(min) + ":" + f.format(sec);
                     tvTimePassedBlowdown.setText(value);

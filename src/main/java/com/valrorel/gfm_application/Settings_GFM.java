@@ -163,15 +163,15 @@ public class Settings_GFM extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        boolean isValidInput1 = false;
-        boolean isValidInput2 = false;
+        boolean isValidCoefficient = false;
+        boolean isValidDensity = false;
 
         try {
             // The value must be an integer from 100 to 1000 inclusive; text such as "150.5" fails
             // parseInt.
             int value = Integer.parseInt(String.valueOf(etNumberDecimalCoefficient.getText()));
             if (value >= 100 && value <= 1000) {
-                isValidInput1 = true;
+                isValidCoefficient = true;
             } else Toast.makeText(this, getString(R.string.pleaseEnterValidValueCoefficient), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.pleaseEnterValidValueCoefficient), Toast.LENGTH_LONG).show();
@@ -181,7 +181,7 @@ public class Settings_GFM extends AppCompatActivity {
             double value = Double.parseDouble(String.valueOf(etNumberDensity.getText()));
             // Density is accepted from 0.6 to 1.22 inclusive.
             if (value >= 0.6 && value <= 1.22) {
-                isValidInput2 = true;
+                isValidDensity = true;
             } else Toast.makeText(this, getString(R.string.pleaseEnterValidValueDensity), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.pleaseEnterValidValueDensity), Toast.LENGTH_LONG).show();
@@ -189,7 +189,7 @@ public class Settings_GFM extends AppCompatActivity {
 
         // Order: save, notify listeners of "settings-update-event", then leave. On invalid input
         // nothing is saved.
-        if(isValidInput1 && isValidInput2) {
+        if(isValidCoefficient && isValidDensity) {
             configFile_1.writeConfigFile(1);
 
             Intent intentUpdate = new Intent("settings-update-event");
@@ -269,14 +269,14 @@ public class Settings_GFM extends AppCompatActivity {
             adapterFlow = ArrayAdapter.createFromResource(this, R.array.config_flow_gph_str,
                     android.R.layout.simple_spinner_item);
 
-        setAdapter2(adapterFlow, 1);
+        setSpinnerAdapter(adapterFlow, 1);
     }
 
     public void setAdapterTime () {
 
         adapterTime = ArrayAdapter.createFromResource(this, R.array.config_time_str,
                 android.R.layout.simple_spinner_item);
-        setAdapter2(adapterTime, 2);
+        setSpinnerAdapter(adapterTime, 2);
 
     }
 
@@ -284,7 +284,7 @@ public class Settings_GFM extends AppCompatActivity {
      * Key 1 targets the flow spinner and key 2 the time spinner. Other keys only set the drop-down
      * layout.
      */
-    public void setAdapter2 ( ArrayAdapter<?> adapter, int key ){
+    public void setSpinnerAdapter ( ArrayAdapter<?> adapter, int key ){
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         if(key == 1)

@@ -128,8 +128,7 @@ public class Test_GFM extends AppCompatActivity {
         // Keeps the display on for the whole check, so readings and the elapsed time stay visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Intent intent = getIntent();
-        deviceSerialNumber = intent.getStringExtra("deviceSerialNumber");
+        deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
 
         // Installed as the process-wide default handler, so it also covers uncaught exceptions on
         // the threads started by playErrorMusic.
@@ -283,8 +282,7 @@ public class Test_GFM extends AppCompatActivity {
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 Log.d(TAG, "MainActivity onServiceGeoConnected");
 
-                GFMWriteSdFullService.MyBinder3 b = (GFMWriteSdFullService.MyBinder3) binder;
-                gfmWriteSdFullService = b.getService();
+                gfmWriteSdFullService = ((GFMWriteSdFullService.MyBinder3) binder).getService();
 
                 gfmWriteSdFullService.setTypeMesuaring("TEST");
                 gfmWriteSdFullService.setActive("STOPPED");
@@ -341,10 +339,8 @@ public class Test_GFM extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String str = intent.getStringExtra("FINISH");
-
             // Only the extra "FINISH" carrying exactly the value "FINISH" closes the screen.
-            if(str.equals("FINISH")) {
+            if(intent.getStringExtra("FINISH").equals("FINISH")) {
                 finish();
             }
         }
@@ -353,8 +349,8 @@ public class Test_GFM extends AppCompatActivity {
     private final BroadcastReceiver mMessageReceiverGFMData = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            GFM_data workData = (GFM_data) intent.getParcelableExtra("GFM_data");
-            byte[] modbus_data = workData.value;
+            GFM_data gfmData = intent.getParcelableExtra("GFM_data");
+            byte[] modbus_data = gfmData.value;
             Log.d("GFM_data", Arrays.toString(modbus_data));
             // The model is updated first, so setData and the graphs read the same frame.
             gfmWorkData.setValue(modbus_data);
@@ -505,9 +501,7 @@ public class Test_GFM extends AppCompatActivity {
     public void playErrorMusic(){
         // start() is called on a new short-lived thread rather than on the thread that delivered
         // the broadcast.
-        Thread t= new Thread(() -> mediaPlayer.start());
-
-        t.start();
+        new Thread(() -> mediaPlayer.start()).start();
     }
 
     /**
@@ -528,8 +522,7 @@ public class Test_GFM extends AppCompatActivity {
         yArrBackCheck[yArrBackCheck.length - 1] = gfmWorkData.concentrationCH4_2BDouble;
 
         for (int x = 0; x < xArrBackCheck.length; x++) {
-            DataPoint v = new DataPoint(x, yArrBackCheck[x]);
-            valuesBackCheck[x] = v;
+            valuesBackCheck[x] = new DataPoint(x, yArrBackCheck[x]);
         }
         seriesBackCheck.resetData(valuesBackCheck);
 
@@ -537,8 +530,7 @@ public class Test_GFM extends AppCompatActivity {
         yArrLeakCheck[yArrLeakCheck.length - 1] = gfmWorkData.concentrationCH4_0BDouble;
 
         for (int x = 0; x < xArrLeakCheck.length; x++) {
-            DataPoint v = new DataPoint(x, yArrLeakCheck[x]);
-            valuesLeakCheck[x] = v;
+            valuesLeakCheck[x] = new DataPoint(x, yArrLeakCheck[x]);
         }
         seriesLeakCheck.resetData(valuesLeakCheck);
     }
@@ -706,7 +698,7 @@ public class Test_GFM extends AppCompatActivity {
                 gasConcentrationValue = value;
                 // The accepted value is stored in its slot of the gas concentration config and
                 // read back, so the dialog pre-fills it next time.
-                config_gas_concentration.writeConfigFile_2(highLowConcentration, String.valueOf(value));
+                config_gas_concentration.writeConfigFile(highLowConcentration, String.valueOf(value));
                 wordsConfigGasConcentration = config_gas_concentration.readConfigFile();
                 config_gas_concentration.setWordsConfig(wordsConfigGasConcentration);
 
@@ -850,8 +842,8 @@ public class Test_GFM extends AppCompatActivity {
                     NumberFormat f = new DecimalFormat("00");
                     // For example, 3725 gives 01:02:05. Hours do not wrap at 24, so 90000 gives
                     // 25:00:00.
-                    long hour = (long) Integer.parseInt(String.valueOf(second / 3600));
-                    long min = (long) Integer.parseInt(String.valueOf((second / 60) % 60));
+                    long hour = second / 3600;
+                    long min = (second / 60) % 60;
                     long sec = second % 60;
                     String time = f.format(hour) + ":" + f.format(min) + ":" + f.format(sec);
                     tvTimePassedTest.setText(time);
