@@ -140,18 +140,18 @@ public class BackCalibrationGFM extends AppCompatActivity {
                         return;
                     }
 
-                    DocumentFile selectedFolderUri = DocumentFile.fromTreeUri(context, Uri.parse(selectedFolderUriString));
-                    if(selectedFolderUri != null && selectedFolderUri.exists()){
+                    DocumentFile selectedFolder = DocumentFile.fromTreeUri(context, Uri.parse(selectedFolderUriString));
+                    if(selectedFolder != null && selectedFolder.exists()){
                         WorkWithFiles workWithFiles = new WorkWithFiles();
                         // The log path is GFM
                         // 2.0/files/<deviceSerialNumber>/calibrations/calibrations.txt under the
                         // chosen tree folder.
-                        DocumentFile directionForSaveFile = workWithFiles.createDirectories(selectedFolderUri, "GFM 2.0", "files", deviceSerialNumber, "calibrations");
-                        DocumentFile tempFile = workWithFiles.findChildDocument(directionForSaveFile, "calibrations.txt");
+                        DocumentFile calibrationsFolder = workWithFiles.createDirectories(selectedFolder, "GFM 2.0", "files", deviceSerialNumber, "calibrations");
+                        DocumentFile tempFile = workWithFiles.findChildDocument(calibrationsFolder, "calibrations.txt");
                         ContentResolver contentResolver = getContentResolver();
 
                         if(tempFile == null){
-                            tempFile = directionForSaveFile.createFile("text/plain", "calibrations.txt");
+                            tempFile = calibrationsFolder.createFile("text/plain", "calibrations.txt");
                             try {
                                 Toast.makeText(context, (int) tempFile.length(), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
@@ -159,11 +159,11 @@ public class BackCalibrationGFM extends AppCompatActivity {
                                 // values still show the saved toast.
                                 if(channel.equals("BACK")){
                                     if(concentration.equals("LOW")){
-                                        ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etLowBackCalibration, 1, "SET LOW", datePattern, timePattern, contentResolver);
-                                        configFileGFM.writeConfigFile();
+                                        ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etLowBackCalibration, 1, "SET LOW", datePattern, timePattern, contentResolver);
+                                        configFileCalibration.writeConfigFile();
                                     } else if(concentration.equals("HIGH")){
-                                        ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etHighBackCalibration, 1, "SET HIGH", datePattern, timePattern, contentResolver);
-                                        configFileGFM.writeConfigFile();
+                                        ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etHighBackCalibration, 1, "SET HIGH", datePattern, timePattern, contentResolver);
+                                        configFileCalibration.writeConfigFile();
                                     }
                                 }
                                 Toast.makeText(context, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
@@ -171,11 +171,11 @@ public class BackCalibrationGFM extends AppCompatActivity {
                         } else {
                             if(channel.equals("BACK")){
                                 if(concentration.equals("LOW")){
-                                    ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etLowBackCalibration, 1, "SET LOW", datePattern, timePattern, contentResolver);
-                                    configFileGFM.writeConfigFile();
+                                    ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etLowBackCalibration, 1, "SET LOW", datePattern, timePattern, contentResolver);
+                                    configFileCalibration.writeConfigFile();
                                 } else if(concentration.equals("HIGH")){
-                                    ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etHighBackCalibration, 1, "SET HIGH", datePattern, timePattern, contentResolver);
-                                    configFileGFM.writeConfigFile();
+                                    ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, etHighBackCalibration, 1, "SET HIGH", datePattern, timePattern, contentResolver);
+                                    configFileCalibration.writeConfigFile();
                                 }
                             }
                             Toast.makeText(context, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
@@ -200,16 +200,15 @@ public class BackCalibrationGFM extends AppCompatActivity {
         setContentView(R.layout.activity_back_calibration_gfm);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Intent intent2 = getIntent();
-        deviceSerialNumber = intent2.getStringExtra("deviceSerialNumber");
+        deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
 
         WorkWithFiles workWithFiles = new WorkWithFiles();
         SharedPreferences sharedPreferences = getSharedPreferences("app_data", MODE_PRIVATE);
         String selectedFolderUriString = sharedPreferences.getString("selected_folder_uri", null);
-        DocumentFile selectedFolderUri = DocumentFile.fromTreeUri(this, Uri.parse(selectedFolderUriString));
+        DocumentFile selectedFolder = DocumentFile.fromTreeUri(this, Uri.parse(selectedFolderUriString));
         ContentResolver contentResolver = getContentResolver();
 
-        DocumentFile tempFile = workWithFiles.findFile(selectedFolderUri, "GFM 2.0", "files", "configs", "configMainGFM", "config.txt");
+        DocumentFile tempFile = workWithFiles.findFile(selectedFolder, "GFM 2.0", "files", "configs", "configMainGFM", "config.txt");
         if(tempFile != null && tempFile.exists()){
             configFile_1 = new ConfigFile_1(tempFile, contentResolver);
             wordsConfig = configFile_1.readConfigFile();
@@ -219,7 +218,7 @@ public class BackCalibrationGFM extends AppCompatActivity {
             return;
         }
 
-        tempFile = workWithFiles.findFile(selectedFolderUri, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
+        tempFile = workWithFiles.findFile(selectedFolder, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
         if(tempFile != null && tempFile.exists()){
             globalConfigFileGFM = new GlobalConfigFileGFM(tempFile, contentResolver);
             globalConfigArr = globalConfigFileGFM.readConfigFile();
@@ -234,8 +233,7 @@ public class BackCalibrationGFM extends AppCompatActivity {
             return;
         }
 
-        Intent intent = getIntent();
-        deviceSerialNumber = intent.getStringExtra("deviceSerialNumber");
+        deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
         // musics enable
         mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
@@ -306,35 +304,35 @@ public class BackCalibrationGFM extends AppCompatActivity {
             sendBytesGFM[14] = gfmWorkData.XOR(sendBytesGFM);
             sendBytesGFM[15] = (byte) 0xEE;
 
-            Intent intent5 = new Intent("send-on-click-data-event");
-            intent5.putExtra("command", sendBytesGFM);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent5);
+            Intent stopIntent = new Intent("send-on-click-data-event");
+            stopIntent.putExtra("command", sendBytesGFM);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
         }
 
-        byte[] command2 = new byte[16];
-        command2[0] = (byte) 0xBB;
-        command2[1] = (byte) 0x75;
-        command2[2] = (byte) 0x01;
-        command2[3] = (byte) 48;
-        command2[4] = (byte) 0x2B;
-        command2[5] = (byte) 0x00;
-        command2[6] = (byte) 0x07;
-        command2[7] = (byte) 0x03;
-        command2[8] = (byte) 0x04;
-        command2[9] = (byte) 0x00;
-        command2[10] = (byte) 0x00;
-        command2[11] = (byte) 0x00;
-        command2[12] = (byte) 0x00;
-        command2[13] = (byte) 0x00;
+        byte[] startCommand = new byte[16];
+        startCommand[0] = (byte) 0xBB;
+        startCommand[1] = (byte) 0x75;
+        startCommand[2] = (byte) 0x01;
+        startCommand[3] = (byte) 48;
+        startCommand[4] = (byte) 0x2B;
+        startCommand[5] = (byte) 0x00;
+        startCommand[6] = (byte) 0x07;
+        startCommand[7] = (byte) 0x03;
+        startCommand[8] = (byte) 0x04;
+        startCommand[9] = (byte) 0x00;
+        startCommand[10] = (byte) 0x00;
+        startCommand[11] = (byte) 0x00;
+        startCommand[12] = (byte) 0x00;
+        startCommand[13] = (byte) 0x00;
         // The checksum is taken over a frame whose bytes 14 and 15 are still zero. The 0x2B in
         // byte 4 is the same value passed to every MyTimerTaskCalibration_GFM in the click
         // handlers.
-        command2[14] = gfmWorkData.XOR(command2);
-        command2[15] = (byte) 0xEE;
+        startCommand[14] = gfmWorkData.XOR(startCommand);
+        startCommand[15] = (byte) 0xEE;
 
-        Intent intent55 = new Intent("send-on-click-data-event");
-        intent55.putExtra("command", command2);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent55);
+        Intent startIntent = new Intent("send-on-click-data-event");
+        startIntent.putExtra("command", startCommand);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(startIntent);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverCloseActivity, new IntentFilter("event-close-activity"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverGFMData, new IntentFilter("send-data-event"));
@@ -343,8 +341,7 @@ public class BackCalibrationGFM extends AppCompatActivity {
         serviceConnectionWriteSd = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                GFMWriteSdFullService.MyBinder3 myBinder3 = (GFMWriteSdFullService.MyBinder3) service;
-                gfmWriteSdFullService = myBinder3.getService();
+                gfmWriteSdFullService = ((GFMWriteSdFullService.MyBinder3) service).getService();
                 // The measuring type and stopped state are set once the connection arrives.
                 // onResume repeats this for later returns to the activity.
                 gfmWriteSdFullService.setTypeMesuaring("CALIBRATION BACK");
@@ -486,12 +483,12 @@ public class BackCalibrationGFM extends AppCompatActivity {
                 dialog.show();
 
                 // Command for automation configuring parameters
-                int LSB = concentration/256;
-                int MSB = concentration%256;
+                int MSB = concentration/256;
+                int LSB = concentration%256;
                 timerCalibration = new Timer();
                 // Each click replaces timerCalibration and the task. The fields refer only to the
                 // newest pair, which onBackPressed cancels.
-                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET LOW", (int) LSB, (int) MSB, (byte) 0x2B);
+                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET LOW", MSB, LSB, (byte) 0x2B);
                 // A zero delay runs the first step at once, and each later step follows 1000 ms
                 // after the previous one.
                 timerCalibration.schedule(myTimerTaskCalibration_gfm, 0, 1000);
@@ -530,10 +527,10 @@ public class BackCalibrationGFM extends AppCompatActivity {
                 dialog.show();
 
                 // Command for automation configuring parameters
-                int LSB = concentration/256;
-                int MSB = concentration%256;
+                int MSB = concentration/256;
+                int LSB = concentration%256;
                 timerCalibration = new Timer();
-                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET HIGH", (int) LSB, (int) MSB, (byte) 0x2B);
+                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET HIGH", MSB, LSB, (byte) 0x2B);
                 timerCalibration.schedule(myTimerTaskCalibration_gfm, 0, 1000);
             } else {
                 Toast.makeText(getApplicationContext(), "Please, enter the valid value. Valid value from 40.0 to 100.0.", Toast.LENGTH_LONG).show();
@@ -557,28 +554,28 @@ public class BackCalibrationGFM extends AppCompatActivity {
             return;
         }
 
-        DocumentFile selectedFolderUri = DocumentFile.fromTreeUri(this, Uri.parse(selectedFolderUriString));
-        if(selectedFolderUri != null && selectedFolderUri.exists()){
+        DocumentFile selectedFolder = DocumentFile.fromTreeUri(this, Uri.parse(selectedFolderUriString));
+        if(selectedFolder != null && selectedFolder.exists()){
             WorkWithFiles workWithFiles = new WorkWithFiles();
-            DocumentFile directionForSaveFile = workWithFiles.createDirectories(selectedFolderUri, "GFM 2.0", "files", deviceSerialNumber, "calibrations");
-            DocumentFile tempFile = workWithFiles.findChildDocument(directionForSaveFile, "calibrations.txt");
+            DocumentFile calibrationsFolder = workWithFiles.createDirectories(selectedFolder, "GFM 2.0", "files", deviceSerialNumber, "calibrations");
+            DocumentFile tempFile = workWithFiles.findChildDocument(calibrationsFolder, "calibrations.txt");
             ContentResolver contentResolver = getContentResolver();
 
             if(tempFile == null){
-                tempFile = directionForSaveFile.createFile("text/plain", "calibrations.txt");
+                tempFile = calibrationsFolder.createFile("text/plain", "calibrations.txt");
                 try {
                     Toast.makeText(this, (int) tempFile.length(), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     // INIT writes its log entry at click time with a null EditText, before the
                     // device sequence starts. SET LOW and SET HIGH write theirs only when the
                     // finish broadcast arrives.
-                    ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "INIT", datePattern, timePattern, contentResolver);
-                    configFileGFM.writeConfigFile();
+                    ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "INIT", datePattern, timePattern, contentResolver);
+                    configFileCalibration.writeConfigFile();
                     Toast.makeText(this, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "INIT", datePattern, timePattern, contentResolver);
-                configFileGFM.writeConfigFile();
+                ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "INIT", datePattern, timePattern, contentResolver);
+                configFileCalibration.writeConfigFile();
                 Toast.makeText(this, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
             }
         }
@@ -619,26 +616,26 @@ public class BackCalibrationGFM extends AppCompatActivity {
             return;
         }
 
-        DocumentFile selectedFolderUri = DocumentFile.fromTreeUri(this, Uri.parse(selectedFolderUriString));
-        if(selectedFolderUri != null && selectedFolderUri.exists()){
+        DocumentFile selectedFolder = DocumentFile.fromTreeUri(this, Uri.parse(selectedFolderUriString));
+        if(selectedFolder != null && selectedFolder.exists()){
             WorkWithFiles workWithFiles = new WorkWithFiles();
-            DocumentFile directionForSaveFile = workWithFiles.createDirectories(selectedFolderUri, "GFM 2.0", "files", deviceSerialNumber, "calibrations");
-            DocumentFile tempFile = workWithFiles.findChildDocument(directionForSaveFile, "calibrations.txt");
+            DocumentFile calibrationsFolder = workWithFiles.createDirectories(selectedFolder, "GFM 2.0", "files", deviceSerialNumber, "calibrations");
+            DocumentFile tempFile = workWithFiles.findChildDocument(calibrationsFolder, "calibrations.txt");
             ContentResolver contentResolver = getContentResolver();
 
             if(tempFile == null){
-                tempFile = directionForSaveFile.createFile("text/plain", "calibrations.txt");
+                tempFile = calibrationsFolder.createFile("text/plain", "calibrations.txt");
                 try {
                     Toast.makeText(this, (int) tempFile.length(), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     // ZERO writes its log entry at click time with a null EditText, like INIT.
-                    ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "ZERO", datePattern, timePattern, contentResolver);
-                    configFileGFM.writeConfigFile();
+                    ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "ZERO", datePattern, timePattern, contentResolver);
+                    configFileCalibration.writeConfigFile();
                     Toast.makeText(this, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ConfigFileCalibration configFileGFM = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "ZERO", datePattern, timePattern, contentResolver);
-                configFileGFM.writeConfigFile();
+                ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(tempFile, tvConcentrationBackCalibration, tvDetectorSignalBackCalibration, null, 1, "ZERO", datePattern, timePattern, contentResolver);
+                configFileCalibration.writeConfigFile();
                 Toast.makeText(this, getString(R.string.data_saved_str), Toast.LENGTH_SHORT).show();
             }
         }
@@ -687,9 +684,9 @@ public class BackCalibrationGFM extends AppCompatActivity {
         sendBytesGFM[14] = gfmWorkData.XOR(sendBytesGFM);
         sendBytesGFM[15] = (byte) 0xEE;
 
-        Intent intent5 = new Intent("send-on-click-data-event");
-        intent5.putExtra("command", sendBytesGFM);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent5);
+        Intent stopIntent = new Intent("send-on-click-data-event");
+        stopIntent.putExtra("command", sendBytesGFM);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
 
         // The service fields are cleared so that a later activity starts from an empty comment,
         // photo name and barcode. The field is null when the flag-0 bind found no running service.

@@ -244,12 +244,12 @@ public class Calibration extends AppCompatActivity {
 
             command[15] = (byte) 0xEE;
 
-            Intent intent1 = new Intent("send-on-click-data-event");
+            Intent intent = new Intent("send-on-click-data-event");
 
-            intent1.putExtra("command", command);
+            intent.putExtra("command", command);
 
             // This event is handled by BluetoothService and always queued for device 1.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
 

@@ -94,10 +94,10 @@ public class LeakCalibrationGFM extends AppCompatActivity {
 
         // Чтение файла с настройками датчиков
         configFile_1 = null;
-        DocumentFile configMainGFMFolder = workWithFiles.findFile(parentDirectory, "GFM 2.0", "files", "configs", "configMainGFM", "config.txt");
-        if (configMainGFMFolder != null){
-            if (configMainGFMFolder.exists()){
-                configFile_1 = new ConfigFile_1(configMainGFMFolder, contentResolver);
+        DocumentFile configMainGFMFile = workWithFiles.findFile(parentDirectory, "GFM 2.0", "files", "configs", "configMainGFM", "config.txt");
+        if (configMainGFMFile != null){
+            if (configMainGFMFile.exists()){
+                configFile_1 = new ConfigFile_1(configMainGFMFile, contentResolver);
                 wordsConfig = configFile_1.readConfigFile();
             }
         }
@@ -108,9 +108,9 @@ public class LeakCalibrationGFM extends AppCompatActivity {
 
         // Чтение глобального файла настроек
         globalConfigFileGFM = null;
-        DocumentFile globalConfigGFMFolder = workWithFiles.findFile(parentDirectory, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
-        if (globalConfigGFMFolder != null && globalConfigGFMFolder.exists()){
-            globalConfigFileGFM = new GlobalConfigFileGFM(globalConfigGFMFolder, contentResolver);
+        DocumentFile globalConfigGFMFile = workWithFiles.findFile(parentDirectory, "GFM 2.0", "files", "configs", "globalConfigGFM", "config.txt");
+        if (globalConfigGFMFile != null && globalConfigGFMFile.exists()){
+            globalConfigFileGFM = new GlobalConfigFileGFM(globalConfigGFMFile, contentResolver);
             globalConfigArr = globalConfigFileGFM.readConfigFile();
             // The global config is positional: date pattern, time pattern, object name, operator
             // name, then the automatic purge flag. The flag is true only for the text "true",
@@ -133,16 +133,16 @@ public class LeakCalibrationGFM extends AppCompatActivity {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // links
-        tvBatteryLeakCalibration = (TextView) findViewById(R.id.textViewBatteryLeakCalibration);
-        tvConcentrationLeakCalibration = (TextView) findViewById(R.id.textViewConcentrationLeakCalibration);
-        tvDetectorSignalLeakCalibration = (TextView) findViewById(R.id.textViewDetectorSignalLeakCalibration);
-        etLowLeakCalibration = (EditText) findViewById(R.id.editTextLowLeakCalibration);
-        etHighLeakCalibration = (EditText) findViewById(R.id.editTextHighLeakCalibration);
-        btnSetLowLeakCalibration = (Button) findViewById(R.id.buttonSetLowLeakCalibration);
-        btnSetHighLeakCalibration = (Button) findViewById(R.id.buttonSetHighLeakCalibration);
-        btnInitLeakCalibration = (Button) findViewById(R.id.buttonInitLeakCalibration);
-        btnZeroLeakCalibration = (Button) findViewById(R.id.buttonZeroLeakCalibration);
-        graphVCCLeakCalibration = (GraphView) findViewById(R.id.graphVCCLeakCalibration);
+        tvBatteryLeakCalibration = findViewById(R.id.textViewBatteryLeakCalibration);
+        tvConcentrationLeakCalibration = findViewById(R.id.textViewConcentrationLeakCalibration);
+        tvDetectorSignalLeakCalibration = findViewById(R.id.textViewDetectorSignalLeakCalibration);
+        etLowLeakCalibration = findViewById(R.id.editTextLowLeakCalibration);
+        etHighLeakCalibration = findViewById(R.id.editTextHighLeakCalibration);
+        btnSetLowLeakCalibration = findViewById(R.id.buttonSetLowLeakCalibration);
+        btnSetHighLeakCalibration = findViewById(R.id.buttonSetHighLeakCalibration);
+        btnInitLeakCalibration = findViewById(R.id.buttonInitLeakCalibration);
+        btnZeroLeakCalibration = findViewById(R.id.buttonZeroLeakCalibration);
+        graphVCCLeakCalibration = findViewById(R.id.graphVCCLeakCalibration);
 
         // fill the array xArrVCC
         for (int i = 0; i < xArrVCCLeakCalibration.length; i++) {
@@ -281,14 +281,14 @@ public class LeakCalibrationGFM extends AppCompatActivity {
             // dialog is dismissed on every "finish", even when nothing is written.
             if (command.equals("finish")){
                 String channel = null;
-                String syc = null;
+                String concentration = null;
                 try {
                     channel = intent.getStringExtra("channel");
-                    syc = intent.getStringExtra("concentration");
+                    concentration = intent.getStringExtra("concentration");
                 } catch (Exception ignored){
 
                 }
-                if (channel != null && syc !=null){
+                if (channel != null && concentration !=null){
                     SharedPreferences sharedPreferences = getSharedPreferences("app_data", MODE_PRIVATE);
                     String folderUriString = sharedPreferences.getString("selected_folder_uri", null);
                     if (folderUriString == null){
@@ -313,13 +313,13 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                                 Toast.makeText(context, (int)createdFile.length(), Toast.LENGTH_SHORT).show();
                             } catch (Exception ignored){
                                 if (channel.equals("LEAK")){
-                                    if (syc.equals("LOW")){
+                                    if (concentration.equals("LOW")){
                                         // The EditText passed in is the field whose value was sent
                                         // to the device: the low field for LOW and the high field
                                         // for HIGH.
                                         ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(createdFile, tvConcentrationLeakCalibration, tvDetectorSignalLeakCalibration, etLowLeakCalibration, 2, "SET LOW", datePattern, timePattern, contentResolver);
                                         configFileCalibration.writeConfigFile();
-                                    } else if (syc.equals("HIGH")){
+                                    } else if (concentration.equals("HIGH")){
                                         ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(createdFile, tvConcentrationLeakCalibration, tvDetectorSignalLeakCalibration, etHighLeakCalibration, 2, "SET HIGH", datePattern, timePattern, contentResolver);
                                         configFileCalibration.writeConfigFile();
                                     }
@@ -328,10 +328,10 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                             }
                         } else {
                             if (channel.equals("LEAK")){
-                                if (syc.equals("LOW")){
+                                if (concentration.equals("LOW")){
                                     ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(calibrationsFile, tvConcentrationLeakCalibration, tvDetectorSignalLeakCalibration, etLowLeakCalibration, 2, "SET LOW", datePattern, timePattern, contentResolver);
                                     configFileCalibration.writeConfigFile();
-                                } else if (syc.equals("HIGH")){
+                                } else if (concentration.equals("HIGH")){
                                     ConfigFileCalibration configFileCalibration = new ConfigFileCalibration(calibrationsFile, tvConcentrationLeakCalibration, tvDetectorSignalLeakCalibration, etHighLeakCalibration, 2, "SET HIGH", datePattern, timePattern, contentResolver);
                                     configFileCalibration.writeConfigFile();
                                 }
@@ -356,10 +356,9 @@ public class LeakCalibrationGFM extends AppCompatActivity {
     private final BroadcastReceiver mMessageReceiverCloseActivity = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getStringExtra("FINISH");
             // The sender must always put a "FINISH" extra. Only the exact value "FINISH" closes
             // the screen.
-            if (str.equals("FINISH")){
+            if (intent.getStringExtra("FINISH").equals("FINISH")){
                 finish();
             }
         }
@@ -466,10 +465,9 @@ public class LeakCalibrationGFM extends AppCompatActivity {
     public void playErrorMusic(){
         // start() runs on a new thread for each call, and all calls share the one MediaPlayer
         // created in onCreate.
-        Thread nThread = new Thread(() -> {
+        new Thread(() -> {
             mediaPlayer.start();
-        });
-        nThread.start();
+        }).start();
     }
 
     @SuppressLint("SetTextI18n")
@@ -489,8 +487,8 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                 btnInitLeakCalibration.setEnabled(false);
                 // The value is split into a high byte and a low byte. For example, 2.5 gives 250,
                 // which is sent as 0 and 250.
-                int sendValue1 = value / 256;
-                int sendValue2 = value % 256;
+                int highByte = value / 256;
+                int lowByte = value % 256;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
@@ -509,7 +507,7 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                 dialog.show();
 
                 timerCalibration = new Timer();
-                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET LOW", sendValue1, sendValue2, (byte) 0x0B);
+                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET LOW", highByte, lowByte, (byte) 0x0B);
                 // The first run is immediate, then the task repeats every 1000 ms on the Timer
                 // thread. Progress and completion come back only through "timer-end-event"
                 // broadcasts.
@@ -536,8 +534,8 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                 btnInitLeakCalibration.setEnabled(false);
                 // Example: 40.0 gives 4000, which is sent as 15 (4000 / 256) and 160 (4000 % 256).
                 // The upper bound 10000 still fits in two bytes.
-                int sendValue1 = value / 256;
-                int sendValue2 = value % 256;
+                int highByte = value / 256;
+                int lowByte = value % 256;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
@@ -554,7 +552,7 @@ public class LeakCalibrationGFM extends AppCompatActivity {
                 dialog.show();
 
                 timerCalibration = new Timer();
-                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET HIGH", sendValue1, sendValue2, (byte) 0x0B);
+                myTimerTaskCalibration_gfm = new MyTimerTaskCalibration_GFM(getApplicationContext(), gfmWorkData, "SET HIGH", highByte, lowByte, (byte) 0x0B);
                 timerCalibration.schedule(myTimerTaskCalibration_gfm, 0, 1000);
             } else {
                 Toast.makeText(getApplicationContext(), "Please, enter the valid value. Valid value from 40.0 to 100.0.", Toast.LENGTH_LONG).show();

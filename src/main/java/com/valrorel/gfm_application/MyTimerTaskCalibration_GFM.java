@@ -77,8 +77,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 2};
@@ -86,7 +86,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] DATATYPE              = {(byte) 0};
                 final byte[] FOOTER                = {(byte) 0xEE};
 
-                // Frame layout: 0 header, 1 type, 2 direction, 3 length, 4 channel, 5 and 6
+                // Frame layout: 0 header, 1 type, 2 direction, 3 command, 4 channel, 5 and 6
                 // payload length with the high byte first, 7 and 8 PID with the high byte first, 9
                 // datatype, 14 checksum, 15 footer. Bytes 10 to 13 are never written, so they keep
                 // Java's default of 0. The constants are declared low byte first but are stored
@@ -95,7 +95,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -131,8 +131,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 20};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) lb};
@@ -144,7 +144,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -171,8 +171,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 0};
@@ -184,7 +184,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -211,8 +211,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 3};
@@ -224,7 +224,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -249,8 +249,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 4};
@@ -262,7 +262,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -332,8 +332,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 2};
@@ -345,7 +345,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -372,8 +372,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 21};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) lb};
@@ -385,7 +385,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -410,8 +410,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 0};
@@ -424,7 +424,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -449,8 +449,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 3};
@@ -462,7 +462,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -487,8 +487,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 4};
@@ -500,7 +500,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -564,8 +564,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER = {(byte) 0xBB};
                 final byte[] TYPE = {(byte) 0x75};
                 final byte[] DIRECTION = {(byte) 0x01};
-                final byte[] LENGTH = {(byte) 0x36};
-                final byte[] CHANNEL = {(byte) channel};
+                final byte[] COMMAND = {(byte) 0x36};
+                final byte[] CHANNEL = {channel};
                 final byte[] PAYLOAD_LENGTH_LB = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB = {(byte) 0};
                 final byte[] PID_LB = {(byte) 2};
@@ -577,7 +577,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -604,8 +604,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 0};
@@ -618,7 +618,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -643,8 +643,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER                = {(byte) 0xBB};
                 final byte[] TYPE                  = {(byte) 0x75};
                 final byte[] DIRECTION             = {(byte) 0x01};
-                final byte[] LENGTH                = {(byte) 0x36};
-                final byte[] CHANNEL               = {(byte) channel};
+                final byte[] COMMAND               = {(byte) 0x36};
+                final byte[] CHANNEL               = {channel};
                 final byte[] PAYLOAD_LENGTH_LB     = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB     = {(byte) 0};
                 final byte[] PID_LB                = {(byte) 4};
@@ -656,7 +656,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -694,8 +694,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER = {(byte) 0xBB};
                 final byte[] TYPE = {(byte) 0x75};
                 final byte[] DIRECTION = {(byte) 0x01};
-                final byte[] LENGTH = {(byte) 0x36};
-                final byte[] CHANNEL = {(byte) channel};
+                final byte[] COMMAND = {(byte) 0x36};
+                final byte[] CHANNEL = {channel};
                 final byte[] PAYLOAD_LENGTH_LB = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB = {(byte) 0};
                 final byte[] PID_LB = {(byte) 2};
@@ -707,7 +707,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -733,8 +733,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER = {(byte) 0xBB};
                 final byte[] TYPE = {(byte) 0x75};
                 final byte[] DIRECTION = {(byte) 0x01};
-                final byte[] LENGTH = {(byte) 0x36};
-                final byte[] CHANNEL = {(byte) channel};
+                final byte[] COMMAND = {(byte) 0x36};
+                final byte[] CHANNEL = {channel};
                 final byte[] PAYLOAD_LENGTH_LB = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB = {(byte) 0};
                 final byte[] PID_LB = {(byte) 0};
@@ -747,7 +747,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -772,8 +772,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER = {(byte) 0xBB};
                 final byte[] TYPE = {(byte) 0x75};
                 final byte[] DIRECTION = {(byte) 0x01};
-                final byte[] LENGTH = {(byte) 0x36};
-                final byte[] CHANNEL = {(byte) channel};
+                final byte[] COMMAND = {(byte) 0x36};
+                final byte[] CHANNEL = {channel};
                 final byte[] PAYLOAD_LENGTH_LB = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB = {(byte) 0};
                 final byte[] PID_LB = {(byte) 3};
@@ -785,7 +785,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
@@ -810,8 +810,8 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 final byte[] HEADER = {(byte) 0xBB};
                 final byte[] TYPE = {(byte) 0x75};
                 final byte[] DIRECTION = {(byte) 0x01};
-                final byte[] LENGTH = {(byte) 0x36};
-                final byte[] CHANNEL = {(byte) channel};
+                final byte[] COMMAND = {(byte) 0x36};
+                final byte[] CHANNEL = {channel};
                 final byte[] PAYLOAD_LENGTH_LB = {(byte) 7};
                 final byte[] PAYLOAD_LENGTH_HB = {(byte) 0};
                 final byte[] PID_LB = {(byte) 4};
@@ -823,7 +823,7 @@ public class MyTimerTaskCalibration_GFM extends TimerTask {
                 request[0] = HEADER[0];
                 request[1] = TYPE[0];
                 request[2] = DIRECTION[0];
-                request[3] = LENGTH[0];
+                request[3] = COMMAND[0];
                 request[4] = CHANNEL[0];
                 request[5] = PAYLOAD_LENGTH_HB[0];
                 request[6] = PAYLOAD_LENGTH_LB[0];
