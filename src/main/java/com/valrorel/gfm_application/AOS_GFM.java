@@ -250,7 +250,7 @@ public class AOS_GFM extends AppCompatActivity {
         // The three value arrays start out sharing the same zero points. Each slot is later
         // replaced with a new DataPoint per series, so no update to one series reaches another.
         for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
-            DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
+            DataPoint v = new DataPoint(i, yArrFlowAutomaticTwoStage[i]);
             valuesSpeedOfFlowAutomaticTwoStage[i] = v;
 
             valuesBackAutomaticTwoStage[i] = v;
@@ -592,8 +592,7 @@ public class AOS_GFM extends AppCompatActivity {
                 yArrFlowAutomaticTwoStage[149] = (double) gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
-                    DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
-                    valuesSpeedOfFlowAutomaticTwoStage[i] = v;
+                    valuesSpeedOfFlowAutomaticTwoStage[i] = new DataPoint(i, yArrFlowAutomaticTwoStage[i]);
                 }
                 seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
@@ -645,8 +644,7 @@ public class AOS_GFM extends AppCompatActivity {
                 yArrFlowAutomaticTwoStage[149] = speedOfFlowDoubl;
 
                 for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
-                    DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
-                    valuesSpeedOfFlowAutomaticTwoStage[i] = v;
+                    valuesSpeedOfFlowAutomaticTwoStage[i] = new DataPoint(i, yArrFlowAutomaticTwoStage[i]);
                 }
                 seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
@@ -688,8 +686,7 @@ public class AOS_GFM extends AppCompatActivity {
                 yArrFlowAutomaticTwoStage[149] = (double) gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
-                    DataPoint v = new DataPoint((int) i, (double) yArrFlowAutomaticTwoStage[i]);
-                    valuesSpeedOfFlowAutomaticTwoStage[i] = v;
+                    valuesSpeedOfFlowAutomaticTwoStage[i] = new DataPoint(i, yArrFlowAutomaticTwoStage[i]);
                 }
                 seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
@@ -733,16 +730,14 @@ public class AOS_GFM extends AppCompatActivity {
         System.arraycopy(yArrBackAutomaticTwoStage, 1, yArrBackAutomaticTwoStage, 0, yArrBackAutomaticTwoStage.length - 1);
         yArrBackAutomaticTwoStage[149] = gfmWorkData.concFonaAutomatic;
         for (int i = 0; i < xArrBackAutomaticTwoStage.length; i++) {
-            DataPoint v = new DataPoint((int) i, (double) yArrBackAutomaticTwoStage[i]);
-            valuesBackAutomaticTwoStage[i] =  v;
+            valuesBackAutomaticTwoStage[i] = new DataPoint(i, yArrBackAutomaticTwoStage[i]);
         }
         seriesBackAutomaticTwoStage.resetData(valuesBackAutomaticTwoStage);
 
         System.arraycopy(yArrLeakAutomaticTwoStage, 1, yArrLeakAutomaticTwoStage, 0, yArrLeakAutomaticTwoStage.length - 1);
         yArrLeakAutomaticTwoStage[149] = gfmWorkData.concUtechkiAutomatic;
         for (int i = 0; i < xArrLeakAutomaticTwoStage.length; i++) {
-            DataPoint v = new DataPoint((int) i, (double) yArrLeakAutomaticTwoStage[i]);
-            valuesLeakAutomaticTwoStage[i] = v;
+            valuesLeakAutomaticTwoStage[i] = new DataPoint(i, yArrLeakAutomaticTwoStage[i]);
         }
         seriesLeakAutomaticTwoStage.resetData(valuesLeakAutomaticTwoStage);
 
@@ -850,10 +845,10 @@ public class AOS_GFM extends AppCompatActivity {
     //----------------------------------------------scanCode--------------------------------------------------------
 
 
-    private void saveBitmapAsPNG(Uri uri, Bitmap bitmap) {
+    private void saveBitmapAsJPEG(Uri uri, Bitmap bitmap) {
 
         try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
-            // The bitmap is written as JPEG at quality 100, whatever the method name says.
+            // The bitmap is written as JPEG at quality 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -876,7 +871,7 @@ public class AOS_GFM extends AppCompatActivity {
                 // The name is stored in photoPath2 at the moment the document is created, so the
                 // service receives it when the measurement starts.
                 DocumentFile photoFile = savedFolderDocumentFile.createFile("image/jpg", photoPath2 = "jpg_" + ((new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())).format(new Date())) + "_" + System.currentTimeMillis() + ".jpg");
-                saveBitmapAsPNG(photoFile.getUri(), photo);
+                saveBitmapAsJPEG(photoFile.getUri(), photo);
             }
 
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {

@@ -269,7 +269,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         // The three value arrays start out sharing the same zero points. Each slot is later
         // replaced with a new DataPoint per series, so no update to one series reaches another.
         for (int i = 0; i < xArrFlowEPA.length; i++) {
-            DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
+            DataPoint v = new DataPoint(i, yArrFlowEPA[i]);
             valuesSpeedOfFlowEPA[i] = v;
 
             valuesBackEPA[i] = v;
@@ -637,8 +637,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 yArrFlowEPA[149] = (double) gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowEPA.length; i++) {
-                    DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
-                    valuesSpeedOfFlowEPA[i] = v;
+                    valuesSpeedOfFlowEPA[i] = new DataPoint(i, yArrFlowEPA[i]);
                 }
                 seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
@@ -690,8 +689,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 yArrFlowEPA[149] = speedOfFlowDoubl;
 
                 for (int i = 0; i < xArrFlowEPA.length; i++) {
-                    DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
-                    valuesSpeedOfFlowEPA[i] = v;
+                    valuesSpeedOfFlowEPA[i] = new DataPoint(i, yArrFlowEPA[i]);
                 }
                 seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
@@ -733,8 +731,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 yArrFlowEPA[149] = (double) gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowEPA.length; i++) {
-                    DataPoint v = new DataPoint((int) i, (double) yArrFlowEPA[i]);
-                    valuesSpeedOfFlowEPA[i] = v;
+                    valuesSpeedOfFlowEPA[i] = new DataPoint(i, yArrFlowEPA[i]);
                 }
                 seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
@@ -778,16 +775,14 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         System.arraycopy(yArrBackEPA, 1, yArrBackEPA, 0, yArrBackEPA.length - 1);
         yArrBackEPA[149] = gfmWorkData.concFonaAutomatic;
         for (int i = 0; i < xArrBackEPA.length; i++) {
-            DataPoint v = new DataPoint((int) i, (double) yArrBackEPA[i]);
-            valuesBackEPA[i] =  v;
+            valuesBackEPA[i] = new DataPoint(i, yArrBackEPA[i]);
         }
         seriesBackEPA.resetData(valuesBackEPA);
 
         System.arraycopy(yArrLeakEPA, 1, yArrLeakEPA, 0, yArrLeakEPA.length - 1);
         yArrLeakEPA[149] = gfmWorkData.concUtechkiAutomatic;
         for (int i = 0; i < xArrLeakEPA.length; i++) {
-            DataPoint v = new DataPoint((int) i, (double) yArrLeakEPA[i]);
-            valuesLeakEPA[i] = v;
+            valuesLeakEPA[i] = new DataPoint(i, yArrLeakEPA[i]);
         }
         seriesLeakEPA.resetData(valuesLeakEPA);
 
@@ -895,10 +890,10 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
     //----------------------------------------------scanCode--------------------------------------------------------
 
 
-    private void saveBitmapAsPNG(Uri uri, Bitmap bitmap) {
+    private void saveBitmapAsJPEG(Uri uri, Bitmap bitmap) {
 
         try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
-            // The bitmap is written as JPEG at quality 100, whatever the method name says.
+            // The bitmap is written as JPEG at quality 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -921,7 +916,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 // The name is stored in photoPath2 at the moment the document is created, so the
                 // service receives it when the measurement starts.
                 DocumentFile photoFile = savedFolderDocumentFile.createFile("image/jpg", photoPath2 = "jpg_" + ((new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())).format(new Date())) + "_" + System.currentTimeMillis() + ".jpg");
-                saveBitmapAsPNG(photoFile.getUri(), photo);
+                saveBitmapAsJPEG(photoFile.getUri(), photo);
             }
 
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {

@@ -141,11 +141,11 @@ ServiceConnection  serviceConnectionWriteSd;
         // The tree URI stored under "selected_folder_uri". All configs and output live below GFM
         // 2.0/files in that tree.
         Uri selectedFolder = Uri.parse(prefs.getString("selected_folder_uri", null));
-        DocumentFile nameFolder = DocumentFile.fromTreeUri(this, selectedFolder);
+        DocumentFile rootFolder = DocumentFile.fromTreeUri(this, selectedFolder);
 
         ContentResolver contentResolver = getContentResolver();
 
-        DocumentFile fileConfig = workWithFiles.findFile(nameFolder, "GFM 2.0", "files", "configs",
+        DocumentFile fileConfig = workWithFiles.findFile(rootFolder, "GFM 2.0", "files", "configs",
                 "configMainGFM", "config.txt");
 
 
@@ -162,11 +162,11 @@ ServiceConnection  serviceConnectionWriteSd;
             return;
         }
 
-        DocumentFile fileConfig1 = workWithFiles.findFile(nameFolder, "GFM 2.0", "files", "configs",
+        DocumentFile fileGlobalConfig = workWithFiles.findFile(rootFolder, "GFM 2.0", "files", "configs",
                 "globalConfigGFM", "config.txt");
 
-        if (fileConfig1 != null && fileConfig1.exists()) {
-            globalConfigFileGFM = new GlobalConfigFileGFM(fileConfig1, contentResolver);
+        if (fileGlobalConfig != null && fileGlobalConfig.exists()) {
+            globalConfigFileGFM = new GlobalConfigFileGFM(fileGlobalConfig, contentResolver);
 
             // globalConfigArr must hold at least five entries: date pattern, time pattern, object
             // name, operator name and the automatic purge flag. Only "true", in any letter case,
@@ -536,11 +536,10 @@ ServiceConnection  serviceConnectionWriteSd;
             if (yArrFlowManualOneStage.length - 1 >= 0)
                 System.arraycopy(yArrFlowManualOneStage, 1, yArrFlowManualOneStage, 0, yArrFlowManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
-            yArrFlowManualOneStage[yArrFlowManualOneStage.length - 1] = (double) gfmWorkData.speedOfFlow;
+            yArrFlowManualOneStage[yArrFlowManualOneStage.length - 1] = gfmWorkData.speedOfFlow;
 
             for (int i = 0; i < xArrFlowManualOneStage.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManualOneStage[i]);
-                valuesSpeedOfFlowManualOneStage[i] = v;
+                valuesSpeedOfFlowManualOneStage[i] = new DataPoint(i, yArrFlowManualOneStage[i]);
             }
             seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
 
@@ -575,8 +574,7 @@ ServiceConnection  serviceConnectionWriteSd;
             double speedOfFlow = gfmWorkData.speedOfFlow * 0.035315;
             Log.d("speedOfFlow: ", String.valueOf(gfmWorkData.speedOfFlow));
             Log.d("speedOfFlowDoubl: ", String.valueOf(speedOfFlow));
-            String speedOfFlow1 = String.format("%1$.2f", speedOfFlow);
-            tvFlowManualOneStage.setText(speedOfFlow1);
+            tvFlowManualOneStage.setText(String.format("%1$.2f", speedOfFlow));
 
             flagManualOneStageMethod();
 
@@ -586,8 +584,7 @@ ServiceConnection  serviceConnectionWriteSd;
             yArrFlowManualOneStage[yArrFlowManualOneStage.length - 1] = speedOfFlow;
 
             for (int i = 0; i < xArrFlowManualOneStage.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManualOneStage[i]);
-                valuesSpeedOfFlowManualOneStage[i] = v;
+                valuesSpeedOfFlowManualOneStage[i] = new DataPoint(i, yArrFlowManualOneStage[i]);
             }
             seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
 
@@ -624,11 +621,10 @@ ServiceConnection  serviceConnectionWriteSd;
             if (yArrFlowManualOneStage.length - 1 >= 0)
                 System.arraycopy(yArrFlowManualOneStage, 1, yArrFlowManualOneStage, 0, yArrFlowManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
-            yArrFlowManualOneStage[yArrFlowManualOneStage.length - 1] = (double) gfmWorkData.speedOfFlow;
+            yArrFlowManualOneStage[yArrFlowManualOneStage.length - 1] = gfmWorkData.speedOfFlow;
 
             for (int i = 0; i < xArrFlowManualOneStage.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManualOneStage[i]);
-                valuesSpeedOfFlowManualOneStage[i] = v;
+                valuesSpeedOfFlowManualOneStage[i] = new DataPoint(i, yArrFlowManualOneStage[i]);
             }
             seriesSpeedOfFlowManualOneStage.resetData(valuesSpeedOfFlowManualOneStage); // обновляем данные графика потока
 
@@ -664,19 +660,17 @@ ServiceConnection  serviceConnectionWriteSd;
         yArrBackManualOneStage[yArrBackManualOneStage.length - 1] = gfmWorkData.concFonaManual;
 
         for (int i = 0; i < xArrBackManualOneStage.length; i++) {
-            DataPoint v = new DataPoint(i, yArrBackManualOneStage[i]);
-            valuesBackManualOneStage[i] = v;
+            valuesBackManualOneStage[i] = new DataPoint(i, yArrBackManualOneStage[i]);
         }
         seriesBackManualOneStage.resetData(valuesBackManualOneStage); // обновляем график фона
 
         if (yArrLeakManualOneStage.length - 1 >= 0)
             System.arraycopy(yArrLeakManualOneStage, 1, yArrLeakManualOneStage, 0, yArrLeakManualOneStage.length - 1);   // сдвигаем данные массива влево (удаляем самый левый элемент и освобождаем место для нового элемента)
 
-        yArrLeakManualOneStage[yArrLeakManualOneStage.length - 1] = (double) gfmWorkData.concUtechkiManual;
+        yArrLeakManualOneStage[yArrLeakManualOneStage.length - 1] = gfmWorkData.concUtechkiManual;
 
         for (int i = 0; i < xArrLeakManualOneStage.length; i++) {
-            DataPoint v = new DataPoint(i, yArrLeakManualOneStage[i]);
-            valuesLeakManualOneStage[i] = v;
+            valuesLeakManualOneStage[i] = new DataPoint(i, yArrLeakManualOneStage[i]);
         }
         seriesLeakManualOneStage.resetData(valuesLeakManualOneStage); // обновляем график утечки
 
@@ -689,9 +683,9 @@ ServiceConnection  serviceConnectionWriteSd;
         double maxPointYAxisBack = -100;
         double minPointYAxisBack = 10000.0;
 
-        for (double speedOfFlow : yArrBackManualOneStage) {
-            if (maxPointYAxisBack < speedOfFlow) maxPointYAxisBack = speedOfFlow;
-            if (minPointYAxisBack > speedOfFlow) minPointYAxisBack = speedOfFlow;
+        for (double back : yArrBackManualOneStage) {
+            if (maxPointYAxisBack < back) maxPointYAxisBack = back;
+            if (minPointYAxisBack > back) minPointYAxisBack = back;
         }
         // A maximum of exactly 0 means the whole window is zero, as right after start, and the
         // axis falls back to 0..100. Otherwise the bounds are rounded outward to whole numbers:
@@ -708,9 +702,9 @@ ServiceConnection  serviceConnectionWriteSd;
         double maxPointYAxisLeak = -100;
         double minPointYAxisLeak = 10000.0;
 
-        for (double speedOfFlow : yArrLeakManualOneStage) {
-            if (maxPointYAxisLeak < speedOfFlow) maxPointYAxisLeak = speedOfFlow;
-            if (minPointYAxisLeak > speedOfFlow) minPointYAxisLeak = speedOfFlow;
+        for (double leak : yArrLeakManualOneStage) {
+            if (maxPointYAxisLeak < leak) maxPointYAxisLeak = leak;
+            if (minPointYAxisLeak > leak) minPointYAxisLeak = leak;
         }
         if (maxPointYAxisLeak == 0.0) {
             graphLeakManualOneStage.getViewport().setMinY(0.0);
@@ -744,8 +738,7 @@ ServiceConnection  serviceConnectionWriteSd;
     public void playErrorMusic()
     {
         // All three channels share the one MediaPlayer created in onCreate.
-        Runnable runnable1 = () -> mediaPlayer.start();
-        new Thread(runnable1).start();
+        new Thread(() -> mediaPlayer.start()).start();
     }
 
     // Making photo or barcode part start
@@ -844,7 +837,7 @@ ServiceConnection  serviceConnectionWriteSd;
      * Writes JPEG at quality 100 to the given content URI. On failure only a short "Error" toast
      * is shown.
      */
-    private void saveBitmapAsPNG(Uri uri, Bitmap bitmap) {
+    private void saveBitmapAsJPEG(Uri uri, Bitmap bitmap) {
         try (OutputStream out = getContentResolver().openOutputStream(uri)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
@@ -873,7 +866,7 @@ ServiceConnection  serviceConnectionWriteSd;
                 // Создаем новый файл в выбранной папке
                 DocumentFile newFile = baseSavedFolder.createFile("image/jpg", photoPath2);
                 // Сохраняем Bitmap в выбранный файл
-                saveBitmapAsPNG(newFile.getUri(), bitmap);
+                saveBitmapAsJPEG(newFile.getUri(), bitmap);
             }
 
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {

@@ -175,8 +175,7 @@ public class Manual_Laser extends AppCompatActivity {
         Arrays.fill(yArrFlowManual, 0);
         valuesSpeedOfFlowManual = new DataPoint[xArrFlowManual.length];
         for (int i = 0; i < xArrFlowManual.length; i++) {
-            DataPoint v = new DataPoint(i, yArrFlowManual[i]);
-            valuesSpeedOfFlowManual[i] = v;
+            valuesSpeedOfFlowManual[i] = new DataPoint(i, yArrFlowManual[i]);
         }
         seriesSpeedOfFlowManual = new LineGraphSeries<>(valuesSpeedOfFlowManual);
         graphSpeedOfFlowManual.addSeries(seriesSpeedOfFlowManual);
@@ -435,8 +434,7 @@ public class Manual_Laser extends AppCompatActivity {
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = gfm_laser_workData.flowValue;
             for (int i = 0; i < xArrFlowManual.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManual[i]);
-                valuesSpeedOfFlowManual[i] = v;
+                valuesSpeedOfFlowManual[i] = new DataPoint(i, yArrFlowManual[i]);
             }
             seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
@@ -454,8 +452,7 @@ public class Manual_Laser extends AppCompatActivity {
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = speedOfFlowDoublManual;
             for (int i = 0; i < xArrFlowManual.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManual[i]);
-                valuesSpeedOfFlowManual[i] = v;
+                valuesSpeedOfFlowManual[i] = new DataPoint(i, yArrFlowManual[i]);
             }
             seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
@@ -467,8 +464,7 @@ public class Manual_Laser extends AppCompatActivity {
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = gfm_laser_workData.flowValue;
             for (int i = 0; i < xArrFlowManual.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManual[i]);
-                valuesSpeedOfFlowManual[i] = v;
+                valuesSpeedOfFlowManual[i] = new DataPoint(i, yArrFlowManual[i]);
             }
             seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;
@@ -480,8 +476,7 @@ public class Manual_Laser extends AppCompatActivity {
                 System.arraycopy(yArrFlowManual, 1, yArrFlowManual, 0, yArrFlowManual.length - 1);
             yArrFlowManual[yArrFlowManual.length - 1] = gfm_laser_workData.flowValue;
             for (int i = 0; i < xArrFlowManual.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowManual[i]);
-                valuesSpeedOfFlowManual[i] = v;
+                valuesSpeedOfFlowManual[i] = new DataPoint(i, yArrFlowManual[i]);
             }
             seriesSpeedOfFlowManual.resetData(valuesSpeedOfFlowManual);
             int max = -100;

@@ -113,31 +113,31 @@ public class Purge_GFM extends AppCompatActivity {
             return;
         }
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
-        progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
-        tvTimePassedBlowdown = (TextView) findViewById(R.id.textViewTimePassedBlowdown);
-        tvBatteryBlowdown = (TextView) findViewById(R.id.textViewBatteryBlowdown);
-        tvSpeedOfFlowBlowdown = (TextView) findViewById(R.id.textViewSpeedOfFlowBlowdown);
-        tvBackBlowdown = (TextView) findViewById(R.id.textViewBackBlowdown);
-        tvCH4BackBlowdown = (TextView) findViewById(R.id.textViewCH4BackBlowdown);
-        tvO2BackBlowdown = (TextView) findViewById(R.id.textViewO2BackBlowdown);
-        tvLeakBlowdown = (TextView) findViewById(R.id.textViewLeakBlowdown);
-        tvCH4LeakBlowdown = (TextView) findViewById(R.id.textViewCH4LeakBlowdown);
-        tvO2LeakBlowdown = (TextView) findViewById(R.id.textViewO2LeakBlowdown);
-        tvBCPLBlowdown = (TextView) findViewById(R.id.textViewBCPLBlowdown);
-        tvMCPLBlowdown = (TextView) findViewById(R.id.textViewMCPLBlowdown);
-        tvFlowUnitsBlowdown = (TextView) findViewById(R.id.textViewFlowUnitsBlowdown);
-        tvBackUnitsBlowdown = (TextView) findViewById(R.id.textViewBackUnitsBlowdown);
-        tvCH4BackUnitsBlowdown = (TextView) findViewById(R.id.textViewCH4BackUnitsBlowdown);
-        tvO2BackUnitsBlowdown = (TextView) findViewById(R.id.textViewO2BackUnitsBlowdown);
-        tvLeakUnitsBlowdown = (TextView) findViewById(R.id.textViewLeakUnitsBlowdown);
-        tvCH4LeakUnitsBlowdown = (TextView) findViewById(R.id.textViewCH4LeakUnitsBlowdown);
-        tvO2LeakUnitsBlowdown = (TextView) findViewById(R.id.textViewO2LeakUnitsBlowdown);
-        tvBCPLUnitsBlowdown = (TextView) findViewById(R.id.textViewBCPLUnitsBlowdown);
-        tvMCPLUnitsBlowdown = (TextView) findViewById(R.id.textViewMCPLUnitsBlowdown);
-        CH4_0_Btn = (Button) findViewById(R.id.button0CH4Blowdown);
-        O2_21_Btn = (Button) findViewById(R.id.button21O2Blowdown);
+        progressBar2 = findViewById(R.id.progressBar2);
+        tvTimePassedBlowdown = findViewById(R.id.textViewTimePassedBlowdown);
+        tvBatteryBlowdown = findViewById(R.id.textViewBatteryBlowdown);
+        tvSpeedOfFlowBlowdown = findViewById(R.id.textViewSpeedOfFlowBlowdown);
+        tvBackBlowdown = findViewById(R.id.textViewBackBlowdown);
+        tvCH4BackBlowdown = findViewById(R.id.textViewCH4BackBlowdown);
+        tvO2BackBlowdown = findViewById(R.id.textViewO2BackBlowdown);
+        tvLeakBlowdown = findViewById(R.id.textViewLeakBlowdown);
+        tvCH4LeakBlowdown = findViewById(R.id.textViewCH4LeakBlowdown);
+        tvO2LeakBlowdown = findViewById(R.id.textViewO2LeakBlowdown);
+        tvBCPLBlowdown = findViewById(R.id.textViewBCPLBlowdown);
+        tvMCPLBlowdown = findViewById(R.id.textViewMCPLBlowdown);
+        tvFlowUnitsBlowdown = findViewById(R.id.textViewFlowUnitsBlowdown);
+        tvBackUnitsBlowdown = findViewById(R.id.textViewBackUnitsBlowdown);
+        tvCH4BackUnitsBlowdown = findViewById(R.id.textViewCH4BackUnitsBlowdown);
+        tvO2BackUnitsBlowdown = findViewById(R.id.textViewO2BackUnitsBlowdown);
+        tvLeakUnitsBlowdown = findViewById(R.id.textViewLeakUnitsBlowdown);
+        tvCH4LeakUnitsBlowdown = findViewById(R.id.textViewCH4LeakUnitsBlowdown);
+        tvO2LeakUnitsBlowdown = findViewById(R.id.textViewO2LeakUnitsBlowdown);
+        tvBCPLUnitsBlowdown = findViewById(R.id.textViewBCPLUnitsBlowdown);
+        tvMCPLUnitsBlowdown = findViewById(R.id.textViewMCPLUnitsBlowdown);
+        CH4_0_Btn = findViewById(R.id.button0CH4Blowdown);
+        O2_21_Btn = findViewById(R.id.button21O2Blowdown);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        graphSpeedOfFlowBlowdown = (GraphView) findViewById(R.id.graphSpeedOfFlowBlowdown) ;
+        graphSpeedOfFlowBlowdown = findViewById(R.id.graphSpeedOfFlowBlowdown) ;
         // X values are fixed at 0 to 149. Only the Y values move, so the graph always shows the
         // latest 150 samples.
         for (int i = 0; i < xArrFlowBlowdown.length; i++) {
@@ -146,8 +146,7 @@ public class Purge_GFM extends AppCompatActivity {
         Arrays.fill(yArrFlowBlowdown, 0.0d);
         valuesSpeedOfFlowBlowdown = new DataPoint[xArrFlowBlowdown.length];
         for (int i = 0; i < xArrFlowBlowdown.length; i++) {
-            DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
-            valuesSpeedOfFlowBlowdown[i] = v;
+            valuesSpeedOfFlowBlowdown[i] = new DataPoint(i, yArrFlowBlowdown[i]);
         }
         seriesSpeedOfFlowBlowdown = new LineGraphSeries<>(valuesSpeedOfFlowBlowdown);
         graphSpeedOfFlowBlowdown.addSeries(seriesSpeedOfFlowBlowdown);
@@ -428,11 +427,10 @@ public class Purge_GFM extends AppCompatActivity {
             tvSpeedOfFlowBlowdown.setText(String.valueOf(gfmWorkData.speedOfFlow));
             // Shifts the window left by one and writes the newest sample at index 149. After 150
             // calls, the initial zeros have been pushed out.
-            System.arraycopy(yArrFlowBlowdown, 0 + 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
+            System.arraycopy(yArrFlowBlowdown, 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
             yArrFlowBlowdown[yArrFlowBlowdown.length - 1] = gfmWorkData.speedOfFlow;
             for (int i = 0; i < xArrFlowBlowdown.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
-                valuesSpeedOfFlowBlowdown[i] = v;
+                valuesSpeedOfFlowBlowdown[i] = new DataPoint(i, yArrFlowBlowdown[i]);
             }
             seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             // The running maximum starts at -100 so that an all-zero window still yields 0. Each
@@ -456,13 +454,11 @@ public class Purge_GFM extends AppCompatActivity {
             double speedOfFlowDoubl = gfmWorkData.speedOfFlow * 0.035315;
             Log.d("speedOfFlow: ", String.valueOf(gfmWorkData.speedOfFlow));
             Log.d("speedOfFlowDoubl: ", String.valueOf(speedOfFlowDoubl));
-            String speedOfFlow = String.format("%1$.2f", speedOfFlowDoubl);
-            tvSpeedOfFlowBlowdown.setText(speedOfFlow);
-            System.arraycopy(yArrFlowBlowdown, 0 + 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
+            tvSpeedOfFlowBlowdown.setText(String.format("%1$.2f", speedOfFlowDoubl));
+            System.arraycopy(yArrFlowBlowdown, 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
             yArrFlowBlowdown[yArrFlowBlowdown.length - 1] = gfmWorkData.speedOfFlow * 0.035315;
             for (int i = 0; i < xArrFlowBlowdown.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
-                valuesSpeedOfFlowBlowdown[i] = v;
+                valuesSpeedOfFlowBlowdown[i] = new DataPoint(i, yArrFlowBlowdown[i]);
             }
             seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             Integer max = -100;
@@ -480,11 +476,10 @@ public class Purge_GFM extends AppCompatActivity {
             }
         } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
             tvSpeedOfFlowBlowdown.setText(String.valueOf(gfmWorkData.speedOfFlow));
-            System.arraycopy(yArrFlowBlowdown, 0 + 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
+            System.arraycopy(yArrFlowBlowdown, 1, yArrFlowBlowdown, 0, yArrFlowBlowdown.length - 1);
             yArrFlowBlowdown[yArrFlowBlowdown.length - 1] = gfmWorkData.speedOfFlow;
             for (int i = 0; i < xArrFlowBlowdown.length; i++) {
-                DataPoint v = new DataPoint(i, yArrFlowBlowdown[i]);
-                valuesSpeedOfFlowBlowdown[i] = v;
+                valuesSpeedOfFlowBlowdown[i] = new DataPoint(i, yArrFlowBlowdown[i]);
             }
             seriesSpeedOfFlowBlowdown.resetData(valuesSpeedOfFlowBlowdown);
             Integer max = -100;
@@ -649,22 +644,22 @@ public class Purge_GFM extends AppCompatActivity {
         intentSetParamBlowdownForStop.putExtra("command", setParamBlowdownForStop);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentSetParamBlowdownForStop);
         if (flagAutomaticPurge) {
-            byte[] blowdownSetParam = new byte[16];
-            blowdownSetParam[0] = (byte) 0xbb;
-            blowdownSetParam[1] = (byte) 0x75;
-            blowdownSetParam[2] = (byte) 0x01;
-            blowdownSetParam[3] = (byte) 0x31;
-            blowdownSetParam[4] = 0x00;
-            blowdownSetParam[5] = 0x00;
-            blowdownSetParam[6] = 0x00;
-            blowdownSetParam[7] = 0x00;
-            blowdownSetParam[8] = (byte) 0x78;
-            blowdownSetParam[9] = (byte) 0x00;
-            blowdownSetParam[14] = gfmWorkData.XOR(blowdownSetParam);
-            blowdownSetParam[15] = (byte) 0xee;
-            Intent intentSetBlowdownParam = new Intent("send-on-click-data-event");
-            intentSetBlowdownParam.putExtra("command", blowdownSetParam);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intentSetBlowdownParam);
+            byte[] blowdownSetParamOff = new byte[16];
+            blowdownSetParamOff[0] = (byte) 0xbb;
+            blowdownSetParamOff[1] = (byte) 0x75;
+            blowdownSetParamOff[2] = (byte) 0x01;
+            blowdownSetParamOff[3] = (byte) 0x31;
+            blowdownSetParamOff[4] = 0x00;
+            blowdownSetParamOff[5] = 0x00;
+            blowdownSetParamOff[6] = 0x00;
+            blowdownSetParamOff[7] = 0x00;
+            blowdownSetParamOff[8] = (byte) 0x78;
+            blowdownSetParamOff[9] = (byte) 0x00;
+            blowdownSetParamOff[14] = gfmWorkData.XOR(blowdownSetParamOff);
+            blowdownSetParamOff[15] = (byte) 0xee;
+            Intent intentSetBlowdownParamOff = new Intent("send-on-click-data-event");
+            intentSetBlowdownParamOff.putExtra("command", blowdownSetParamOff);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intentSetBlowdownParamOff);
         }
         // Writes through gfmWriteSdFullService, which stays null until the service connection
         // completes.
@@ -720,42 +715,42 @@ public class Purge_GFM extends AppCompatActivity {
         Intent intentStartBlowdown = new Intent("send-on-click-data-event");
         intentStartBlowdown.putExtra("command", startBlowdown);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentStartBlowdown);
-        byte[] paramSetZeroCH4 = new byte[16];
-        paramSetZeroCH4[0] = (byte) 0xbb;
-        paramSetZeroCH4[1] = (byte) 0x75;
-        paramSetZeroCH4[2] = (byte) 0x01;
-        paramSetZeroCH4[3] = (byte) 0x36;
-        paramSetZeroCH4[4] = (byte) 0x0b;
-        paramSetZeroCH4[5] = 0x00;
-        paramSetZeroCH4[6] = 0x07;
-        paramSetZeroCH4[7] = 0x00;
-        paramSetZeroCH4[8] = 0x01;
-        paramSetZeroCH4[9] = 0x00;
-        paramSetZeroCH4[10] = 0x00;
-        paramSetZeroCH4[11] = 0x00;
-        paramSetZeroCH4[14] = gfmWorkData.XOR(paramSetZeroCH4);
-        paramSetZeroCH4[15] = (byte) 0xee;
-        Intent intentParamSetZeroCH4 = new Intent("send-on-click-data-event");
-        intentParamSetZeroCH4.putExtra("command", paramSetZeroCH4);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentParamSetZeroCH4);
-        byte[] paramSetZeroO2 = new byte[16];
-        paramSetZeroO2[0] = (byte) 0xbb;
-        paramSetZeroO2[1] = (byte) 0x75;
-        paramSetZeroO2[2] = (byte) 0x01;
-        paramSetZeroO2[3] = (byte) 0x36;
-        paramSetZeroO2[4] = (byte) 0x2b;
-        paramSetZeroO2[5] = 0x00;
-        paramSetZeroO2[6] = 0x07;
-        paramSetZeroO2[7] = 0x00;
-        paramSetZeroO2[8] = 0x01;
-        paramSetZeroO2[9] = 0x00;
-        paramSetZeroO2[10] = 0x00;
-        paramSetZeroO2[11] = 0x00;
-        paramSetZeroO2[14] = gfmWorkData.XOR(paramSetZeroO2);
-        paramSetZeroO2[15] = (byte) 0xee;
-        Intent intentParamSetZeroO2 = new Intent("send-on-click-data-event");
-        intentParamSetZeroO2.putExtra("command", paramSetZeroO2);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentParamSetZeroO2);
+        byte[] paramSetZeroLeak = new byte[16];
+        paramSetZeroLeak[0] = (byte) 0xbb;
+        paramSetZeroLeak[1] = (byte) 0x75;
+        paramSetZeroLeak[2] = (byte) 0x01;
+        paramSetZeroLeak[3] = (byte) 0x36;
+        paramSetZeroLeak[4] = (byte) 0x0b;
+        paramSetZeroLeak[5] = 0x00;
+        paramSetZeroLeak[6] = 0x07;
+        paramSetZeroLeak[7] = 0x00;
+        paramSetZeroLeak[8] = 0x01;
+        paramSetZeroLeak[9] = 0x00;
+        paramSetZeroLeak[10] = 0x00;
+        paramSetZeroLeak[11] = 0x00;
+        paramSetZeroLeak[14] = gfmWorkData.XOR(paramSetZeroLeak);
+        paramSetZeroLeak[15] = (byte) 0xee;
+        Intent intentParamSetZeroLeak = new Intent("send-on-click-data-event");
+        intentParamSetZeroLeak.putExtra("command", paramSetZeroLeak);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentParamSetZeroLeak);
+        byte[] paramSetZeroBack = new byte[16];
+        paramSetZeroBack[0] = (byte) 0xbb;
+        paramSetZeroBack[1] = (byte) 0x75;
+        paramSetZeroBack[2] = (byte) 0x01;
+        paramSetZeroBack[3] = (byte) 0x36;
+        paramSetZeroBack[4] = (byte) 0x2b;
+        paramSetZeroBack[5] = 0x00;
+        paramSetZeroBack[6] = 0x07;
+        paramSetZeroBack[7] = 0x00;
+        paramSetZeroBack[8] = 0x01;
+        paramSetZeroBack[9] = 0x00;
+        paramSetZeroBack[10] = 0x00;
+        paramSetZeroBack[11] = 0x00;
+        paramSetZeroBack[14] = gfmWorkData.XOR(paramSetZeroBack);
+        paramSetZeroBack[15] = (byte) 0xee;
+        Intent intentParamSetZeroBack = new Intent("send-on-click-data-event");
+        intentParamSetZeroBack.putExtra("command", paramSetZeroBack);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentParamSetZeroBack);
         gfmWriteSdFullService.setActive("RUNNING");
         // A new Timer is created for each reset because a cancelled java.util.Timer cannot
         // schedule again; the one of an earlier reset is cancelled first. The first run is after
@@ -813,8 +808,7 @@ public class Purge_GFM extends AppCompatActivity {
             dialog.setTitle("Error");
             dialog.setMessage("You cannot perform a software correction. Please calibrate");
             dialog.setPositiveButton("OK", (dialog1, which) -> dialog1.dismiss());
-            AlertDialog dialog1 = dialog.create();
-            dialog1.show();
+            dialog.create().show();
         }
     }
 
