@@ -234,9 +234,9 @@ public class AOS_GFM extends AppCompatActivity {
         graphLeakAutomaticTwoStage = findViewById(R.id.graphLeakAutomaticTwoStage);
 
         for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
-            xArrFlowAutomaticTwoStage[i] = (double) i;
-            xArrBackAutomaticTwoStage[i] = (double) i;
-            xArrLeakAutomaticTwoStage[i] = (double) i;
+            xArrFlowAutomaticTwoStage[i] = i;
+            xArrBackAutomaticTwoStage[i] = i;
+            xArrLeakAutomaticTwoStage[i] = i;
         }
 
         Arrays.fill(yArrFlowAutomaticTwoStage, 0.0);
@@ -553,13 +553,13 @@ public class AOS_GFM extends AppCompatActivity {
 
             // Leak rate is (leak concentration - background concentration) * flow / 100. For
             // example, (5.0 - 1.0) * 200 / 100 shows "8.00".
-            String str = String.format("%.2f", ((double) gfmWorkData.concUtechkiManual - (double) gfmWorkData.concFonaManual) * (double) gfmWorkData.speedOfFlow / 100);
+            String str = String.format("%.2f", (gfmWorkData.concUtechkiManual - gfmWorkData.concFonaManual) * gfmWorkData.speedOfFlow / 100);
             tvLeak1AutomaticTwoStage.setText(str);
 
         } else if(wordsConfig[0].contains("cfm")) {
             // This is the same leak rate scaled by 0.035315. The lpm example becomes 8 * 0.035315
             // = 0.28252, shown as "0.28".
-            String str = String.format("%.2f", ((double) gfmWorkData.concUtechkiManual - (double) gfmWorkData.concFonaManual) * (double) gfmWorkData.speedOfFlow * 0.035315 / 100);
+            String str = String.format("%.2f", (gfmWorkData.concUtechkiManual - gfmWorkData.concFonaManual) * gfmWorkData.speedOfFlow * 0.035315 / 100);
             tvLeak1AutomaticTwoStage.setText(str);
 
         } else if(wordsConfig[0].contains("g/h")) {
@@ -567,8 +567,8 @@ public class AOS_GFM extends AppCompatActivity {
             // example, 4 * 200 * 0.035315 / 100 * 1000 = 282.52, which becomes "282.5" and is
             // shown as "282.50". The comma is replaced because String.format uses the default
             // locale, which may write a decimal comma that Double.parseDouble rejects.
-            double doubleStr = Double.parseDouble(String.format("%.1f", ((double) gfmWorkData.concUtechkiManual - (double) gfmWorkData.concFonaManual) * (double) gfmWorkData.speedOfFlow * 0.035315 / 100 * 1000).replace(",", "."));
-            String str = String.format("%.2f", doubleStr);
+            double leakRateRounded = Double.parseDouble(String.format("%.1f", (gfmWorkData.concUtechkiManual - gfmWorkData.concFonaManual) * gfmWorkData.speedOfFlow * 0.035315 / 100 * 1000).replace(",", "."));
+            String str = String.format("%.2f", leakRateRounded);
             tvLeak1AutomaticTwoStage.setText(str);
 
         }
@@ -577,7 +577,7 @@ public class AOS_GFM extends AppCompatActivity {
 
     //Method graph 1 stage
         public void setAutomaticOneStageGraph() {
-            int maxFlowInt1;
+            int maxFlowInt;
 
             tvFlowAutomaticTwoStage.setBackgroundColor(getColor(R.color.white));
 
@@ -589,7 +589,7 @@ public class AOS_GFM extends AppCompatActivity {
                 // This shifts the window left by one, dropping the oldest sample at index 0, and
                 // then stores the newest sample at index 149.
                 System.arraycopy(yArrFlowAutomaticTwoStage, 1, yArrFlowAutomaticTwoStage, 0, yArrFlowAutomaticTwoStage.length - 1);
-                yArrFlowAutomaticTwoStage[149] = (double) gfmWorkData.speedOfFlow;
+                yArrFlowAutomaticTwoStage[149] = gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
                     valuesSpeedOfFlowAutomaticTwoStage[i] = new DataPoint(i, yArrFlowAutomaticTwoStage[i]);
@@ -599,29 +599,29 @@ public class AOS_GFM extends AppCompatActivity {
                 // The maximum is kept as an int, so each sample is truncated toward zero; for
                 // example, 12.9 is stored as 12. The start value of -100 lies below any flow
                 // sample.
-                maxFlowInt1 = -100;
+                maxFlowInt = -100;
                 for (double n : yArrFlowAutomaticTwoStage) {
-                    if (maxFlowInt1 < n) {
-                        maxFlowInt1 = (int) n;
+                    if (maxFlowInt < n) {
+                        maxFlowInt = (int) n;
                     }
                 }
 
                 // The first matching range wins because contains() is used. If no range matches,
                 // the Y maximum keeps its last value, which is 250 as set in onCreate.
                 if (wordsConfig[2].contains("350")) {
-                    if (maxFlowInt1 > 350) {
+                    if (maxFlowInt > 350) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(550);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(400);
                     }
                 } else if (wordsConfig[2].contains("250")) {
-                    if (maxFlowInt1 > 250) {
+                    if (maxFlowInt > 250) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(400);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(300);
                     }
                 } else if (wordsConfig[2].contains("150")) {
-                    if (maxFlowInt1 > 150) {
+                    if (maxFlowInt > 150) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(300);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(200);
@@ -630,7 +630,7 @@ public class AOS_GFM extends AppCompatActivity {
                 setGraphBackLeakYAxisAutomaticTwoStageMethod();
             } else if (wordsConfig[0].equals(getString(R.string.cfm_str))) {
 
-                double speedOfFlowDoubl = (double) gfmWorkData.speedOfFlow * 0.035315;
+                double speedOfFlowDoubl = gfmWorkData.speedOfFlow * 0.035315;
 
                 Log.d("speedOfFlow: ", String.valueOf(gfmWorkData.speedOfFlow));
                 Log.d("speedOfFlowDoubl: ", String.valueOf(speedOfFlowDoubl));
@@ -648,28 +648,28 @@ public class AOS_GFM extends AppCompatActivity {
                 }
                 seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
-                maxFlowInt1 = -100;
+                maxFlowInt = -100;
 
                 for (double n : yArrFlowAutomaticTwoStage) {
-                    if (maxFlowInt1 < n) {
-                        maxFlowInt1 = (int) n;
+                    if (maxFlowInt < n) {
+                        maxFlowInt = (int) n;
                     }
                 }
 
                 if (wordsConfig[2].contains("12.360")) {
-                    if (maxFlowInt1 > 12.360) {
+                    if (maxFlowInt > 12.360) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(19.5);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(14.2);
                     }
                 } else if (wordsConfig[2].contains("8.829")) {
-                    if (maxFlowInt1 > 8.829) {
+                    if (maxFlowInt > 8.829) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(14.2);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(10.7);
                     }
                 } else if (wordsConfig[2].contains("5.297")) {
-                    if (maxFlowInt1 > 5.297) {
+                    if (maxFlowInt > 5.297) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(10.7);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(7.2);
@@ -683,34 +683,34 @@ public class AOS_GFM extends AppCompatActivity {
                 flagAutomaticTwoStage();
 
                 System.arraycopy(yArrFlowAutomaticTwoStage, 1, yArrFlowAutomaticTwoStage, 0, yArrFlowAutomaticTwoStage.length - 1);
-                yArrFlowAutomaticTwoStage[149] = (double) gfmWorkData.speedOfFlow;
+                yArrFlowAutomaticTwoStage[149] = gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowAutomaticTwoStage.length; i++) {
                     valuesSpeedOfFlowAutomaticTwoStage[i] = new DataPoint(i, yArrFlowAutomaticTwoStage[i]);
                 }
                 seriesSpeedOfFlowAutomaticTwoStage.resetData(valuesSpeedOfFlowAutomaticTwoStage);
 
-                maxFlowInt1 = -100;
+                maxFlowInt = -100;
                 for (double n : yArrFlowAutomaticTwoStage) {
-                    if (maxFlowInt1 < n) {
-                        maxFlowInt1 = (int) n;
+                    if (maxFlowInt < n) {
+                        maxFlowInt = (int) n;
                     }
                 }
 
                 if (wordsConfig[2].contains("350")) {
-                    if (maxFlowInt1 > 350) {
+                    if (maxFlowInt > 350) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(550);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(400);
                     }
                 } else if (wordsConfig[2].contains("250")) {
-                    if (maxFlowInt1 > 250) {
+                    if (maxFlowInt > 250) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(400);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(300);
                     }
                 } else if (wordsConfig[2].contains("150")) {
-                    if (maxFlowInt1 > 150) {
+                    if (maxFlowInt > 150) {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(300);
                     } else {
                         graphSpeedOfFlowAutomaticTwoStage.getViewport().setMaxY(200);
@@ -1006,8 +1006,7 @@ public class AOS_GFM extends AppCompatActivity {
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
-            String inputStr = input.getText().toString();
-            comment = inputStr;
+            comment = input.getText().toString();
             // Newlines become "{" because each record is one '\n'-terminated line of '#'-separated
             // fields. A raw newline would split the record across two lines, and a '#' would add a
             // field, so it becomes the full-width number sign.
@@ -1058,7 +1057,7 @@ public class AOS_GFM extends AppCompatActivity {
 
             // XOR reads the array as it stands, so every other field must be set before this line.
             // Bytes 10 to 13 stay zero, and byte 15 is still zero when this is computed.
-            commandPurgeStop[14] = (byte) gfmWorkData.XOR(commandPurgeStop);
+            commandPurgeStop[14] = gfmWorkData.XOR(commandPurgeStop);
 
             commandPurgeStop[15] = (byte) 0xEE;
 
@@ -1087,7 +1086,7 @@ public class AOS_GFM extends AppCompatActivity {
         commandStartDimension[8] = (byte) 0xC4;
         commandStartDimension[9] = 0x09;
 
-        commandStartDimension[14] = (byte) gfmWorkData.XOR(commandStartDimension);
+        commandStartDimension[14] = gfmWorkData.XOR(commandStartDimension);
 
         commandStartDimension[15] = (byte) 0xEE;
 
@@ -1156,7 +1155,7 @@ public class AOS_GFM extends AppCompatActivity {
         commandStopDimension[8] = 0;
         commandStopDimension[9] = 0;
 
-        commandStopDimension[14] = (byte) gfmWorkData.XOR(commandStopDimension);
+        commandStopDimension[14] = gfmWorkData.XOR(commandStopDimension);
 
         commandStopDimension[15] = (byte) 0xEE;
 
@@ -1186,7 +1185,7 @@ public class AOS_GFM extends AppCompatActivity {
             commandPurgeStop[8] = 120;
             commandPurgeStop[9] = 0;
 
-            commandPurgeStop[14] = (byte) gfmWorkData.XOR(commandPurgeStop);
+            commandPurgeStop[14] = gfmWorkData.XOR(commandPurgeStop);
 
             commandPurgeStop[15] = (byte) 0xEE;
 
@@ -1293,12 +1292,10 @@ public class AOS_GFM extends AppCompatActivity {
             return;
         }
 
-        String patternDate = datePattern;
-        SimpleDateFormat dateFormat = new SimpleDateFormat(patternDate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
         String dateStr = dateFormat.format(new Date());
 
-        String patternTime = timePattern;
-        SimpleDateFormat timeFormat = new SimpleDateFormat(patternTime);
+        SimpleDateFormat timeFormat = new SimpleDateFormat(timePattern);
         String timeStr = timeFormat.format(new Date());
 
         String barcodeStr = tvBarcodeAutomaticTwoStage.getText().toString();
@@ -1328,7 +1325,7 @@ public class AOS_GFM extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // super.onBackPressed finishes the activity first. The stop command is then sent whether
-        // or not a measurement was running, and the bound service must exist.
+        // or not a measurement was running.
         super.onBackPressed();
 
         byte[] commandPurgeStop = new byte[16];
@@ -1349,7 +1346,7 @@ public class AOS_GFM extends AppCompatActivity {
         commandPurgeStop[8] = 0;
         commandPurgeStop[9] = 0;
 
-        commandPurgeStop[14] = (byte) gfmWorkData.XOR(commandPurgeStop);
+        commandPurgeStop[14] = gfmWorkData.XOR(commandPurgeStop);
 
         commandPurgeStop[15] = (byte) 0xEE;
 
@@ -1379,7 +1376,7 @@ public class AOS_GFM extends AppCompatActivity {
             commandPurge[8] = 120;
             commandPurge[9] = 0;
 
-            commandPurge[14] = (byte) gfmWorkData.XOR(commandPurge);
+            commandPurge[14] = gfmWorkData.XOR(commandPurge);
 
             commandPurge[15] = (byte) 0xEE;
 

@@ -253,9 +253,9 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         graphLeakEPA = findViewById(R.id.graphLeakEPA);
 
         for (int i = 0; i < xArrFlowEPA.length; i++) {
-            xArrFlowEPA[i] = (double) i;
-            xArrBackEPA[i] = (double) i;
-            xArrLeakEPA[i] = (double) i;
+            xArrFlowEPA[i] = i;
+            xArrBackEPA[i] = i;
+            xArrLeakEPA[i] = i;
         }
 
         Arrays.fill(yArrFlowEPA, 0.0);
@@ -598,13 +598,13 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
             // Leak rate is (leak concentration - background concentration) * flow / 100. For
             // example, (5.0 - 1.0) * 200 / 100 shows "8.00".
-            String str = String.format("%.2f", ((double) gfmWorkData.concUtechkiManual - (double) gfmWorkData.concFonaManual) * (double) gfmWorkData.speedOfFlow / 100);
+            String str = String.format("%.2f", (gfmWorkData.concUtechkiManual - gfmWorkData.concFonaManual) * gfmWorkData.speedOfFlow / 100);
             tvLeak1EPA.setText(str);
 
         } else if(wordsConfig[0].contains("cfm")) {
             // This is the same leak rate scaled by 0.035315. The lpm example becomes 8 * 0.035315
             // = 0.28252, shown as "0.28".
-            String str = String.format("%.2f", ((double) gfmWorkData.concUtechkiManual - (double) gfmWorkData.concFonaManual) * (double) gfmWorkData.speedOfFlow * 0.035315 / 100);
+            String str = String.format("%.2f", (gfmWorkData.concUtechkiManual - gfmWorkData.concFonaManual) * gfmWorkData.speedOfFlow * 0.035315 / 100);
             tvLeak1EPA.setText(str);
 
         } else if(wordsConfig[0].contains("g/h")) {
@@ -612,8 +612,8 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             // example, 4 * 200 * 0.035315 / 100 * 1000 = 282.52, which becomes "282.5" and is
             // shown as "282.50". The comma is replaced because String.format uses the default
             // locale, which may write a decimal comma that Double.parseDouble rejects.
-            double doubleStr = Double.parseDouble(String.format("%.1f", ((double) gfmWorkData.concUtechkiManual - (double) gfmWorkData.concFonaManual) * (double) gfmWorkData.speedOfFlow * 0.035315 / 100 * 1000).replace(",", "."));
-            String str = String.format("%.2f", doubleStr);
+            double leakRateRounded = Double.parseDouble(String.format("%.1f", (gfmWorkData.concUtechkiManual - gfmWorkData.concFonaManual) * gfmWorkData.speedOfFlow * 0.035315 / 100 * 1000).replace(",", "."));
+            String str = String.format("%.2f", leakRateRounded);
             tvLeak1EPA.setText(str);
 
         }
@@ -622,7 +622,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
     //Method graph 1 stage
         public void setEPAGraph() {
-            int maxFlowInt1;
+            int maxFlowInt;
 
             tvFlowEPA.setBackgroundColor(getColor(R.color.white));
 
@@ -634,7 +634,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 // This shifts the window left by one, dropping the oldest sample at index 0, and
                 // then stores the newest sample at index 149.
                 System.arraycopy(yArrFlowEPA, 1, yArrFlowEPA, 0, yArrFlowEPA.length - 1);
-                yArrFlowEPA[149] = (double) gfmWorkData.speedOfFlow;
+                yArrFlowEPA[149] = gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowEPA.length; i++) {
                     valuesSpeedOfFlowEPA[i] = new DataPoint(i, yArrFlowEPA[i]);
@@ -644,29 +644,29 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 // The maximum is kept as an int, so each sample is truncated toward zero; for
                 // example, 12.9 is stored as 12. The start value of -100 lies below any flow
                 // sample.
-                maxFlowInt1 = -100;
+                maxFlowInt = -100;
                 for (double n : yArrFlowEPA) {
-                    if (maxFlowInt1 < n) {
-                        maxFlowInt1 = (int) n;
+                    if (maxFlowInt < n) {
+                        maxFlowInt = (int) n;
                     }
                 }
 
                 // The first matching range wins because contains() is used. If no range matches,
                 // the Y maximum keeps its last value, which is 250 as set in onCreate.
                 if (wordsConfig[2].contains("350")) {
-                    if (maxFlowInt1 > 350) {
+                    if (maxFlowInt > 350) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(550);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(400);
                     }
                 } else if (wordsConfig[2].contains("250")) {
-                    if (maxFlowInt1 > 250) {
+                    if (maxFlowInt > 250) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(400);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(300);
                     }
                 } else if (wordsConfig[2].contains("150")) {
-                    if (maxFlowInt1 > 150) {
+                    if (maxFlowInt > 150) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(300);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(200);
@@ -675,7 +675,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 setGraphBackLeakYAxisEPAMethod();
             } else if (wordsConfig[0].equals(getString(R.string.cfm_str))) {
 
-                double speedOfFlowDoubl = (double) gfmWorkData.speedOfFlow * 0.035315;
+                double speedOfFlowDoubl = gfmWorkData.speedOfFlow * 0.035315;
 
                 Log.d("speedOfFlow: ", String.valueOf(gfmWorkData.speedOfFlow));
                 Log.d("speedOfFlowDoubl: ", String.valueOf(speedOfFlowDoubl));
@@ -693,28 +693,28 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 }
                 seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
-                maxFlowInt1 = -100;
+                maxFlowInt = -100;
 
                 for (double n : yArrFlowEPA) {
-                    if (maxFlowInt1 < n) {
-                        maxFlowInt1 = (int) n;
+                    if (maxFlowInt < n) {
+                        maxFlowInt = (int) n;
                     }
                 }
 
                 if (wordsConfig[2].contains("12.360")) {
-                    if (maxFlowInt1 > 12.360) {
+                    if (maxFlowInt > 12.360) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(19.5);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(14.2);
                     }
                 } else if (wordsConfig[2].contains("8.829")) {
-                    if (maxFlowInt1 > 8.829) {
+                    if (maxFlowInt > 8.829) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(14.2);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(10.7);
                     }
                 } else if (wordsConfig[2].contains("5.297")) {
-                    if (maxFlowInt1 > 5.297) {
+                    if (maxFlowInt > 5.297) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(10.7);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(7.2);
@@ -728,34 +728,34 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
                 flagEPA();
 
                 System.arraycopy(yArrFlowEPA, 1, yArrFlowEPA, 0, yArrFlowEPA.length - 1);
-                yArrFlowEPA[149] = (double) gfmWorkData.speedOfFlow;
+                yArrFlowEPA[149] = gfmWorkData.speedOfFlow;
 
                 for (int i = 0; i < xArrFlowEPA.length; i++) {
                     valuesSpeedOfFlowEPA[i] = new DataPoint(i, yArrFlowEPA[i]);
                 }
                 seriesSpeedOfFlowEPA.resetData(valuesSpeedOfFlowEPA);
 
-                maxFlowInt1 = -100;
+                maxFlowInt = -100;
                 for (double n : yArrFlowEPA) {
-                    if (maxFlowInt1 < n) {
-                        maxFlowInt1 = (int) n;
+                    if (maxFlowInt < n) {
+                        maxFlowInt = (int) n;
                     }
                 }
 
                 if (wordsConfig[2].contains("350")) {
-                    if (maxFlowInt1 > 350) {
+                    if (maxFlowInt > 350) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(550);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(400);
                     }
                 } else if (wordsConfig[2].contains("250")) {
-                    if (maxFlowInt1 > 250) {
+                    if (maxFlowInt > 250) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(400);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(300);
                     }
                 } else if (wordsConfig[2].contains("150")) {
-                    if (maxFlowInt1 > 150) {
+                    if (maxFlowInt > 150) {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(300);
                     } else {
                         graphSpeedOfFlowEPA.getViewport().setMaxY(200);
@@ -1051,8 +1051,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
-            String inputStr = input.getText().toString();
-            comment = inputStr;
+            comment = input.getText().toString();
             // Newlines become "{" because each record is one '\n'-terminated line of '#'-separated
             // fields. A raw newline would split the record across two lines, and a '#' would add a
             // field, so it becomes the full-width number sign.
@@ -1103,7 +1102,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
             // XOR reads the array as it stands, so every other field must be set before this line.
             // Bytes 10 to 13 stay zero, and byte 15 is still zero when this is computed.
-            commandPurgeStop[14] = (byte) gfmWorkData.XOR(commandPurgeStop);
+            commandPurgeStop[14] = gfmWorkData.XOR(commandPurgeStop);
 
             commandPurgeStop[15] = (byte) 0xEE;
 
@@ -1132,7 +1131,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         commandStartDimension[8] = (byte) 0xC4;
         commandStartDimension[9] = 0x09;
 
-        commandStartDimension[14] = (byte) gfmWorkData.XOR(commandStartDimension);
+        commandStartDimension[14] = gfmWorkData.XOR(commandStartDimension);
 
         commandStartDimension[15] = (byte) 0xEE;
 
@@ -1200,7 +1199,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         commandStopDimension[8] = 0;
         commandStopDimension[9] = 0;
 
-        commandStopDimension[14] = (byte) gfmWorkData.XOR(commandStopDimension);
+        commandStopDimension[14] = gfmWorkData.XOR(commandStopDimension);
 
         commandStopDimension[15] = (byte) 0xEE;
 
@@ -1230,7 +1229,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             commandPurgeStop[8] = 120;
             commandPurgeStop[9] = 0;
 
-            commandPurgeStop[14] = (byte) gfmWorkData.XOR(commandPurgeStop);
+            commandPurgeStop[14] = gfmWorkData.XOR(commandPurgeStop);
 
             commandPurgeStop[15] = (byte) 0xEE;
 
@@ -1337,12 +1336,10 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             return;
         }
 
-        String patternDate = datePattern;
-        SimpleDateFormat dateFormat = new SimpleDateFormat(patternDate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
         String dateStr = dateFormat.format(new Date());
 
-        String patternTime = timePattern;
-        SimpleDateFormat timeFormat = new SimpleDateFormat(patternTime);
+        SimpleDateFormat timeFormat = new SimpleDateFormat(timePattern);
         String timeStr = timeFormat.format(new Date());
 
         String barcodeStr = tvBarcodeEPA.getText().toString();
@@ -1372,7 +1369,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // super.onBackPressed finishes the activity first. The stop command is then sent whether
-        // or not a measurement was running, and the bound service must exist.
+        // or not a measurement was running.
         super.onBackPressed();
 
         byte[] commandPurgeStop = new byte[16];
@@ -1393,7 +1390,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         commandPurgeStop[8] = 0;
         commandPurgeStop[9] = 0;
 
-        commandPurgeStop[14] = (byte) gfmWorkData.XOR(commandPurgeStop);
+        commandPurgeStop[14] = gfmWorkData.XOR(commandPurgeStop);
 
         commandPurgeStop[15] = (byte) 0xEE;
 
@@ -1423,7 +1420,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
             commandPurge[8] = 120;
             commandPurge[9] = 0;
 
-            commandPurge[14] = (byte) gfmWorkData.XOR(commandPurge);
+            commandPurge[14] = gfmWorkData.XOR(commandPurge);
 
             commandPurge[15] = (byte) 0xEE;
 

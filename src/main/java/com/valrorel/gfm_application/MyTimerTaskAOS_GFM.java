@@ -84,13 +84,13 @@ public class MyTimerTaskAOS_GFM extends TimerTask {
                     }
                 }
 
-                int byte1;
-                int byte2;
+                int lowByte;
+                int highByte;
 
                 // Split into a low byte (index 8) and a high byte (index 9). For example, 3500 =
                 // 13*256 + 172 gives bytes 172 and 13, and the cast makes 172 read as -84.
-                byte2 = sum / 256;
-                byte1 = sum % 256;
+                highByte = sum / 256;
+                lowByte = sum % 256;
 
                 // make command
                 byte[] myCommand = new byte[16];
@@ -104,8 +104,8 @@ public class MyTimerTaskAOS_GFM extends TimerTask {
                 myCommand[5] = 0;
                 myCommand[6] = 0;
                 myCommand[7] = 0;
-                myCommand[8] = (byte) byte1;
-                myCommand[9] = (byte) byte2;
+                myCommand[8] = (byte) lowByte;
+                myCommand[9] = (byte) highByte;
 
                 myCommand[14] = gfmWorkData.XOR(myCommand);
                 myCommand[15] = -18;

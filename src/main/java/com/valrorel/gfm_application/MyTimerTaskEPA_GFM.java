@@ -120,8 +120,8 @@ public class MyTimerTaskEPA_GFM extends TimerTask {
 
                 // Two-byte split with the low byte at index 8 and the high byte at 9. Example:
                 // 2500 = 9*256 + 196, so byte 8 = 196 and byte 9 = 9.
-                int time_1 = (time / 256);
-                int time_2 = time % 256;
+                int timeHighByte = (time / 256);
+                int timeLowByte = time % 256;
 
                 byte[] command_3 = new byte[16];
                 command_3[0] = (byte)(0xbb);
@@ -132,8 +132,8 @@ public class MyTimerTaskEPA_GFM extends TimerTask {
                 command_3[5] = (byte)(0);
                 command_3[6] = (byte)(0);
                 command_3[7] = (byte)(0);
-                command_3[8] = (byte)(time_2);
-                command_3[9] = (byte)(time_1);
+                command_3[8] = (byte)(timeLowByte);
+                command_3[9] = (byte)(timeHighByte);
                 // XOR is called while bytes 10 to 15 are still zero, so byte 15 must be set only
                 // after it.
                 command_3[14] = gfmWorkData.XOR(command_3);
