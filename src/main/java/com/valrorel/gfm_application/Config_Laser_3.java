@@ -62,9 +62,9 @@ public class Config_Laser_3 {
         }
     }
 
-    /* The `writeConfigFile2` method in the `Config_Laser_3` class is responsible for writing
+    /* The `writeConfigFile(D_zero, D_conc, C_conc)` method in the `Config_Laser_3` class is responsible for writing
 configuration values to a file as three values separated by '#'. */
-    public void writeConfigFile2(int laser1, int laser2, int laser3) {
+    public void writeConfigFile(int D_zero, int D_conc, int C_conc) {
         FileWriter fileWriter;
         BufferedWriter bufferedWriter = null;
         try {
@@ -72,7 +72,7 @@ configuration values to a file as three values separated by '#'. */
             bufferedWriter = new BufferedWriter(fileWriter);
             // Replaces the file with the given values; (940, 2000, 1613) writes the same text as
             // the defaults. Values are stored as given, without range checks.
-            String writerString = laser1 + "#" + laser2 + "#" + laser3;
+            String writerString = D_zero + "#" + D_conc + "#" + C_conc;
             bufferedWriter.write(writerString);
             bufferedWriter.close();
             fileWriter.close();

@@ -36,13 +36,13 @@ public class Config_Pressure {
             e.printStackTrace();
             return new String[0][0];
         }
-        String[][] writerString = new String[words.size()][];
+        String[][] rows = new String[words.size()][];
         for (int i = 0; i < words.size(); i++) {
-            writerString[i] = words.get(i);
+            rows[i] = words.get(i);
         }
-        Log.d("FILE DATA", Arrays.deepToString(writerString));
-        Log.d("FILE DATA", String.valueOf(writerString.length));
-        return writerString;
+        Log.d("FILE DATA", Arrays.deepToString(rows));
+        Log.d("FILE DATA", String.valueOf(rows.length));
+        return rows;
     }
 
     /* The `writeConfigFile` method in the `Config_Pressure` class is responsible for writing a

@@ -68,7 +68,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
     private Uri photoURI;
 
     private static final int IMAGE_REQUEST = 55;
-    String photoPath2;
+    String photoName;
     private static final int CREATE_FILE_REQUEST_CODE = 42;
     String photoPath;
     String barcode = "";
@@ -913,14 +913,14 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
             DocumentFile savedFolderDocumentFile = getSavedFolderDocumentFile();
             if (savedFolderDocumentFile != null) {
-                // The name is stored in photoPath2 at the moment the document is created, so the
+                // The name is stored in photoName at the moment the document is created, so the
                 // service receives it when the measurement starts.
-                DocumentFile photoFile = savedFolderDocumentFile.createFile("image/jpg", photoPath2 = "jpg_" + ((new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())).format(new Date())) + "_" + System.currentTimeMillis() + ".jpg");
+                DocumentFile photoFile = savedFolderDocumentFile.createFile("image/jpg", photoName = "jpg_" + ((new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())).format(new Date())) + "_" + System.currentTimeMillis() + ".jpg");
                 saveBitmapAsJPEG(photoFile.getUri(), photo);
             }
 
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {
-            photoPath2 = "";
+            photoName = "";
         }
 
 
@@ -1011,7 +1011,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
 
     /**
      * This begins the dialog chain photo, then scan, then comment, then startDimension. Cancel at
-     * any step ends the chain without starting. Choosing no photo clears photoPath2 so the
+     * any step ends the chain without starting. Choosing no photo clears photoName so the
      * previous name is not reused.
      */
     public void buildAlertPhoto() {
@@ -1028,7 +1028,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         });
 
         builder.setNeutralButton("Without photo", (dialog, which) -> {
-            photoPath2 = "";
+            photoName = "";
             buildAlertScan();
         });
 
@@ -1143,7 +1143,7 @@ public class EPA_Automatic_GFM extends AppCompatActivity {
         // connected through serviceConnectionWriteSd before a measurement is started.
         gfmWriteSdFullService.setActive("RUNNING");
         gfmWriteSdFullService.setComment(comment);
-        gfmWriteSdFullService.setPhotoName(photoPath2);
+        gfmWriteSdFullService.setPhotoName(photoName);
         gfmWriteSdFullService.setBarcode(barcode);
 
         timerEPA = new Timer();

@@ -157,7 +157,7 @@ public class GFM_Laser_workData {
         if(deltaUcl < -5){
             D_zero = (int) F_C;
             D_conc = (int) (D_conc - Math.abs(deltaUcl));
-            config_laser_3.writeConfigFile2(D_zero, D_conc, C_conc);
+            config_laser_3.writeConfigFile(D_zero, D_conc, C_conc);
         }
         // This is a linear scale. For example, F_C 1500, D_zero 1000, D_conc 2000 and C_conc 100
         // give 50.
@@ -185,13 +185,11 @@ public class GFM_Laser_workData {
         for(int i = 0; i <= 7; i++)
             arr2[i] = (value >> i) & 1;
 
-        int[] reversedArr1 = IntStream.range(0, 8).map(i -> arr2[8 - i - 1]).toArray();
-        return reversedArr1;
+        return IntStream.range(0, 8).map(i -> arr2[8 - i - 1]).toArray();
     }
 
     public int [] getReversed(int [] array){
-        int [] reversedArr = IntStream.range(0, array.length).map(i -> array[array.length - i - 1]).toArray();
-        return reversedArr;
+        return IntStream.range(0, array.length).map(i -> array[array.length - i - 1]).toArray();
     }
 
     public float getFloat(byte [] array){

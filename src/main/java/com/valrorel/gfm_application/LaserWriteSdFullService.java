@@ -113,8 +113,8 @@ public class LaserWriteSdFullService extends Service
 
         File externalDir = this.getExternalFilesDir(null);
         File configDir = new File(externalDir.getAbsolutePath() + "/configs");
-        File config1Dir = new File(configDir.getAbsolutePath() + "/config_laser_2");
-        File configFile = new File(config1Dir, "config.txt");
+        File configLaser2Dir = new File(configDir.getAbsolutePath() + "/config_laser_2");
+        File configFile = new File(configLaser2Dir, "config.txt");
         config_laser_2 = new Config_Laser_2(configFile);
         config_laser_2.readConfigFile();
 
@@ -122,7 +122,7 @@ public class LaserWriteSdFullService extends Service
         File configTmpFile = new File(configTmpDir, "config.txt");
         config_laser_3 = new Config_Laser_3(configTmpFile);
         // Holds three integer strings, used in order as D_zero, D_conc and C_conc.
-        String[] l = config_laser_3.readConfigFile();
+        String[] configLaser = config_laser_3.readConfigFile();
 
         File globalConfigDir = new File(configDir.getAbsolutePath() + "/globalConfigLaser");
         File globalConfigFile = new File(globalConfigDir, "config.txt");
@@ -142,8 +142,8 @@ public class LaserWriteSdFullService extends Service
             operatorName = globalConfig[2];
         }
 
-        gfm_laser_workData = new GFM_Laser_workData(Integer.parseInt(l[0]), Integer.parseInt(l[1]),
-                Integer.parseInt(l[2]), config_laser_3);
+        gfm_laser_workData = new GFM_Laser_workData(Integer.parseInt(configLaser[0]), Integer.parseInt(configLaser[1]),
+                Integer.parseInt(configLaser[2]), config_laser_3);
 
 
         // Registration comes after both work-data objects are built, because every handler below
@@ -260,12 +260,12 @@ public class LaserWriteSdFullService extends Service
         String uriString = sharedPreferences.getString("selected_folder_uri", null);
         Uri uri = Uri.parse(uriString);
         DocumentFile rootFolder = DocumentFile.fromTreeUri(this, uri);
-        ContentResolver contentResolver_1 = getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
 
         DocumentFile documentFile = workWithFiles.findFile(rootFolder, "GFM 2.0","files","configs", "configMainGFM", "config.txt");
         if(documentFile != null && documentFile.exists())
         {
-            configFile_1 = new ConfigFile_1(documentFile, contentResolver_1);
+            configFile_1 = new ConfigFile_1(documentFile, contentResolver);
             wordsConfig = configFile_1.readConfigFile();
         }
     }
@@ -281,19 +281,18 @@ public class LaserWriteSdFullService extends Service
         // The temporary laser config is read again on every call, so edits to it apply from the
         // next row. update() runs after the three constants are set, so derived values use the
         // current ones.
-        String[] l = config_laser_3.readConfigFile();
+        String[] configLaser = config_laser_3.readConfigFile();
 
-        gfm_laser_workData.D_zero = Integer.parseInt(l[0]);
-        gfm_laser_workData.D_conc = Integer.parseInt(l[1]);
-        gfm_laser_workData.C_conc = Integer.parseInt(l[2]);
+        gfm_laser_workData.D_zero = Integer.parseInt(configLaser[0]);
+        gfm_laser_workData.D_conc = Integer.parseInt(configLaser[1]);
+        gfm_laser_workData.C_conc = Integer.parseInt(configLaser[2]);
 
         gfm_laser_workData.update();
 
         // The folder name always uses this fixed pattern, whatever datePattern is configured, so
         // there is exactly one folder per calendar day.
         SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy");
-        Date current_date = new Date();
-        String s_date = sdf.format(current_date);
+        String s_date = sdf.format(new Date());
 
         File externalDir = this.getExternalFilesDir(null);
         File dataDir = new File(externalDir.getAbsolutePath() + "/data");

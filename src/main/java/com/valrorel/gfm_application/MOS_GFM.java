@@ -108,7 +108,7 @@ public class MOS_GFM extends AppCompatActivity {
     private File currentPhotoFile;
     private Uri photoURI;
     String photoPath;
-    String photoPath2;
+    String photoName;
     String barcode = "";
     String comment = "";
     boolean flagAutomaticPurge = false;
@@ -861,17 +861,17 @@ ServiceConnection  serviceConnectionWriteSd;
             if (baseSavedFolder != null) {
                 // The date to the second plus the millisecond clock keeps names apart when two
                 // photos are taken in the same second.
-                photoPath2 = "jpg_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date())
+                photoName = "jpg_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date())
                         + "_" + System.currentTimeMillis() + ".jpg";
                 // Создаем новый файл в выбранной папке
-                DocumentFile newFile = baseSavedFolder.createFile("image/jpg", photoPath2);
+                DocumentFile newFile = baseSavedFolder.createFile("image/jpg", photoName);
                 // Сохраняем Bitmap в выбранный файл
                 saveBitmapAsJPEG(newFile.getUri(), bitmap);
             }
 
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode != RESULT_OK) {
             // A cancelled camera clears the name, so no photo is linked to the measurement.
-            photoPath2 = "";
+            photoName = "";
         }
         // Получение отсканированного кода
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -977,7 +977,7 @@ ServiceConnection  serviceConnectionWriteSd;
         dialogBuilder.setPositiveButton("OK", (d, id) ->
         {
             // The next dialog opens at once and waits beneath the camera screen. onActivityResult
-            // therefore sets photoPath2 before the user can go on.
+            // therefore sets photoName before the user can go on.
             dispatchTakePictureIntent();
             buildAlertScan();
 
@@ -985,7 +985,7 @@ ServiceConnection  serviceConnectionWriteSd;
 
         dialogBuilder.setNeutralButton("Without photo", (dialog, which) ->
         {
-            photoPath2 = "";
+            photoName = "";
             buildAlertScan();
         });
 
@@ -1109,11 +1109,11 @@ ServiceConnection  serviceConnectionWriteSd;
         intent.putExtra("command", measuringStart);
         LocalBroadcastManager.getInstance(MOS_GFM.this).sendBroadcast(intent);
 
-        // photoPath2 is "" when no photo was taken, and barcode is "" when the scan was skipped or
+        // photoName is "" when no photo was taken, and barcode is "" when the scan was skipped or
         // cancelled.
         gfmWriteSdFullService.setActive("RUNNING");
         gfmWriteSdFullService.setComment(comment);
-        gfmWriteSdFullService.setPhotoName(photoPath2);
+        gfmWriteSdFullService.setPhotoName(photoName);
         gfmWriteSdFullService.setBarcode(barcode);
 
         // The number is passed as is to CountUpTimer; onTick formats its argument as elapsed

@@ -59,7 +59,7 @@ public class Manual_Laser extends AppCompatActivity {
             tvLeak1UnitsManual, tvTimePassedManual, tvBatteryVoltageLabelManual, tvBatteryVoltageManual, tvBatteryVoltageUnitsManual, tvConcentration;
     ServiceConnection serviceConnectionWriteSd;
     LaserWriteSdFullService laserWriteSdFullService;
-    String[] globalConfigArr, wordsConfig, wordsConfig2;
+    String[] globalConfigArr, wordsConfig, wordsConfigGfm;
     GraphView graphSpeedOfFlowManual;
     DataPoint[] valuesSpeedOfFlowManual;
     LineGraphSeries<DataPoint> seriesSpeedOfFlowManual;
@@ -79,7 +79,7 @@ public class Manual_Laser extends AppCompatActivity {
     GFM_Laser_workData gfm_laser_workData;
     boolean flagAutomaticPurge = false;
     MyTimerTaskManualLaser myTimerTaskManualLaser;
-    String photoPath, photoPath2;
+    String photoPath, photoName;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,9 +103,9 @@ public class Manual_Laser extends AppCompatActivity {
                 "configMainGFM", "config.txt");
         if(mainConfigGfm != null && mainConfigGfm.exists()) {
             configFile_1 = new ConfigFile_1(mainConfigGfm, contentResolver);
-            // The GFM config goes into wordsConfig2; wordsConfig stays the laser unit, whose [0]
+            // The GFM config goes into wordsConfigGfm; wordsConfig stays the laser unit, whose [0]
             // is compared against the unit string resources.
-            wordsConfig2 = configFile_1.readConfigFile();
+            wordsConfigGfm = configFile_1.readConfigFile();
         } else {
             finish();
             return;
@@ -126,7 +126,7 @@ public class Manual_Laser extends AppCompatActivity {
             return;
         }
 
-        gfmWorkData = new GFM_workData(Integer.parseInt(wordsConfig2[3]), Double.parseDouble(wordsConfig2[4]), Boolean.parseBoolean(wordsConfig2[5]));
+        gfmWorkData = new GFM_workData(Integer.parseInt(wordsConfigGfm[3]), Double.parseDouble(wordsConfigGfm[4]), Boolean.parseBoolean(wordsConfigGfm[5]));
 
         // Each receiver registered here is unregistered in onDestroy. Adding a receiver means
         // adding it in both places.
@@ -145,18 +145,18 @@ public class Manual_Laser extends AppCompatActivity {
         pressureTable.readTable();
 
         mediaPlayer = MediaPlayer.create(this, R.raw.sound2);
-        tvBatteryManual = (TextView) findViewById(R.id.textViewBatteryManual);
-        tvFlowManual = (TextView) findViewById(R.id.textViewFlowManual);
-        tvLeak1Manual = (TextView) findViewById(R.id.textViewLeak1Manual);
-        tvLatitudeManual = (TextView) findViewById(R.id.textViewLatitudeManual);
-        tvLongitudeManual = (TextView) findViewById(R.id.textViewLongitudeManual);
-        tvFlowUnitsManual = (TextView) findViewById(R.id.textViewFlowUnitsManual);
-        tvLeak1UnitsManual = (TextView) findViewById(R.id.textViewLeak1UnitsManual);
-        tvTimePassedManual = (TextView) findViewById(R.id.textViewTimePassedManual);
-        tvBatteryVoltageLabelManual = (TextView) findViewById(R.id.textViewBatteryVoltageLabelManual);
-        tvBatteryVoltageManual = (TextView) findViewById(R.id.textViewBatteryVoltageManual);
-        tvBatteryVoltageUnitsManual = (TextView) findViewById(R.id.textViewBatteryVoltageUnitsManual);
-        tvConcentration = (TextView) findViewById(R.id.textViewConcentrationManual);
+        tvBatteryManual = findViewById(R.id.textViewBatteryManual);
+        tvFlowManual = findViewById(R.id.textViewFlowManual);
+        tvLeak1Manual = findViewById(R.id.textViewLeak1Manual);
+        tvLatitudeManual = findViewById(R.id.textViewLatitudeManual);
+        tvLongitudeManual = findViewById(R.id.textViewLongitudeManual);
+        tvFlowUnitsManual = findViewById(R.id.textViewFlowUnitsManual);
+        tvLeak1UnitsManual = findViewById(R.id.textViewLeak1UnitsManual);
+        tvTimePassedManual = findViewById(R.id.textViewTimePassedManual);
+        tvBatteryVoltageLabelManual = findViewById(R.id.textViewBatteryVoltageLabelManual);
+        tvBatteryVoltageManual = findViewById(R.id.textViewBatteryVoltageManual);
+        tvBatteryVoltageUnitsManual = findViewById(R.id.textViewBatteryVoltageUnitsManual);
+        tvConcentration = findViewById(R.id.textViewConcentrationManual);
 
         if (wordsConfig[0].equals(getString(R.string.cfm_str))) {
             tvLeak1UnitsManual.setText(getString(R.string.cfm_short_str));
@@ -169,7 +169,7 @@ public class Manual_Laser extends AppCompatActivity {
         }
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        graphSpeedOfFlowManual = (GraphView) findViewById(R.id.graphSpeedOfFlowManual);
+        graphSpeedOfFlowManual = findViewById(R.id.graphSpeedOfFlowManual);
         // X values are the sample indices 0 to 149, and all Y values start at zero.
         for (int i = 0; i < xArrFlowManual.length; i++) xArrFlowManual[i] = i;
         Arrays.fill(yArrFlowManual, 0);
@@ -401,8 +401,7 @@ public class Manual_Laser extends AppCompatActivity {
             // 1 litre is 0.035315 cubic feet, so litres per minute become cubic feet per minute.
             // For example, 100 becomes 3.53 after formatting.
             double speedOfFlowDoublManual = gfm_laser_workData.flowValue * 0.035315;
-            String stringSpeedOfFlowDoublManual = String.format("%1$.2f", speedOfFlowDoublManual);
-            tvFlowManual.setText(stringSpeedOfFlowDoublManual);
+            tvFlowManual.setText(String.format("%1$.2f", speedOfFlowDoublManual));
             tvFlowUnitsManual.setText(getString(R.string.cfm_short_str));
         } else if (wordsConfig[0].equals(getString(R.string.gph_str))) {
             tvFlowManual.setText(String.valueOf(gfm_laser_workData.flowValue));
@@ -412,8 +411,7 @@ public class Manual_Laser extends AppCompatActivity {
             tvFlowUnitsManual.setText(getString(R.string.lpm_short_str));
         }
         float L_FC = gfm_laser_workData.F_C;
-        String stringLeak1Manual2 = String.format("%1$.2f", gfm_laser_workData.leak);
-        tvLeak1Manual.setText(stringLeak1Manual2);
+        tvLeak1Manual.setText(String.format("%1$.2f", gfm_laser_workData.leak));
         // The cast drops the fraction, so 1234.9 becomes 1234 and is then shown as 1230.
         int ppm = (int) gfm_laser_workData.concentration_CH4_filter;
         Log.d("PPM", String.valueOf(ppm));
@@ -487,8 +485,7 @@ public class Manual_Laser extends AppCompatActivity {
     }
 
     public void playErrorMusic() {
-        Thread thread = new Thread(() -> mediaPlayer.start());
-        thread.start();
+        new Thread(() -> mediaPlayer.start()).start();
     }
     public void onClickPhoto(View view){
         makePhoto();
@@ -560,10 +557,10 @@ public class Manual_Laser extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // Only the file name after the last '/' is kept for the service.
                 String[] photoArr = photoPath.split("/");
-                photoPath2 = photoArr[photoArr.length - 1];
+                photoName = photoArr[photoArr.length - 1];
             } else {
                 try {
-                    photoPath2 = "";
+                    photoName = "";
                     Log.d("PATH", photoPath);
                     File file = new File(photoPath);
                     // When the camera is cancelled, the empty file made by createTempFile is
@@ -595,7 +592,7 @@ public class Manual_Laser extends AppCompatActivity {
         gfm_laser_workData.concentration_CH4_filter = 0.0f;
         // The new offsets are persisted before the filter is told to update, so the listener of
         // "update-filter" can reread them from the file.
-        config_laser_3.writeConfigFile2(gfm_laser_workData.D_zero, gfm_laser_workData.D_conc,
+        config_laser_3.writeConfigFile(gfm_laser_workData.D_zero, gfm_laser_workData.D_conc,
                 gfm_laser_workData.C_conc);
         Intent intent = new Intent("update-filter");
         intent.putExtra("update", "update");
@@ -659,7 +656,7 @@ public class Manual_Laser extends AppCompatActivity {
         // The checksum is taken while bytes 4 and 5 are still zero, so it covers bytes 0 to 3
         // only: 0x0D ^ 0x1D ^ 0x11 ^ 0x01 gives 0x00. Byte 5 is written after it and stays outside
         // the checksum, so writing byte 5 first would change the value sent.
-        laserData[4] = (byte) XOR(laserData);
+        laserData[4] = XOR(laserData);
         laserData[5] = (byte) 0x00;
         Intent intent5 = new Intent("send-on-click-laser-data-event");
         intent5.putExtra("command", laserData);
@@ -688,13 +685,13 @@ public class Manual_Laser extends AppCompatActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(Manual_Laser.this);
         builder.setTitle(R.string.take_a_photo_str);
         builder.setPositiveButton("OK", (dialog, which) -> {
-            // The camera opens asynchronously and the time dialog follows at once. photoPath2 is
+            // The camera opens asynchronously and the time dialog follows at once. photoName is
             // filled in only when the camera result reaches onActivityResult.
             makePhoto();
             buildAlertMeasurementTime();
         });
         builder.setNeutralButton("Without photo", (dialog, which) -> {
-            photoPath2 = "";
+            photoName = "";
             buildAlertMeasurementTime();
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> {
@@ -723,7 +720,7 @@ public class Manual_Laser extends AppCompatActivity {
         });
         builder.show();
     }
-    public void buildAlertComment(int manual, int selectedPosition){
+    public void buildAlertComment(int automatic, int minutes){
         final AlertDialog.Builder builder = new AlertDialog.Builder(Manual_Laser.this);
         builder.setTitle(R.string.comment_str);
         final EditText input = new EditText(Manual_Laser.this);
@@ -733,16 +730,16 @@ public class Manual_Laser extends AppCompatActivity {
             // Newlines become '{' so the comment stays on one line for the service, e.g. "a\nb"
             // becomes "a{b", and a '#' would add a field, so it becomes the full-width number sign.
             String comment = input.getText().toString().replace("\n", "{").replace("#", "\uFF03");
-            startDimension(manual, selectedPosition, comment);
+            startDimension(automatic, minutes, comment);
         });
         builder.setNeutralButton("Without comment", (dialog, which) ->
-                startDimension(manual, selectedPosition, ""));
+                startDimension(automatic, minutes, ""));
         builder.setNegativeButton("Cancel", (dialog, which) -> {
         });
         builder.show();
     }
 
-    public void startDimension(int automatic, int selectedPosition, String comment){
+    public void startDimension(int automatic, int minutes, String comment){
         // Mode 0 sends the start frames with no stop timer. Mode 1 also schedules
         // MyTimerTaskManualLaser at once and then every 1000 ms. Any other value sends nothing,
         // but the service is still marked RUNNING below.
@@ -753,12 +750,12 @@ public class Manual_Laser extends AppCompatActivity {
             sendCommand();
             timerManual = new Timer();
             myTimerTaskManualLaser = new MyTimerTaskManualLaser(getApplicationContext(), gfmWorkData,
-                    laserWriteSdFullService, selectedPosition, flagAutomaticPurge);
+                    laserWriteSdFullService, minutes, flagAutomaticPurge);
             timerManual.schedule(myTimerTaskManualLaser, 0, 1000);
         }
 
         laserWriteSdFullService.setActive("RUNNING");
-        laserWriteSdFullService.setPhotoName(photoPath2);
+        laserWriteSdFullService.setPhotoName(photoName);
         laserWriteSdFullService.setComment(comment);
         // 24 * 60 * 60 * 10000 is 864,000,000, which fits in an int.
         timer = new CountUpTimer(24 * 60 * 60 * 10000) {
@@ -821,7 +818,7 @@ public class Manual_Laser extends AppCompatActivity {
         laserData[1] = (byte) 0x1D;
         laserData[2] = (byte) 0x11;
         laserData[3] = (byte) 0x01;
-        laserData[4] = (byte) XOR(laserData);
+        laserData[4] = XOR(laserData);
         // Byte 5 is the only difference between this start frame and the laser stop frames, which
         // send 0x00 here.
         laserData[5] = (byte) 0x02;
@@ -888,7 +885,7 @@ public class Manual_Laser extends AppCompatActivity {
         laserData[1] = (byte) 0x1D;
         laserData[2] = (byte) 0x11;
         laserData[3] = (byte) 0x01;
-        laserData[4] = (byte) XOR(laserData);
+        laserData[4] = XOR(laserData);
         laserData[5] = (byte) 0x00;
         Intent intent5 = new Intent("send-on-click-laser-data-event");
         intent5.putExtra("command", laserData);

@@ -206,7 +206,7 @@ public class Menu_GFM_Laser extends AppCompatActivity {
 
         // The first three entries must parse as integers, otherwise NumberFormatException aborts
         // onCreate.
-        config_laser_3.writeConfigFile2(Integer.parseInt(getDataLaser[0]), Integer.parseInt(getDataLaser[1]),
+        config_laser_3.writeConfigFile(Integer.parseInt(getDataLaser[0]), Integer.parseInt(getDataLaser[1]),
                 Integer.parseInt(getDataLaser[2]));
         config_laser_3.readConfigFile();
 

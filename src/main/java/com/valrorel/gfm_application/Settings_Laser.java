@@ -149,7 +149,7 @@ public class Settings_Laser extends AppCompatActivity {
             MSShouBuf[2] = (byte)35;
             MSShouBuf[3] = (byte)5;
             // The checksum covers only bytes 0-3, so it is 54 for every row.
-            MSShouBuf[4] = XOR(new byte[] { (byte)MSShouBuf[0],  MSShouBuf[1],  MSShouBuf[2],  MSShouBuf[3]});
+            MSShouBuf[4] = XOR(new byte[] { MSShouBuf[0],  MSShouBuf[1],  MSShouBuf[2],  MSShouBuf[3]});
             // The row index wraps after 255.
             MSShouBuf[5] = intToByte(i);
             // High byte goes first, so values are big-endian in the frame.
@@ -193,7 +193,7 @@ public class Settings_Laser extends AppCompatActivity {
             MSShouBuf[1] = (byte)29;
             MSShouBuf[2] = (byte)19;
             MSShouBuf[3] = (byte)5;
-            MSShouBuf[4] = XOR(new byte[] { (byte)MSShouBuf[0],  MSShouBuf[1],  MSShouBuf[2],  MSShouBuf[3]});
+            MSShouBuf[4] = XOR(new byte[] { MSShouBuf[0],  MSShouBuf[1],  MSShouBuf[2],  MSShouBuf[3]});
             MSShouBuf[5] = intToByte(i);
             MSShouBuf[6] = ADC[1];
             MSShouBuf[7] = ADC[0];

@@ -294,13 +294,13 @@ public class LaserScreensTest {
         assertTrue(photo.exists());
         assertEquals("Pictures", photo.getParentFile().getName());
         shadowOf(manual).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(photo.getName(), manual.photoPath2);
+        assertEquals(photo.getName(), manual.photoName);
 
         click(manual, R.id.buttonPhotoManual);
         camera = shadowOf(manual).getNextStartedActivityForResult().intent;
         shadowOf(manual).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertFalse(new File(manual.photoPath).exists());
-        assertEquals("", manual.photoPath2);
+        assertEquals("", manual.photoName);
 
         click(manual, R.id.buttonScanManual);
         Intent scan = shadowOf(manual).getNextStartedActivityForResult().intent;
