@@ -57,7 +57,7 @@ public class CalibrationTest {
     /** As the start and Menu_GFM leave it: tree, both configs, the write service running, the GFM linked. */
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBroadcasts();
+        TestSupport.resetBetweenTests();
         app = RuntimeEnvironment.getApplication();
         Uri tree = TestSupport.pickTree(folder.getRoot(), false);
         DocumentFile configs = new WorkWithFiles().createDirectories(DocumentFile.fromTreeUri(app, tree),
@@ -134,8 +134,8 @@ public class CalibrationTest {
         low.setText("x");
         screen.findViewById(id("buttonSetLow" + channel + "Calibration")).performClick();
         assertEquals("Please, enter the valid value (example: 1.5).", ShadowToast.getTextOfLatestToast());
-        for (String job : new String[]{"Init", "Zero", "SetLow", "SetHigh"}) {
-            assertTrue(job, screen.findViewById(id("button" + job + channel + "Calibration")).isEnabled());
+        for (String command : new String[]{"Init", "Zero", "SetLow", "SetHigh"}) {
+            assertTrue(command, screen.findViewById(id("button" + command + channel + "Calibration")).isEnabled());
         }
 
         run(screen, "Init" + channel, 3);
@@ -145,7 +145,7 @@ public class CalibrationTest {
         high.setText("40.1");
         run(screen, "SetHigh" + channel, 8);
 
-        // the device gets the start frame, then each job's frames (PID, value typed, data type)
+        // the device gets the start frame, then each command's frames (PID, value typed, data type)
         int[][] steps = {{7, 0, 2, 0}, {7, 1, 0, 0x86}, {7, 0, 4, 0},
                 {7, 0, 2, 0}, {7, 1, 0, 0x81}, {7, 0, 3, 0}, {7, 0, 4, 0},
                 {7, 0, 2, 0}, {20, 1, 235, 0}, {7, 1, 0, 0x82}, {7, 0, 3, 0}, {7, 0, 4, 0},
@@ -177,9 +177,9 @@ public class CalibrationTest {
         assertFalse(plotted.contains(vcc == 1111 ? 2222.0 : 1111.0));
     }
 
-    /** Clicks the job's button, then steps its task, following the progress dialog to the finish. */
-    private void run(Activity screen, String job, int steps) throws Exception {
-        TextView button = screen.findViewById(id("button" + job + "Calibration"));
+    /** Clicks the command's button, then steps its task, following the progress dialog to the finish. */
+    private void run(Activity screen, String command, int steps) throws Exception {
+        TextView button = screen.findViewById(id("button" + command + "Calibration"));
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         button.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

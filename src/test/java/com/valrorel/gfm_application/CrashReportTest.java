@@ -40,7 +40,7 @@ public class CrashReportTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBroadcasts();
+        TestSupport.resetBetweenTests();
         context = RuntimeEnvironment.getApplication();
         // WorkManager waits for a validated network before it uploads.
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);

@@ -54,7 +54,7 @@ public class DeviceLinksTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBroadcasts();
+        TestSupport.resetBetweenTests();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         service = Robolectric.buildService(BluetoothService.class).create().get();

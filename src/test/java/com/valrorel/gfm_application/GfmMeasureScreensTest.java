@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -68,7 +67,7 @@ public class GfmMeasureScreensTest {
     /** As the start and Menu_GFM leave things: picked tree, default main config, meter linked, write service bound. */
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBroadcasts();
+        TestSupport.resetBetweenTests();
         app = RuntimeEnvironment.getApplication();
         root = DocumentFile.fromTreeUri(app, TestSupport.pickTree(folder.getRoot(), false));
         DocumentFile configs = new WorkWithFiles().createDirectories(root, "GFM 2.0", "files", "configs", "configMainGFM");
@@ -105,7 +104,7 @@ public class GfmMeasureScreensTest {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void press(int button) {
@@ -261,7 +260,7 @@ public class GfmMeasureScreensTest {
         press(DialogInterface.BUTTON_POSITIVE);
         Intent camera = screen.getNextStartedActivityForResult().intent;
         Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         screen.receiveResult(camera, Activity.RESULT_OK, null);

@@ -68,7 +68,7 @@ public class GfmScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBroadcasts();
+        TestSupport.resetBetweenTests();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothService bluetooth = Robolectric.buildService(BluetoothService.class).create().get();

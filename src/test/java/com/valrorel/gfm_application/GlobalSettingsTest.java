@@ -28,9 +28,9 @@ public class GlobalSettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The Save button closes the form. */
-    private static void save(Activity activity, int formView) {
-        ViewGroup form = (ViewGroup) activity.findViewById(formView).getParent();
+    /** Presses the form's Save button, the last view beside the field fieldId. */
+    private static void save(Activity activity, int fieldId) {
+        ViewGroup form = (ViewGroup) activity.findViewById(fieldId).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
     }
 

@@ -33,7 +33,7 @@ final class TestSupport {
      * receivers: services and screens of earlier tests would otherwise still get and send data.
      * FileProvider's cached roots would still point at an earlier test's folders.
      */
-    static void resetBroadcasts() throws InterruptedException {
+    static void resetBetweenTests() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ThreadConnected && ((ThreadConnected) thread).threadConnectBluetoothDevice.mTimer != null) {
                 ((ThreadConnected) thread).threadConnectBluetoothDevice.mTimer.cancel();

@@ -50,7 +50,7 @@ public class ViewingDataTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBroadcasts();
+        TestSupport.resetBetweenTests();
     }
 
     @Test
