@@ -69,7 +69,7 @@ public class BluetoothService extends Service {
 
     final int STATUS_CLOSE = 2;
 
-    final int STATUS_CLOSE_BUTTON = 3;
+    static final int STATUS_CLOSE_BUTTON = 3;
 
 
     //привязываем активити к сервису

@@ -61,34 +61,34 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             View row = (View) msg.obj;
-            boolean connected = msg.what == 1;
+            boolean connected = msg.what == ThreadConnectBluetoothDevice.STATUS_CONNECTED;
             if (msg.arg1 == 1) {
                 gfmConnected = connected;
             } else {
                 laserConnected = connected;
             }
             switch (msg.what) {
-                case 0:
+                case ThreadConnectBluetoothDevice.STATUS_NO_CONNECTION:
                     clearDevice(msg.arg1);
                     markRow(row, Color.TRANSPARENT);
                     Toast.makeText(MainActivity.this, R.string.no_connection_check_the_bluetooth_device_you_want_to_connect_to, Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case ThreadConnectBluetoothDevice.STATUS_CONNECTED:
                     markRow(row, getColor(R.color.green));
                     break;
-                case 2:
+                case ThreadConnectBluetoothDevice.STATUS_CLOSE:
                     // The service reconnects by itself, so the device stays set.
                     markRow(row, getColor(R.color.yellow));
                     Toast.makeText(MainActivity.this, R.string.connection_terminated, Toast.LENGTH_SHORT).show();
                     closeScreens();
                     break;
-                case 3:
+                case BluetoothService.STATUS_CLOSE_BUTTON:
                     clearDevice(msg.arg1);
                     markRow(row, Color.TRANSPARENT);
                     Toast.makeText(MainActivity.this, R.string.closing_the_bluetooth_socket, Toast.LENGTH_SHORT).show();
                     closeScreens();
                     break;
-                case 4:
+                case ThreadConnectBluetoothDevice.STATUS_CLOSE_LASER_BATTERY:
                     clearDevice(msg.arg1);
                     markRow(row, Color.TRANSPARENT);
                     Toast.makeText(MainActivity.this, R.string.closing_battery, Toast.LENGTH_SHORT).show();

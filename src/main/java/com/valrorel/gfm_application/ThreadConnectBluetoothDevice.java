@@ -31,10 +31,10 @@ public class ThreadConnectBluetoothDevice extends Thread {
     View view;
     Handler handler;
     Message msg;
-    final int STATUS_NO_CONNECTION = 0;
-    final int STATUS_CONNECTED = 1;
-    final int STATUS_CLOSE = 2;
-    final int STATUS_CLOSE_LASER_BATTERY = 4;
+    static final int STATUS_NO_CONNECTION = 0;
+    static final int STATUS_CONNECTED = 1;
+    static final int STATUS_CLOSE = 2;
+    static final int STATUS_CLOSE_LASER_BATTERY = 4;
     MyTimerTask mMyTimerTask;
     MyTimerTask2 mMyTimerTask2;
     Timer mTimer;
