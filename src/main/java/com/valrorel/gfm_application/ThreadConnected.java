@@ -78,7 +78,7 @@ import java.util.Arrays;
                         int numberOfBytesRead = connectedInputStream.read(bufferRxByteTmp);
 
                         // A read whose first byte is -86 restarts frame assembly at index 0.
-                        if((String.valueOf(bufferRxByteTmp[0])).contains("-86")){
+                        if(bufferRxByteTmp[0] == -86){
                             countAll = 0;
                         }
 
