@@ -269,9 +269,8 @@ public class Manual_Laser extends AppCompatActivity {
     private final BroadcastReceiver mMessageReceiverCloseActivity = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getStringExtra("FINISH");
             // The "FINISH" extra must be present, since equals is called on it.
-            if (str.equals("FINISH")) {
+            if (intent.getStringExtra("FINISH").equals("FINISH")) {
                 finish();
             }
         }
