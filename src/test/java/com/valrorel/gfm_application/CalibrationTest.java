@@ -54,7 +54,7 @@ public class CalibrationTest {
     private Application app;
     private GfmMeterStandIn gfm;
 
-    /** As the start and Menu_GFM leave it: tree, both configs, the write service running, the GFM linked. */
+    /** As MainActivity and Menu_GFM leave it: tree, both configs, the write service running, the GFM linked. */
     @Before
     public void setUp() throws Exception {
         TestSupport.resetBetweenTests();

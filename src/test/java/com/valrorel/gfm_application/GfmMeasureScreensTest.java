@@ -64,7 +64,7 @@ public class GfmMeasureScreensTest {
     private DocumentFile root;
     private final Intent serial = new Intent().putExtra("deviceSerialNumber", "GFM-0042");
 
-    /** As the start and Menu_GFM leave things: picked tree, default main config, meter linked, write service bound. */
+    /** As MainActivity and Menu_GFM leave things: picked tree, default main config, meter linked, write service bound. */
     @Before
     public void setUp() throws Exception {
         TestSupport.resetBetweenTests();

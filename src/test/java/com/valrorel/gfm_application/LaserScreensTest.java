@@ -111,7 +111,7 @@ public class LaserScreensTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    /** Opens the menu as the start does; the write service it starts is the one it binds to. */
+    /** Opens the menu as MainActivity does; the write service it starts is the one it binds to. */
     private Menu_GFM_Laser openMenu() {
         ServiceController<LaserWriteSdFullService> service = Robolectric.buildService(LaserWriteSdFullService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -46,7 +46,7 @@ final class TestSupport {
     }
 
     /**
-     * The folder the user picked, as the start leaves it: a tree over folder in selected_folder_uri
+     * The folder the user picked, as MainActivity leaves it: a tree over folder in selected_folder_uri
      * and the global GFM config (object "Well 7", operator "Ann").
      */
     static Uri pickTree(File folder, boolean automaticPurge) {
